@@ -1,0 +1,33 @@
+package ads
+
+import com.appnext.core.AppnextError
+import com.appnext.nexdk.domain.model.LightApp
+import sdk.debug.AppLogger
+import ecpm.EcpmCallback
+import netutils.toEcpm
+
+/**
+ * Reports each ECPM result to the owner's current listener and then clears that listener, so one
+ * request gets at most one answer.
+ */
+internal class EcpmCallbackAdapter(private val owner: InternalEcpmCallback) : EcpmCallback {
+
+    override fun onEcpmError(appnextError: AppnextError) {
+        AppLogger.logDebug("TEST", "onFail  error = ${appnextError.errorMessage}")
+        owner.onECPMLoaded?.error(appnextError)
+        owner.clearECPMCallback()
+    }
+
+    override fun onEcpmSuccess(app: LightApp) {
+        try {
+            AppLogger.logDebug("TEST", "internalEcpmCallback onSuccess app = $app")
+            owner.onECPMLoaded?.ecpm(app.toEcpm())
+        } catch (t: Throwable) {
+            // A failure while converting the app to an ECPM value is reported as INTERNAL_ERROR
+            // instead of being thrown.
+            owner.onECPMLoaded?.error(AppnextError.INTERNAL_ERROR)
+        }
+        owner.clearECPMCallback()
+    }
+
+}

@@ -1,0 +1,172 @@
+package ads
+
+import app.adtype.AdUnitTypeB
+import android.content.Context
+import android.content.Intent
+import com.appnext.adunits.fullscreenads.FullScreenVideoCallbacks
+import com.appnext.adunits.fullscreenads.FullScreenVideoLoadCallback
+import com.appnext.adunits.rewardedads.RewardedAdActivity
+import com.appnext.core.AppnextError
+import com.appnext.nexdk.AppnextSDK
+import com.appnext.nexdk.callbacks.OnECPMLoaded
+import sdk.debug.AppLogger
+import app.ads2.AdsGlobals
+import app.ads2.AppnextAdLoader
+import rewarded.SdkTokenHolder
+import app.prefs.PrefsCache
+import java.io.Serializable
+import java.util.UUID
+
+/**
+ * Targeting settings default to empty strings and are read when a load, an ECPM request or a show
+ * starts.
+ */
+abstract class InternalEcpmCallback {
+
+    private var placementId = ""
+    private var postback = ""
+    private var category = ""
+    private var lockCat = ""
+    private var sp = ""
+    internal var onECPMLoaded: OnECPMLoaded? = null
+    private val internalEcpmCallback = EcpmCallbackAdapter(this)
+
+    internal fun clearECPMCallback() {
+        onECPMLoaded = null
+    }
+
+    open fun setPlacementId(placementId: String) {
+        this.placementId = placementId
+    }
+
+    open fun setPostBack(postback: String) {
+        this.postback = postback
+    }
+
+    open fun setCategories(category: String) {
+        this.category = category
+    }
+
+    open fun setSpecificCategories(lockCat: String) {
+        this.lockCat = lockCat
+    }
+
+    open fun setSearchByPackage(packageName: String) {
+        sp = packageName
+    }
+
+    fun showAdInternal(
+        context: Context,
+        fullScreenVideoCallbacks: FullScreenVideoCallbacks) {
+
+        val nativeAd = NativeAdModel(placementId)
+        val adUnitType = AdUnitTypeB
+
+        // The loaded apps are only usable while the last apps call is younger than the cache time
+        val prefsCache = AppnextSDK.getInstance().sdkRepository.preferences as PrefsCache
+        val lastAppsCall = prefsCache.sharedPreferences.getLong(
+            "lastAppsCall-${nativeAd.placementId}${nativeAd.adUnitType}", 0L
+        )
+        val cachedAppsTime = prefsCache.sharedPreferences.getLong(
+            "cached_apps_time${nativeAd.adUnitType}", 10800000L
+        )
+
+        // Example: the default cache time is 10800000 ms, which is 3 hours. A call made 2 hours
+        // ago passes. With no stored call time the stored value is 0, so this check always fails.
+        if (System.currentTimeMillis() - lastAppsCall >= cachedAppsTime) {
+            fullScreenVideoCallbacks.onAdError(AppnextError.FULLSCREEN_NOT_LOADED)
+            return
+        }
+
+        if (!AppnextAdLoader.hasAds(placementId)) {
+            fullScreenVideoCallbacks.onAdError(AppnextError.NO_ADS)
+            return
+        }
+
+
+        // The callbacks and a new token are stored before the activity starts. The same token goes
+        // into the intent, so the stored token matches this launch. A later show replaces both.
+        FullScreenCallbackHolder.callbacks = fullScreenVideoCallbacks
+        val sdkToken = UUID.randomUUID().toString()
+        SdkTokenHolder.token = sdkToken
+
+        // This starts from the application context, which is not an activity, so
+        // FLAG_ACTIVITY_NEW_TASK is required.
+        context.applicationContext.startActivity(
+            Intent(context.applicationContext, RewardedAdActivity::class.java).apply {
+                putExtra("extra_placement_id", placementId)
+                // The cast picks the Serializable overload of putExtra; a bare null would be
+                // ambiguous in Kotlin.
+                putExtra("extra_transaction_id", null as Serializable?)
+                putExtra("extra_ad_unit_type", adUnitType.toString())
+                putExtra("sdk_token", sdkToken)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            })
+    }
+
+    @JvmOverloads
+    internal fun loadAdsInternal(
+        context: Context,
+        callback: FullScreenVideoLoadCallback? = null,
+        searchKeyWord: String = ""
+    ) {
+        // Anything thrown here is caught and dropped, and then the load callback is never called.
+        try {
+            AppLogger.reset()
+            if (!AppnextSDK.getInstance().isInitialized()) {
+                AppLogger.logError("NATIVE_ADS", "SDK not Initialized initializing")
+                AppnextSDK.getInstance().initialize(context.applicationContext)
+            }
+
+            AppLogger.recordEvent("loadAds")
+
+            AdsGlobals.loader.loadByAdUnit(
+                context.applicationContext,
+                placementId = placementId,
+                postback = postback,
+                callback = AdCallbacksAdapter(callback),
+                adUnitType = AdUnitTypeB,
+                transactionId = null,
+                categories = category,
+                excludedCategories = lockCat,
+                searchPackage = sp,
+                searchKeyword = searchKeyWord
+            )
+
+
+        } catch (t: Throwable) {
+        }
+    }
+
+    /**
+     * JvmOverloads gives Java callers versions without the default parameters.
+     */
+    @JvmOverloads
+    internal fun getECPMInternal(
+        context: Context,
+        onECPMLoaded: OnECPMLoaded,
+        searchKeyword: String = ""
+    ) {
+        try {
+
+            if (placementId.isEmpty()) {
+                onECPMLoaded.error(AppnextError.MISSING_PLACEMENT_ID)
+            }
+            // A second request replaces the listener, so the earlier listener gets no result.
+            this.onECPMLoaded = onECPMLoaded
+
+            AdsGlobals.loader.loadByAdUnitCallback(
+                context.applicationContext,
+                placementId,
+                adUnitType = AdUnitTypeB,
+                externalCallback = internalEcpmCallback,
+                categories = category,
+                excludedCategories = lockCat,
+                searchPackage = sp,
+                searchKeyword = searchKeyword
+            )
+        } catch (t: Throwable) {
+        }
+
+    }
+}

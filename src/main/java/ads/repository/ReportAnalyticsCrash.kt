@@ -1,0 +1,20 @@
+package ads.repository
+
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+
+/**
+ * Reports a sendAnalyticsEvent failure.
+ */
+internal class ReportAnalyticsCrash(private val error: Throwable) {
+    /**
+     * A Throwable without a message is reported with the text "null".
+     */
+    suspend operator fun invoke() {
+        CrashReporter.sendReport(
+            CrashReport(
+                error_function_name = "sendAnalyticsEvent",
+                error_message = error.message.toString(),
+            ),
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package ads.repository
+
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+
+/**
+ * Reports a sendBnsEvent failure.
+ */
+internal class ReportBnsCrash(private val error: Throwable) {
+    /**
+     * A null error message becomes the string "null" in the report.
+     */
+    suspend operator fun invoke() {
+        CrashReporter.sendReport(
+            CrashReport(
+                error_function_name = "sendBnsEvent",
+                error_message = error.message.toString(),
+            ),
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package ads.repository
+
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+
+/** Reports a fetchApps failure. */
+internal class ReportFetchAppsCrash(private val error: Throwable) {
+    /**
+     * message is nullable, so a missing message is sent as the text "null".
+     */
+    suspend operator fun invoke() {
+        CrashReporter.sendReport(
+            CrashReport(
+                error_function_name = "fetchApps",
+                error_message = error.message.toString(),
+            ),
+        )
+    }
+}

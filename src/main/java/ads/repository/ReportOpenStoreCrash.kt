@@ -1,0 +1,19 @@
+package ads.repository
+
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+
+/** Reports an openStore failure. */
+internal class ReportOpenStoreCrash(private val error: Exception) {
+    /**
+     * The function name here is "SDKRepository_openStore"; a null localizedMessage is sent as
+     * "null".
+     */
+    suspend operator fun invoke() {
+        CrashReporter.sendReport(
+            CrashReport(
+                error_function_name = "SDKRepository_openStore",
+                error_message = error.localizedMessage.toString(),
+            ),
+        )
+    }
+}

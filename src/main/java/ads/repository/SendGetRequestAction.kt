@@ -1,0 +1,56 @@
+package ads.repository
+
+import app.http.NetworkError
+import app.http.NetworkSuccess
+import app.http.RetryPolicy
+import app.prefs.PrefsCache
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+import netutils.createHeaders
+import sdk.debug.AppLogger
+
+/**
+ * Sends a GET to url once per key when unique requests are enabled, and reports any exception
+ * instead of throwing.
+ */
+class SendGetRequestAction(
+    private val repository: AdsRepository,
+    private val key: String,
+    private val url: String,
+) {
+    suspend fun execute() {
+        try {
+            // The cache lookup holds repository.bnsLock. If dataSource is not a PrefsCache, the
+            // cast throws and the catch below reports it.
+            val isUrlCashed = synchronized(repository.bnsLock) {
+                (repository.dataSource as PrefsCache).containsUrl(
+                    key,
+                    url,
+                    repository.uniqueRequestEnabled,
+                )
+            }
+            if (isUrlCashed) {
+                AppLogger.logDebug("NETWORk", "Url already cached dont send $url")
+                return
+            }
+            val rlt = repository.baseApi.api.getRequest(
+                url,
+                createHeaders(repository.context),
+                RetryPolicy.LONG_TIMEOUT,
+            )
+            if (rlt is NetworkSuccess) {
+                // The URL is recorded only after a NetworkSuccess, so a failed request can be sent
+                // again later.
+                if (repository.uniqueRequestEnabled) repository.storeUrl(key, url)
+            } else if (rlt is NetworkError) {
+                // a failed request is ignored
+            }
+        } catch (e: Exception) {
+            CrashReporter.sendReport(
+                CrashReport(
+                    methodName = "sendGetRequest_execute",
+                    errorMessage = e.message.toString(),
+                ),
+            )
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package app.ads
+
+import android.view.ViewGroup
+import app.adtype.AdUnitTypeCarousel
+import app.webview.CustomWebView
+import app.gender.core.SemaphoreGate
+import com.appnext.adunits.interstitial.InterstitialAdActivity
+import com.appnext.nexdk.callbacks.AdCallbacks
+import sdk.debug.AppLogger
+
+internal class WebViewSetupCoroutine(
+    private val activity: InterstitialAdActivity,
+    private val callbacks: AdCallbacks,
+) {
+    /**
+     * Replaces any existing web view. The old one is removed from the container and destroyed
+     * before a new full-size one is built, so two never share the container.
+     */
+    suspend fun run() {
+        // Release the gate when it could not be acquired in time
+        if (!SemaphoreGate.tryAcquire(activity.adType, 150)) {
+            try { SemaphoreGate.release(activity.adType) } catch (_: Exception) {}
+        }
+
+        // Any failure while building or adding the view is swallowed, so run never throws to its
+        // caller.
+        try {
+            InterstitialAdActivity.openCount
+            activity.webView?.let {
+                activity.container?.removeView(it)
+                it.destroyWebView()
+            }
+            val layoutParams = ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
+            )
+            activity.webView = CustomWebView(
+                context = activity,
+                callbacks = callbacks,
+                iCustomWebViewInterface = activity
+            ).apply {
+                this.layoutParams = layoutParams
+                this.adUnitType = AdUnitTypeCarousel
+                // This is the carousel placement id parsed as an Int. A non-numeric value throws
+                // here, and the catch below swallows it.
+                this.adUnitId = AdUnitTypeCarousel.getPlacementId().toInt()
+                this.placementId = activity.placementId
+                setCornerRadiusSides(0, 0, 0, 0)
+            }
+            AppLogger.logDebug("TEST", "addView(customWebView)")
+            activity.container?.addView(activity.webView)
+            // The URL is loaded only after the view has been handed to the container.
+            activity.webView?.fireUrl()
+        } catch (_: Throwable) {
+        }
+    }
+}

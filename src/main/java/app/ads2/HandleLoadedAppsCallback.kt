@@ -1,0 +1,73 @@
+package app.ads2
+
+import android.util.Log
+import ads.repository.CrashReporter
+import app.adtype.AdType
+import app.adtype.AdUnitIdentifier
+import app.adtype.AdUnitTypeSticky
+import app.gender.core.AdCallbacks2
+import app.gender.core.AdModel
+import app.obbefen.ObbeFenEcpmContainer
+import com.appnext.core.AppnextError
+import com.appnext.nexdk.callbacks.AdCallbacks
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+import com.appnext.nexdk.domain.model.LightApp
+import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderLoaderCallbacks
+import netutils.toEcpm
+import sdk.debug.AppLogger
+import sdk.debug.DebugInspector
+import listeners.EcpmCallback
+
+internal suspend inline fun handleLoadedAppsCallback(
+    placement: AdType,
+    callback: AdCallbacks2,
+    apps: List<LightApp>,
+    appSelector: AdModel,
+    listener: EcpmCallback?,
+) {
+    // Only a wider callback on an identifier or sticky placement gets an eCPM container. Every
+    // other case takes the plain branch below.
+    if ((placement == AdUnitIdentifier || placement == AdUnitTypeSticky) &&
+        callback is AppnextSuggestedAppsWiderLoaderCallbacks
+    ) {
+        try {
+            // selectApp runs inside the try here, so its failure turns into INTERNAL_ERROR. The
+            // listener is never called on this branch.
+            val selectedApp = AdAppSelector.selectApp(apps, appSelector)
+            val ecpm = selectedApp.toEcpm()
+            sdk.debug.AppLogger.logDebug(
+                "SDKRepo",
+                "Using app ${selectedApp.androidPackage} with eCPM = $ecpm"
+            )
+            callback.onAdsLoadedSuccessfully(ObbeFenEcpmContainer(ecpm))
+            if (DebugInspector.isEnabled) {
+                Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdsLoadedSuccessfully")
+            }
+        } catch (e: Exception) {
+            // The callback hears about the failure before the crash report is sent. A null message
+            // is sent as "Unknown error".
+            callback.onAdsLoadedError(AppnextError.INTERNAL_ERROR)
+            if (DebugInspector.isEnabled) {
+                Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdsLoadedError code=${AppnextError.INTERNAL_ERROR}")
+            }
+            CrashReporter.sendReport(
+                crashReport =
+                    CrashReport(
+                        adapterTag = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                        error = e.message ?: "Unknown error",
+                    )
+            )
+        }
+    } else {
+        (callback as? AdCallbacks)
+            ?.onAdsLoadedSuccessfully()
+        // This log is written even when callback isn't an AdCallbacks and nothing was notified.
+        if (DebugInspector.isEnabled) {
+            Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdsLoadedSuccessfully")
+        }
+        // Selection happens after success was already signalled and outside any try, so a throw
+        // here reaches the caller.
+        val selectedApp = AdAppSelector.selectApp(apps, appSelector)
+        listener?.onLoaded(selectedApp)
+    }
+}

@@ -1,0 +1,34 @@
+package app.ads2
+
+import android.util.Log
+import ads.repository.CrashReporter
+import com.appnext.core.AppnextError
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+import app.gender.core.AdCallbacks2
+import sdk.debug.DebugInspector
+import listeners.AdLoadListener
+import listeners.EcpmCallback
+
+internal suspend inline fun handleNoAdsCallback(callback: AdCallbacks2, listener: EcpmCallback?) {
+    // The listener is told about NO_ADS only when callback is an AdLoadListener. The
+    // connection-error handler tells it in every case.
+    if (callback is AdLoadListener) {
+        try {
+            callback.onAdsLoadedError(AppnextError.NO_ADS)
+            if (DebugInspector.isEnabled) {
+                Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdsLoadedError code=${AppnextError.NO_ADS}")
+            }
+            listener?.onError(AppnextError.NO_ADS)
+        } catch (e: Throwable) {
+            // A throw from either call is reported, not propagated. A null message is sent as
+            // "null".
+            CrashReporter.sendReport(
+                crashReport =
+                    CrashReport(
+                        adapterTag = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                        error = e.message.toString(),
+                    )
+            )
+        }
+    }
+}

@@ -1,0 +1,240 @@
+package app.ads2
+
+import android.content.Context
+import app.adtype.AdType
+import app.adtype.AdUnitIdentifier
+import app.adtype.AdUnitTypeA
+import app.adtype.AdUnitTypeB
+import app.adtype.AdUnitTypeBanner
+import app.adtype.AdUnitTypeCarousel
+import app.adtype.AdUnitTypeDefault
+import app.adtype.AdUnitTypeInterstitial
+import app.adtype.AdUnitTypeNative
+import app.adtype.AdUnitTypeSticky
+import app.adtype.AdUnitTypeVideo
+import app.gender.core.AdCallbacks2
+import app.gender.core.AdModel
+import app.prefs.PrefsCache
+import app.obbefen.AdUnitModel
+import banner.AdCallback
+import banner.BannerAdModel
+import ads.repository.CrashReporter
+import com.appnext.nexdk.AppnextSDK
+import com.appnext.nexdk.data.network.adunits.suggestedappswider.models.AppsConfigHolder
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderView
+import ecpm.EcpmCallback
+import java.net.URLDecoder
+import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import netutils.isInternetAvailable
+import sdk.debug.AppLogger
+import sdk.debug.DebugInspector
+
+/**
+ * Loads suggested apps for the given ad unit while holding the shared mutex,
+ * stores the returned config, postback, params and apps, and hands the filtered
+ * apps to the callbacks on the main thread.
+ *
+ * @param context       context used for the connectivity check and app filtering.
+ * @param adUnitType    type of the ad unit.
+ * @param adPlacementId Appnext placement id.
+ * @param postback      postback stored for the ad unit; cleared when empty.
+ * @param adListener    notified once the apps were stored, if set.
+ * @return              `Unit`; any thrown error is reported via [CrashReporter].
+ */
+suspend fun handleSuggestedAppsAdUnit(
+        context: Context,
+        adUnitType: AdType,
+        adPlacementId: String,
+        campaignId: String,
+        extraOption: String,
+        secondExtraOption: String,
+        thirdExtraOption: String,
+        postback: String,
+        adListener: AdCallback?,
+        adRepository: AdCallbacks2?,
+        adModel: EcpmCallback?
+) {
+    // The whole load-and-store sequence runs under the shared mutex, so concurrent calls are
+    // serialized. The Main-thread callbacks are awaited while the lock is still held.
+    AdsGlobals.mutex.withLock {
+        runCatching {
+            // Without connectivity the SDK is never queried, and AdRequest is notified on Main.
+            if (!isInternetAvailable(context)) {
+                withContext(Dispatchers.Main) { AdRequest(adRepository, adModel) }
+                return@runCatching
+            }
+
+            AppLogger.recordEvent("before getConfig")
+            if (!AppnextSDK.getInstance().isInitialized()) {
+                AppLogger.logError("Appnext", "SDK not Initilized handleAdUnit2")
+                // This plain return leaves handleSuggestedAppsAdUnit itself, not just runCatching,
+                // because both lambdas are inline. withLock still releases the mutex, but no
+                // callback runs on this path.
+                return
+            }
+            AppLogger.recordEvent("after getConfig")
+
+            val adModel2: AdModel =
+                when (adUnitType) {
+                    AdUnitIdentifier -> {
+                        // Only this branch sets the view's static placementId. AdUnitTypeDefault
+                        // builds the same model without setting it.
+                        AppnextSuggestedAppsWiderView.placementId = adPlacementId
+                        AdUnitModel(adPlacementId, adUnitType)
+                    }
+                    AdUnitTypeBanner,
+                    AdUnitTypeInterstitial,
+                    AdUnitTypeNative -> BannerAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                    AdUnitTypeVideo ->
+                        app.video.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                    AdUnitTypeDefault -> AdUnitModel(adPlacementId, adUnitType)
+                    AdUnitTypeSticky ->
+                        app.banner.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                    AdUnitTypeCarousel ->
+                        app.ads.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                    AdUnitTypeA ->
+                        app.rewarded.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                    AdUnitTypeB ->
+                        app.grid.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                }
+
+            val adsDataHolder =
+                    AppnextSDK.getInstance().getSdkRepository().loadApps(adModel2)
+            AppLogger.recordEvent("after fetchApps")
+
+            // An error response stops the flow before anything is parsed or stored.
+            if (adsDataHolder.errorObject != null) {
+                withContext(Dispatchers.Main) {
+                    InternalEcpmCallback(adsDataHolder, adRepository, adModel)
+                }
+                return@runCatching
+            }
+
+            // A non-String success object throws ClassCastException here. That reaches the outer
+            // onFailure, which reports it, and no callback is invoked.
+            val successObject = adsDataHolder.successObject as String?
+
+            // Strip a leading byte order mark before trimming
+            val apps: String? =
+                    if (successObject != null && successObject.startsWith("\uFEFF")) successObject.substring(1).trim()
+                    else successObject?.trim()
+            // Logging is wrapped separately so that a failure while logging cannot abort the load.
+            runCatching {
+                val source = if (adsDataHolder.isFromNetwork) "NETWORK" else "CACHE"
+                AppLogger.uploadLog("APP_RESPONSE", "source = ${source} response = $apps")
+                DebugInspector.logAdLoad(
+                        unitType = adUnitType.toString(),
+                        placementId = adPlacementId,
+                        dataFrom = "data from ${source}"
+                )
+            }
+
+            // The trim runs first, so a response holding only whitespace or a byte order mark
+            // counts as empty.
+            if (apps == null || apps.isEmpty()) {
+                withContext(Dispatchers.Main) { InterstitialExitListener(adRepository, adModel) }
+                return@runCatching
+            }
+
+            // A config that fails to parse or save is only reported. The apps are still filtered
+            // and delivered without it.
+            try {
+                val appsConfigHolder =
+                        AdsGlobals.jsonParser.fromJsonObject(apps, AppsConfigHolder::class.java)
+                AppnextSDK.getInstance()
+                        .getSdkRepository()
+                        .saveConfig(appsConfigHolder.config, adModel2.getAdUnitType())
+            } catch (e: Exception) {
+                CrashReporter.sendReport(
+                        CrashReport(
+                                description = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                                errorMessage = e.message ?: "Unknown error",
+                        ),
+                )
+            }
+
+            val appsData = AdsGlobals.loader.getFilteredAds(context, adUnitType, adPlacementId, apps, true)
+            AppLogger.recordEvent("after filtered apps")
+
+            // When filtering leaves no apps, nothing is stored, including the postback, params and
+            // cache.
+            if (appsData.isEmpty()) {
+                withContext(Dispatchers.Main) { AdLoadCallbackWrapper(adRepository, adModel) }
+                return@runCatching
+            }
+
+            if (!postback.isEmpty()) {
+                // Encode the postback unless it is already URL-encoded
+                val encodedPostback =
+                        try {
+                            // A postback made only of whitespace is not empty, so it reaches here.
+                            // It is saved as "" rather than cleared.
+                            if (!postback.isBlank()) {
+                                val trimmed = postback.trim()
+                                // A postback that decoding leaves unchanged is taken as raw and
+                                // encoded, so "a b" becomes "a+b". "a%20b" decodes to something
+                                // different, so it is stored as it stands. A malformed escape
+                                // makes decode throw, and the catch then stores "".
+                                if (trimmed == URLDecoder.decode(trimmed, "UTF-8")) URLEncoder.encode(trimmed, "UTF-8")
+                                else trimmed
+                            } else ""
+                        } catch (e: Exception) {
+                            ""
+                        }
+                (AppnextSDK.getInstance()
+                        .getSdkRepository()
+                        .getDataSource() as PrefsCache)
+                        .savePostback(encodedPostback, adUnitType, adPlacementId)
+                AppLogger.logDebug("TEST", "postback = $encodedPostback")
+            } else {
+                (AppnextSDK.getInstance()
+                        .getSdkRepository()
+                        .getDataSource() as PrefsCache)
+                        .clearPostback(adUnitType, adPlacementId)
+            }
+
+            // A valid model without a signature stores "" as its params.
+            if (adModel2.isValid()) {
+                (AppnextSDK.getInstance()
+                        .getSdkRepository()
+                        .getDataSource() as PrefsCache)
+                        .saveParams(adModel2.getSignature() ?: "", adUnitType, adPlacementId)
+            } else {
+                (AppnextSDK.getInstance()
+                        .getSdkRepository()
+                        .getDataSource() as PrefsCache)
+                        .clearParams(adUnitType, adPlacementId)
+            }
+
+            // Only network responses are written back to the cache and response cache. Data served
+            // from the cache is never rewritten.
+            if (adsDataHolder.isFromNetwork) {
+                (AppnextSDK.getInstance()
+                        .getSdkRepository()
+                        .getDataSource() as PrefsCache)
+                        .saveApps(apps, adUnitType, adPlacementId)
+                AppLogger.recordEvent("after saveApps")
+                AppnextSDK.getInstance().getSdkRepository().saveResponseCache(adModel2)
+            }
+
+            // This runs on the caller's dispatcher, not Main, and before the result is delivered.
+            adListener?.onAppsLoaded()
+
+            withContext(Dispatchers.Main) {
+                AnalyticsErrorBlock(adUnitType, adRepository, appsData, adModel2, adModel)
+            }
+        }
+                .onFailure {
+                    CrashReporter.sendReport(
+                            CrashReport(
+                                    description = "handleSuggestedAppsAdUnit",
+                                    errorMessage = it.message.toString(),
+                            ),
+                    )
+                }
+    }
+}

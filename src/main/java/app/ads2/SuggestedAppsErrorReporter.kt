@@ -1,0 +1,39 @@
+package app.ads2
+
+import android.util.Log
+import repository.CrashReporter
+import app.gender.core.AdCallbacks2
+import com.appnext.core.AppnextError
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+import sdk.debug.DebugInspector
+import callbacks.AdLoadListener
+import callbacks.EcpmCallback
+
+suspend fun reportSuggestedAppsError(
+    listener: AdCallbacks2?,
+    SDKlistener: EcpmCallback?
+) {
+    try {
+        // Only an AdLoadListener is told; for a null or any other listener type, SDKlistener is
+        // not called either.
+        when (listener) {
+            is AdLoadListener -> {
+                val code = AppnextError.NO_ADS
+                listener.onAdsLoadedError(code)
+                val callbackMessage = "[CALLBACK] onAdsLoadedError code=$code"
+                if (DebugInspector.enabled) {
+                    Log.i("AppnextSDK-Inspector", callbackMessage)
+                }
+                SDKlistener?.onError(code)
+            }
+        }
+    } catch (t: Throwable) {
+        // Any throwable from the callbacks is reported here instead of reaching the caller's
+        // coroutine.
+        val report = CrashReport(
+            procedure = "NexDKAdapter_handleSuggestedAppsAdUnit",
+            exception = t.message.toString()
+        )
+        CrashReporter.sendReport(report)
+    }
+}

@@ -1,0 +1,18 @@
+package app.banner
+
+import banner.AdCallback
+import com.appnext.adunits.suggestedbanner.SugegstedBannerView
+
+class ViewPostCallback(view: SugegstedBannerView) : AdCallback {
+    private val controller: BannerView2 = view
+    override fun run() {
+        // Deferred through post, so initCustomWebView runs later rather than inside run.
+        controller.post {
+            runInitCustomWebView(controller)
+        }
+    }
+
+    private fun runInitCustomWebView(controller: BannerView2) {
+        controller.initCustomWebView(controller.callbacks)
+    }
+}

@@ -1,0 +1,42 @@
+package app.obbefen
+
+import android.util.Log
+import android.webkit.JavascriptInterface
+import app.gender.core.ErrorLookup
+import com.appnext.nexdk.callbacks.AdViewCallbacks
+import sdk.debug.DebugInspector
+
+/**
+ * Page script calls these methods on the WebView's bridge thread, not the main thread. They
+ * forward to the user's callbacks.
+ */
+class AdViewJsBridge(private val userCallbacks: AdViewCallbacks) {
+
+    @JavascriptInterface
+    fun onAdClicked(packageName: String) {
+        userCallbacks.onAdClicked(packageName)
+        // Logged only after the user callback returns, so this is skipped if it throws.
+        if (DebugInspector.enabled) {
+            Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdClicked")
+        }
+    }
+
+    @JavascriptInterface
+    fun onViewLoadedSuccessfully() {
+        userCallbacks.onViewLoadedSuccessfully()
+    }
+
+    @JavascriptInterface
+    fun onAdImpressionReceived(packageName: String) {
+        userCallbacks.onAdImpressionReceived(packageName)
+        if (DebugInspector.enabled) {
+            Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdImpressionReceived")
+        }
+    }
+
+    @JavascriptInterface
+    fun onViewError(error: String) {
+        // ErrorLookup turns the page's error text into an error.
+        userCallbacks.onViewError(ErrorLookup.fromMessage(error))
+    }
+}

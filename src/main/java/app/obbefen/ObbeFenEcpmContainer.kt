@@ -1,0 +1,9 @@
+package app.obbefen
+
+import com.appnext.core.ECPM
+import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderDataContainer
+
+/**
+ * Wraps a single ECPM value as a wider-view data container.
+ */
+class ObbeFenEcpmContainer(override val ecpm: ECPM) : AppnextSuggestedAppsWiderDataContainer

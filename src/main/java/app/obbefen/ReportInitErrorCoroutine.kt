@@ -1,0 +1,14 @@
+package app.obbefen
+
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+import ads.repository.CrashReporter
+
+suspend fun reportInitErrorCoroutine(error: Throwable) {
+    // A null error message is sent as the text "null".
+    CrashReporter.sendReport(
+        CrashReport(
+            method = "AppnextSuggestedAppsWiderView_initCustomWebView",
+            logMsg = error.message.toString()
+        )
+    )
+}

@@ -1,0 +1,179 @@
+package app.rewarded
+
+import android.content.Context
+import android.content.Intent
+import app.ads2.AppnextAdLoader
+import app.adtype.AdUnitType
+import app.ecpm.EcpmCallback
+import app.gender.core.AdCallbacks2
+import app.prefs.PrefsCache
+import com.appnext.adunits.rewardedads.RewardedAdActivity
+import com.appnext.adunits.rewardedads.RewardedAdCallbacks
+import com.appnext.adunits.rewardedads.RewardedAdLoadCallback
+import com.appnext.adunits.rewardedads.RewardedPostback
+import com.appnext.core.AppnextError
+import com.appnext.nexdk.AppnextSDK
+import com.appnext.nexdk.callbacks.OnECPMLoaded
+import sdk.debug.AppLogger
+import java.util.UUID
+
+/**
+ * Shared base for rewarded ads. It holds the targeting values from the setters and passes them on
+ * each load, eCPM request and show. All of them start empty.
+ */
+abstract class RewardedAdBase : AdCallbacks2 {
+
+    private var placementId: String = ""
+    private var postback: String = ""
+    private var category: String = ""
+    private var lockCat: String = ""
+    private var sp: String = ""
+    private var rewardedPostback: RewardedPostback? = null
+
+    internal var onECPMLoaded: OnECPMLoaded? = null
+    /**
+     * Created once with this instance and passed as the listener on every eCPM request. The
+     * caller's OnECPMLoaded is kept separately in onECPMLoaded.
+     */
+    private var internalEcpmCallback: EcpmCallback? = InternalEcpmCallback(this)
+
+    /**
+     * Drops the caller's eCPM listener so this object no longer references it.
+     */
+    internal fun clearECPMCallback() {
+        onECPMLoaded = null
+    }
+
+    override fun setPlacementId(placementId: String) {
+        this.placementId = placementId
+    }
+
+    override fun setPostBack(postback: String) {
+        this.postback = postback
+    }
+
+    override fun setCategories(category: String) {
+        this.category = category
+    }
+
+    override fun setSpecificCategories(lockCat: String) {
+        this.lockCat = lockCat
+    }
+
+    override fun setSearchByPackage(packageName: String) {
+        sp = packageName
+    }
+
+    override fun setRewardedPostback(rewardedPostback: RewardedPostback) {
+        this.rewardedPostback = rewardedPostback
+    }
+
+    fun showAdInternal(context: Context, rewardedAdCallbacks: RewardedAdCallbacks) {
+
+        val loader = AppnextAdLoader
+        val ad = NativeAdModel(placementId, AdUnitType.rewarded)
+
+        // The ads count as loaded only while the last apps call is younger than the cached apps time
+        val prefsCache = AppnextSDK.getInstance().sdkRepository.localStore as PrefsCache
+        // The key joins placement and unit type, so each placement has its own timestamp. A
+        // missing entry reads as 0, which makes delta the full current time, so it counts as not
+        // loaded.
+        val lastCall = prefsCache.prefs.getLong("lastAppsCall-" + ad.placementId + ad.adUnitType, 0L)
+        // The default of 10800000 ms is 3 hours. A last call 2 hours ago gives delta 7200000,
+        // which is below it, so the show goes ahead.
+        val cacheTime = prefsCache.prefs.getLong("cached_apps_time" + ad.adUnitType, 10800000L)
+        val delta = System.currentTimeMillis() - lastCall
+
+        if (delta >= cacheTime) {
+            rewardedAdCallbacks.onAdError(AppnextError.REWARDED_NOT_LOADED)
+            return
+        }
+
+        if (!loader.isNativeReady(placementId)) {
+            rewardedAdCallbacks.onAdError(AppnextError.NO_ADS)
+            return
+        }
+
+        // A single shared slot, so each show replaces the callbacks of the previous one.
+        PendingRewardCallbacks.rewardedAdCallbacks = rewardedAdCallbacks
+        // A fresh random token for each show. The same value is stored here and sent as the
+        // "sdk_token" extra.
+        val token = UUID.randomUUID().toString()
+        SdkTokenHolder.token = token
+        val appContext = context.applicationContext
+        val intent = Intent(appContext, RewardedAdActivity::class.java).apply {
+            putExtra("extra_placement_id", placementId)
+            putExtra("extra_transaction_id", rewardedPostback)
+            putExtra("extra_ad_unit_type", AdUnitType.rewarded.toString())
+            putExtra("sdk_token", token)
+            // The application context is not an Activity, so starting an activity from it requires
+            // FLAG_ACTIVITY_NEW_TASK.
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        appContext.startActivity(intent)
+    }
+
+    /**
+     * Generates Java overloads for the default arguments.
+     */
+    @JvmOverloads
+    internal fun loadAdsInternal(context: Context, callback: RewardedAdLoadCallback? = null, searchKeyWord: String = "") {
+
+        // Any failure while loading is ignored
+        runCatching {
+
+            AppLogger.reset()
+
+            val sdk = AppnextSDK.getInstance()
+
+            // Initializes the SDK on first use instead of failing the load.
+            if (!sdk.isInitialized()) {
+                AppLogger.logError("NATIVE_ADS", "SDK not Initialized initializing")
+                sdk.initialize(context.applicationContext)
+            }
+            AppLogger.recordEvent("loadAds")
+            val loader = AppnextAdLoader
+            loader.loadByAdUnit(
+                context = context.applicationContext,
+                placementId = placementId,
+                postback = postback,
+                callback = AdLoadCallbackWrapper(callback),
+                adUnitType = AdUnitType.rewarded,
+                adListener = null,
+                category = category,
+                lockCat = lockCat,
+                searchPackage = sp,
+                searchKeyWord = searchKeyWord
+            )
+
+        }
+    }
+
+    @JvmOverloads
+    internal fun getECPMInternal(context: Context, onECPMLoaded: OnECPMLoaded, searchKeyword: String = "") {
+
+        // Any failure while requesting the eCPM is ignored
+        runCatching {
+
+            if (placementId.isEmpty()) {
+                onECPMLoaded.error(AppnextError.MISSING_PLACEMENT_ID)
+            }
+
+            // Kept until clearECPMCallback runs. A later request replaces it.
+            this.onECPMLoaded = onECPMLoaded
+
+            val loader = AppnextAdLoader
+            loader.loadByAdUnitCallback(
+                context = context.applicationContext,
+                placementId = placementId,
+                adUnitType = AdUnitType.rewarded,
+                adListener = this.internalEcpmCallback,
+                category = category,
+                lockCat = lockCat,
+                searchPackage = sp,
+                searchKeyword = searchKeyword
+            )
+
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.update
+
+import ads.repository.CrashReporter
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+
+/**
+ * Sends one exception tagged "downloadAndExtract"; a missing message is sent as "null".
+ */
+class DownloadAndExtractCrashReporter(private val error: Exception) {
+
+    suspend fun report() {
+        CrashReporter.sendReport(
+            CrashReport(
+                message = "downloadAndExtract",
+                error = error.message.toString()
+            )
+        )
+    }
+
+}

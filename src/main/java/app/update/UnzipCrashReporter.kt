@@ -1,0 +1,20 @@
+package app.update
+
+import ads.repository.CrashReporter
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+
+/**
+ * Sends one exception tagged "unzip"; a missing message is sent as "null".
+ */
+class UnzipCrashReporter(private val error: Exception) {
+
+    suspend fun report() {
+        CrashReporter.sendReport(
+            CrashReport(
+                message = "unzip",
+                error = error.message.toString()
+            )
+        )
+    }
+
+}

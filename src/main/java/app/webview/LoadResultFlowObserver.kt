@@ -1,0 +1,7 @@
+package app.webview
+
+import app.webview2.WebAppInterface
+
+internal suspend fun WebAppInterface.observeLoadResults(customWebView: CustomWebView) {
+    loadResultFlow.collect(LoadResultCollector(customWebView))
+}

@@ -1,0 +1,76 @@
+package com.appnext.adunits.banner
+
+import android.content.Context
+import android.util.AttributeSet
+
+import androidx.annotation.Keep
+
+import banner.BannerViewBase
+
+import com.appnext.nexdk.callbacks.AdCallbacks
+import com.appnext.nexdk.callbacks.OnECPMLoaded
+
+/**
+ * Public banner view. Every setter and load call forwards unchanged to BannerViewBase, which keeps
+ * the state.
+ */
+@Keep
+class BannerView @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : BannerViewBase(context, attrs, defStyleAttr) {
+
+    override fun setSize(size: BannerSize) {
+        super.setSize(size)
+
+    }
+
+    override fun setSmartBanner(isSmart: Boolean) {
+        super.setSmartBanner(isSmart)
+    }
+
+    override fun setPlacementId(placementId: String) {
+        super.setPlacementId(placementId)
+    }
+
+    override fun setPostBack(postback: String) {
+        super.setPostBack(postback)
+    }
+
+    override fun setCategories(category: String) {
+        super.setCategories(category)
+    }
+
+    override fun setSpecificCategories(lockCat: String) {
+        super.setSpecificCategories(lockCat)
+    }
+
+    override fun setSearchByPackage(packageName: String) {
+        super.setSearchByPackage(packageName)
+    }
+
+    @JvmOverloads
+    fun load(
+        context: Context,
+        callbacks: AdCallbacks? = null,
+        postback: String? = "",
+        placementId: String = "",
+        searchKeyword: String = ""
+    ) {
+        super.loadAds(context, callbacks, postback, placementId, searchKeyword)
+    }
+
+    /**
+     * With no keyword given, the eCPM request passes an empty searchKeyword.
+     */
+    @JvmOverloads
+    fun getECPM(
+        onECPMLoaded: OnECPMLoaded,
+        searchKeyword: String = ""
+    ) {
+        super.getECPMInternal(onECPMLoaded, searchKeyword)
+    }
+
+    override fun setIsInRecyclerView() {
+        super.setIsInRecyclerView()
+    }
+}

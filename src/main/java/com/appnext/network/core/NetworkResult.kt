@@ -1,0 +1,24 @@
+package com.appnext.network.core
+
+import androidx.annotation.Keep
+import app.http.NetworkError
+import app.http.NetworkSuccess
+
+@Keep
+sealed class NetworkResult<T> {
+
+    /**
+     * Each runs its action only for the matching subtype and returns this for chaining.
+     */
+    fun onSuccess(action: (T) -> Unit): NetworkResult<T> = apply {
+        if (this is NetworkSuccess<T>) {
+            action(data)
+        }
+    }
+
+    fun onError(action: (Throwable) -> Unit): NetworkResult<T> = apply {
+        if (this is NetworkError) {
+            action(exception)
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.appnext.suggestedappswider
+
+import android.content.Context
+import androidx.annotation.Keep
+import ads.repository.CrashReporter
+import app.ads2.AdsGlobals
+import app.adtype.AdUnitIdentifier
+import com.appnext.nexdk.AppnextSDK
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import sdk.debug.AppLogger
+
+@Keep
+class AppnextSuggestedAppsWiderLoader {
+
+    companion object {
+
+
+        @JvmStatic
+        @Keep
+        fun loadAds(
+            context: Context,
+            placementId: String,
+            postback: String?,
+            suggestedAppsWiderLoaderCallbacks: AppnextSuggestedAppsWiderLoaderCallbacks?
+        ) {
+            try {
+                // A load before initialization starts the SDK here from the application context
+                // instead of failing.
+                if (!AppnextSDK.instance.isInitialized) {
+                    AppLogger.logError("Appnext", "SDK not Initilized loadAds")
+                    AppnextSDK.instance.initialize(context.applicationContext)
+                }
+                // Each load clears the recorded log before recording its own event.
+                AppLogger.reset()
+                AppLogger.recordEvent("loadAds")
+                // The application context keeps the loader from holding an Activity; a null
+                // postback is sent as an empty string.
+                AdsGlobals.loader.loadByAdUnit(
+                    context.applicationContext,
+                    placementId,
+                    postback ?: "",
+                    suggestedAppsWiderLoaderCallbacks,
+                    AdUnitIdentifier.SUGGESTED_APPS_WIDER,
+                    null,
+                    "",
+                    "",
+                    "",
+                    ""
+                )
+
+            } catch (t: Throwable) {
+                // Any failure is reported off the main thread and never rethrown to the caller.
+                GlobalScope.launch(Dispatchers.IO) {
+                    CrashReporter.sendReport(
+                        CrashReport(
+                            entityName = "AppnextSuggestedAppsWiderLoader_loadAds",
+                            exceptionMessage = t.message.toString(),
+                        )
+                    )
+                }
+            }
+
+        }
+    }
+
+}

@@ -1,0 +1,123 @@
+package com.appnext.suggestedappswider
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.Gravity
+import android.widget.FrameLayout
+import androidx.annotation.Keep
+import ads.repository.CrashReporter
+import app.adtype.AdUnitIdentifier
+import app.gender.core.AdCallbacks2
+import app.webview.CustomWebView
+import com.appnext.nexdk.R
+import com.appnext.nexdk.callbacks.AdViewCallbacks
+import com.appnext.nexdk.data.network.reports.model.CrashReport
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import sdk.debug.AppLogger
+
+@Keep
+class AppnextSuggestedAppsWiderView @JvmOverloads
+constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr: Int = 0) :
+    FrameLayout(context, attrs, defStyleAttr) {
+
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+
+    private var customWebView: CustomWebView? = null
+
+    companion object {
+        const val WIDTH_DP = 300
+        const val HEIGHT_DP = 250
+
+        @JvmField
+        var placementId = ""
+    }
+
+    init {
+        val typedArray =
+            context.theme.obtainStyledAttributes(attrs, R.styleable.BannerView, 0, 0)
+        try {
+            // A missing attribute keeps the current value rather than clearing it.
+            placementId = typedArray.getString(R.styleable.BannerView_placementId) ?: placementId
+        } finally {
+            typedArray.recycle()
+        }
+    }
+
+    private fun initCustomWebView(adCallbacks: AdCallbacks2?) {
+        // This runs on the main thread; SupervisorJob keeps one failed load from cancelling later
+        // ones.
+        scope.launch {
+            loadWebView(adCallbacks)
+        }
+    }
+
+    /**
+     * @param adCallbacks handling the events that are triggered due web view events
+     */
+    suspend fun loadWebView(adCallbacks: AdCallbacks2?) {
+        try {
+            // Only one web view is kept, so the old one is detached and destroyed before its
+            // replacement.
+            customWebView?.let {
+                // destroy previous web view
+                this.removeView(it)
+                AppLogger.logDebug("DEV_TEST", "destroyWebView from loadwebview")
+                it.destroyWebView()
+            }
+
+            // create custom web view
+            val screenDensity = resources.displayMetrics.density
+            // The box is a fixed 300x250 dp; at density 2.0 it is 600x500 pixels.
+            val layoutParams = FrameLayout.LayoutParams(
+                (WIDTH_DP * screenDensity).toInt(), (HEIGHT_DP * screenDensity).toInt()
+            )
+            layoutParams.gravity = Gravity.CENTER
+            customWebView = CustomWebView(context, adCallbacks, null, null).apply {
+                placementId = AppnextSuggestedAppsWiderView.placementId
+                adUnitType = AdUnitIdentifier.SUGGESTED_APPS_WIDER
+                setLayoutParams(layoutParams)
+                adUnitId = 1202
+                cornerRadius = floatArrayOf(70f, 70f, 70f, 70f, 70f, 70f, 70f, 70f)
+            }
+
+            // add web view and fire its url
+            this.addView(customWebView)
+            customWebView?.fireUrl()
+        } catch (t: Throwable) {
+            // Errors are reported on the IO dispatcher and never reach the caller.
+            GlobalScope.launch(Dispatchers.IO) {
+                CrashReporter.sendReport(
+                    CrashReport(
+                        entityName = "AppnextSuggestedAppsWiderView_loadWebView",
+                        exceptionMessage = t.message.toString(),
+                    )
+                )
+            }
+        }
+    }
+
+    fun load(
+        container: AppnextSuggestedAppsWiderDataContainer,
+        callbacks: AdViewCallbacks?
+    ) {
+        try {
+            AppLogger.recordEvent("AppnextSuggestedAppsWiderView load ${container.ecpm}")
+
+            // This returns at once, and the web view is built later on the main thread.
+            initCustomWebView(callbacks)
+        } catch (t: Throwable) {
+            GlobalScope.launch(Dispatchers.IO) {
+                CrashReporter.sendReport(
+                    CrashReport(
+                        entityName = "AppnextSuggestedAppsWiderView_load",
+                        exceptionMessage = t.message.toString(),
+                    )
+                )
+            }
+        }
+    }
+}
