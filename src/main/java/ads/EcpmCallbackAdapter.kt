@@ -3,7 +3,7 @@ package ads
 import com.appnext.core.AppnextError
 import com.appnext.nexdk.domain.model.LightApp
 import sdk.debug.AppLogger
-import ecpm.EcpmCallback
+import app.ecpm.EcpmCallback
 import netutils.toEcpm
 
 /**
@@ -12,13 +12,13 @@ import netutils.toEcpm
  */
 internal class EcpmCallbackAdapter(private val owner: InternalEcpmCallback) : EcpmCallback {
 
-    override fun onEcpmError(appnextError: AppnextError) {
+    override fun onError(appnextError: AppnextError) {
         AppLogger.logDebug("TEST", "onFail  error = ${appnextError.errorMessage}")
         owner.onECPMLoaded?.error(appnextError)
         owner.clearECPMCallback()
     }
 
-    override fun onEcpmSuccess(app: LightApp) {
+    override fun onLoaded(app: LightApp) {
         try {
             AppLogger.logDebug("TEST", "internalEcpmCallback onSuccess app = $app")
             owner.onECPMLoaded?.ecpm(app.toEcpm())

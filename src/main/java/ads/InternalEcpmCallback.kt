@@ -1,6 +1,6 @@
 package ads
 
-import app.adtype.AdUnitTypeB
+import app.adtype.AdUnitTypeFullScreenVideo
 import android.content.Context
 import android.content.Intent
 import com.appnext.adunits.fullscreenads.FullScreenVideoCallbacks
@@ -12,7 +12,7 @@ import com.appnext.nexdk.callbacks.OnECPMLoaded
 import sdk.debug.AppLogger
 import app.ads2.AdsGlobals
 import app.ads2.AppnextAdLoader
-import rewarded.SdkTokenHolder
+import app.rewarded.SdkTokenHolder
 import app.prefs.PrefsCache
 import java.io.Serializable
 import java.util.UUID
@@ -60,14 +60,14 @@ abstract class InternalEcpmCallback {
         fullScreenVideoCallbacks: FullScreenVideoCallbacks) {
 
         val nativeAd = NativeAdModel(placementId)
-        val adUnitType = AdUnitTypeB
+        val adUnitType = AdUnitTypeFullScreenVideo
 
         // The loaded apps are only usable while the last apps call is younger than the cache time
-        val prefsCache = AppnextSDK.getInstance().sdkRepository.preferences as PrefsCache
-        val lastAppsCall = prefsCache.sharedPreferences.getLong(
-            "lastAppsCall-${nativeAd.placementId}${nativeAd.adUnitType}", 0L
+        val prefsCache = AppnextSDK.getInstance().sdkRepository.dataSource as PrefsCache
+        val lastAppsCall = prefsCache.cachePrefs.getLong(
+            "lastAppsCall-${nativeAd.adUnitType}${nativeAd.placementId}", 0L
         )
-        val cachedAppsTime = prefsCache.sharedPreferences.getLong(
+        val cachedAppsTime = prefsCache.cachePrefs.getLong(
             "cached_apps_time${nativeAd.adUnitType}", 10800000L
         )
 
@@ -78,7 +78,7 @@ abstract class InternalEcpmCallback {
             return
         }
 
-        if (!AppnextAdLoader.hasAds(placementId)) {
+        if (!AppnextAdLoader.isInterstitialReady(placementId)) {
             fullScreenVideoCallbacks.onAdError(AppnextError.NO_ADS)
             return
         }
@@ -124,13 +124,13 @@ abstract class InternalEcpmCallback {
                 context.applicationContext,
                 placementId = placementId,
                 postback = postback,
-                callback = AdCallbacksAdapter(callback),
-                adUnitType = AdUnitTypeB,
-                transactionId = null,
-                categories = category,
-                excludedCategories = lockCat,
-                searchPackage = sp,
-                searchKeyword = searchKeyWord
+                listener = AdCallbacksAdapter(callback),
+                adUnit = AdUnitTypeFullScreenVideo,
+                adCallback = null,
+                category = category,
+                lockCat = lockCat,
+                sp = sp,
+                sk = searchKeyWord
             )
 
 
@@ -158,12 +158,12 @@ abstract class InternalEcpmCallback {
             AdsGlobals.loader.loadByAdUnitCallback(
                 context.applicationContext,
                 placementId,
-                adUnitType = AdUnitTypeB,
-                externalCallback = internalEcpmCallback,
-                categories = category,
-                excludedCategories = lockCat,
-                searchPackage = sp,
-                searchKeyword = searchKeyword
+                adUnit = AdUnitTypeFullScreenVideo,
+                listener = internalEcpmCallback,
+                category = category,
+                lockCat = lockCat,
+                sp = sp,
+                sk = searchKeyword
             )
         } catch (t: Throwable) {
         }

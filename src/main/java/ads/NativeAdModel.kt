@@ -1,40 +1,39 @@
 package ads
 
 import app.adtype.AdType
-import app.adtype.AdUnitTypeB
+import app.adtype.AdUnitTypeFullScreenVideo
 import app.gender.core.AdModel
-import model.hasAnyField
-import model.md5Key
+import app.gender.core.RequestKeys
 
 internal class NativeAdModel(
     override val placementId: String,
-    override val adUnitType: AdType = AdUnitTypeB,
+    override val adUnitType: AdType = AdUnitTypeFullScreenVideo,
     override val categories: String? = "",
     override val specificCategories: String? = "",
-    override val searchPackage: String = "",
-    override val signatureKey: String = ""
+    override val sp: String = "",
+    override val sk: String = ""
 
     ) : AdModel {
 
-    override val version = "3.0.0.17"
+    override val sdkVersion = "3.0.0.17"
     /**
      * Both IDs come from the ad unit type, not from constructor arguments.
      */
-    override val transactionId = adUnitType.typeId
-    override val adUnitId = adUnitType.placementId
+    override val tid = adUnitType.getTypeId()
+    override val auid = adUnitType.getPlacementId()
 
     override fun toString(): String {
-        return "NativeAdModel(VID='$version', TID='$transactionId', AUID='$adUnitId', " +
+        return "NativeAdModel(VID='$sdkVersion', TID='$tid', AUID='$auid', " +
                 "placementID='$placementId', categories=$categories, specificCategories=$specificCategories, " +
-                "sp=$searchPackage, sk=$signatureKey, adUnitType=$adUnitType)"
+                "sp=$sp, sk=$sk, adUnitType=$adUnitType)"
     }
 
-    override fun computeSignature(): String = this.md5Key()
-    override fun isValid(): Boolean = hasAnyField()
+    override val signature: String get() = RequestKeys.md5Key(this)
+    override fun isValid(): Boolean = RequestKeys.hasAnyField(this)
     /**
-     * Gives the same result as comparing computeSignature() with the previous signature.
+     * Gives the same result as comparing signature with the previous signature.
      */
     override fun matchesSignature(previousSignature: String): Boolean {
-        return this.md5Key() == previousSignature
+        return RequestKeys.md5Key(this) == previousSignature
     }
 }

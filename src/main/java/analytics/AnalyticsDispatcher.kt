@@ -41,7 +41,7 @@ object AnalyticsDispatcher {
         }
         // When remote config turns analytics off, events are dropped without a log, after the
         // context and initialisation checks.
-        if (!AppnextSDK.getInstance().sdkRepository.getConfig().configReportAnalytics) return
+        if (!AppnextSDK.getInstance().sdkRepository.getSharedConfig().configReportAnalytics) return
 
         AppLogger.logDebug("EVENT_REPORT", "Analytics events = analyticsEventType: " + action+
                 " eventId: " + eventId +

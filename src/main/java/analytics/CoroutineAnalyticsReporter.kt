@@ -5,7 +5,7 @@ import analytics.dispatch.DbFlusher
 import analytics.dispatch.EventSender
 import analytics.dispatch.SenderState
 import reporting.EventReporter
-import reports.CrashReporter
+import ads.repository.CrashReporter
 import app.analytics.store.SqlEventStore
 import cache.CacheHolder
 import com.appnext.nexdk.AppnextSDK
@@ -63,7 +63,7 @@ class CoroutineAnalyticsReporter : EventReporter {
                 val prefs = context.getSharedPreferences("zip_version_prefs", android.content.Context.MODE_PRIVATE)
                 val zipVer = prefs.getString("last_working_zip_version", "1.1.27") ?: ""
 
-                val adModel = AppnextSDK.getInstance().sdkRepository.adModel?.getId().orEmpty()
+                val adModel = AppnextSDK.getInstance().sdkRepository.currentAd?.placementId.orEmpty()
 
                 val ev = AnalyticsEvent(
                     timezoneOffset,
@@ -91,17 +91,17 @@ class CoroutineAnalyticsReporter : EventReporter {
                 // runs either way.
                 val sendSuccess = EventSender().send(ev, context)
                 if (!sendSuccess) {
-                    db.insert2(ev)
+                    db.insert(ev)
                 }
                 // This job stays suspended until DbFlusher completes the guard.
-                val guard = CompletableDeferred<Unit>()
+                val guard = CompletableDeferred<Boolean>()
                 SenderState.scope.launch {
-                    DbFlusher.flush(db, context, guard)
+                    DbFlusher(db, context, guard).run()
                 }
                 guard.await()
             } catch (e: Throwable) {
                 // Any failure here becomes a crash report and a log line; nothing is rethrown.
-                val report = CrashReport(methodName = "logEvent", message = e.message.toString())
+                val report = CrashReport(apiCall = "logEvent", exception = e.message.toString())
                 CrashReporter.sendReport(report)
                 AppLogger.logError("", e.localizedMessage.toString())
             }

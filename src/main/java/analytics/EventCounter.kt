@@ -6,8 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.prefs.PrefsCache
-import prefs.reportEventCounterFailure
-import reports.CrashReporter
+import app.prefs.reportEventCounterFailure
+import ads.repository.CrashReporter
 
 /**
  * Manages the event counter locally in SharedPreferences.
@@ -46,8 +46,8 @@ object EventCounter {
             .getOrElse { e ->
                 GlobalScope.launch(Dispatchers.IO) {
                     val report = CrashReport(
-                        methodName = "AnalyticsEventCounterManager_getNextCounter",
-                        message = e.localizedMessage.toString()
+                        apiCall = "AnalyticsEventCounterManager_getNextCounter",
+                        exception = e.localizedMessage.toString()
                     )
                     CrashReporter.sendReport(report)
                 }

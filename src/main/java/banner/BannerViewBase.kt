@@ -16,7 +16,6 @@ import com.appnext.nexdk.callbacks.AdCallbacks
 import com.appnext.nexdk.callbacks.OnECPMLoaded
 import app.gender.core.SemaphoreGate
 import sdk.debug.AppLogger
-import ecpm.EcpmListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -59,7 +58,7 @@ abstract class BannerViewBase(context: Context, attrs: AttributeSet?, defStyleAt
      * ClassCastException.
      */
     private var loadFinished: AdCallback? = ViewReadyCallback(this as BannerView)
-    private var internalEcpmCallback: EcpmListener? = EcpmCallback(this as BannerView)
+    private var internalEcpmCallback: app.ecpm.EcpmCallback? = EcpmCallback(this as BannerView)
     // Hold a stable reference so we can unregister the listener reliably
     private val attachListener = ClearParamsErrorAction(this as BannerView)
 
@@ -194,7 +193,7 @@ abstract class BannerViewBase(context: Context, attrs: AttributeSet?, defStyleAt
         try {
             AppLogger.reset()
 
-            if (!AppnextSDK.getInstance().isInitialized) {
+            if (!AppnextSDK.getInstance().isInitialized()) {
                 AppLogger.logError("BannerView", "SDK not Initialized initializing")
 
                 // Initialization uses the application context so the SDK holds no reference to an
@@ -223,17 +222,17 @@ abstract class BannerViewBase(context: Context, attrs: AttributeSet?, defStyleAt
                 AppLogger.logDebug("TEST", "trying to loadAds with null loadFinished")
             }
 
-            AdsGlobals.adsLoader.loadByAdUnit(
+            AdsGlobals.loader.loadByAdUnit(
                 context = context.applicationContext,
                 placementId = this.placementId,
-                postBack = this.postback,
-                callbacks = this.callbacks,
-                adUnitType = bannerSize.adUnitType,
-                readyCallback = loadFinished,
-                categories = category,
-                specificCategories = lockCat,
-                searchPackage = searchPackage,
-                searchKeyword = searchKeyword
+                postback = this.postback,
+                listener = this.callbacks,
+                adUnit = bannerSize.adUnitType,
+                adCallback = loadFinished,
+                category = category,
+                lockCat = lockCat,
+                sp = searchPackage,
+                sk = searchKeyword
             )
         } catch (e: Throwable) {
         }
@@ -265,7 +264,7 @@ abstract class BannerViewBase(context: Context, attrs: AttributeSet?, defStyleAt
             // Stored before the request so EcpmCallback can find the listener when the result
             // arrives.
             this.onECPMLoaded = onECPMLoaded
-            AdsGlobals.adsLoader.loadByAdUnitCallback(
+            AdsGlobals.loader.loadByAdUnitCallback(
                 context.applicationContext,
                 placementId,
                 bannerSize.adUnitType,
@@ -308,15 +307,15 @@ abstract class BannerViewBase(context: Context, attrs: AttributeSet?, defStyleAt
 
             customWebView = CustomWebView(
                 context,
-                callbacks = callbacks,
-                adImpressionListener = null,
-                adClickListener = null
+                callBacks = callbacks,
+                adActivityHost = null,
+                rewardedActivityListener = null
             ).apply {
                 this.layoutParams = layoutParams
-                setAdUnitType(bannerSize.adUnitType)
-                setAdUnitId(bannerSize.id)
-                setPlacementId(placementId)
-                setSmartBanner(smartBanner)
+                adUnitType = bannerSize.adUnitType
+                adUnitId = bannerSize.id
+                placementId = this@BannerViewBase.placementId
+                smartBanner = this@BannerViewBase.smartBanner
             }
             AppLogger.logDebug("TEST", "addView(customWebView)")
             addView(customWebView)

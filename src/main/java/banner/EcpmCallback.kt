@@ -4,21 +4,20 @@ import com.appnext.adunits.banner.BannerView
 import com.appnext.core.AppnextError
 import com.appnext.nexdk.domain.model.LightApp
 import sdk.debug.AppLogger
-import ecpm.EcpmListener
 import netutils.toEcpm
 
 class EcpmCallback(
     private val bannerView: BannerView
-) : EcpmListener {
+) : app.ecpm.EcpmCallback {
 
-    override fun onSuccess(app: LightApp) {
+    override fun onLoaded(app: LightApp) {
         // Any throw while converting or delivering the result, including one from ecpm() itself,
         // is reported as INTERNAL_ERROR instead.
         try {
             AppLogger.logDebug("TEST", "internalEcpmCallback onSuccess app = $app")
             val ecpmCallback = bannerView.onECPMLoaded
             if (ecpmCallback != null) {
-                ecpmCallback.ecpm(toEcpm(app))
+                ecpmCallback.ecpm(app.toEcpm())
             }
         } catch (_: Throwable) {
             val ecpmCallback2 = bannerView.onECPMLoaded
@@ -28,13 +27,13 @@ class EcpmCallback(
         }
     }
 
-    override fun onFailure(appnextError: AppnextError) {
-        AppLogger.logDebug("TEST", "onFail  error = ${appnextError.errorMessage}")
+    override fun onError(error: AppnextError) {
+        AppLogger.logDebug("TEST", "onFail  error = ${error.errorMessage}")
         // The listener is read at call time; after destroy it is null, so late results are
         // dropped.
         val ecpmCallback = bannerView.onECPMLoaded
         if (ecpmCallback != null) {
-            ecpmCallback.error(appnextError)
+            ecpmCallback.error(error)
         }
     }
 }

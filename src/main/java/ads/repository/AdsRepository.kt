@@ -30,9 +30,9 @@ import kotlinx.coroutines.withContext
 
 import app.adtype.AdType
 import app.adtype.AdUnitTypeVideo
-import app.analytics.payload.PayloadBuilder
-import app.ads2.AdsGlobals
-import app.api.AppNextApiHolder
+import app.analytics.payload.toPayload
+import app.ads2.AppnextAdLoader
+import app.api.ApiHolder
 import app.gender.core.AdModel
 import app.http.NetworkClient
 import app.http.NetworkError
@@ -47,28 +47,28 @@ import sdk.debug.AppLogger
 import sdk.debug.DebugInspector
 
 internal class AdsRepository(
-    private val context: Context,
+    val context: Context,
     dataSource: PrefsCache,
     webAppInterface: WebAppInterface,
-    private val baseApi: AppNextApiHolder,
+    private val baseApi: ApiHolder,
 ) {
 
-    private val dataSource: AdStorageContract = dataSource
+    val dataSource: AdStorageContract = dataSource
     /**
      * SupervisorJob keeps one failing crash-report coroutine from cancelling the others launched
      * on this scope.
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val storage = SdkVersionManager(context)
-    private var currentAd: AdModel? = null
-    private val gson: JsonParser = JsonParser()
+    val storage = SdkVersionManager(context)
+    var currentAd: AdModel? = null
+    val gson: JsonParser = JsonParser
     /**
      * These flags hold their defaults until saveConfig runs. Nothing else in this class sets them.
      */
-    private var bnsEnabled = true
-    private var uniqueRequestEnabled = false
-    private val webCacheLock = Any()
-    private val bnsLock = Any()
+    var bnsEnabled = true
+    var uniqueRequestEnabled = false
+    val webCacheLock = Any()
+    val bnsLock = Any()
 
     suspend fun fetchFromNetwork(
         ad: AdModel,
@@ -86,13 +86,13 @@ internal class AdsRepository(
         return try {
             // The web cache for this placement and ad unit is cleared before every network fetch,
             // including ones that later fail.
-            clearWebCache(ad.placementId + "_" + ad.adUnitName)
+            clearWebCache(ad.placementId + "_" + ad.adUnitType)
             withContext(Dispatchers.IO) {
-                fetchAppsLambda(ad, lastCallTime, cachedAppsTime)
+                FetchAppsLambda(this@AdsRepository, ad, lastCallTime, cachedAppsTime)()
             }
         } catch (error: Throwable) {
             AppLogger.recordEvent("getOffers Api crash ${error.message}")
-            scope.launch { reportFetchAppsCrash(error) }
+            scope.launch { ReportFetchAppsCrash(error)() }
             val result = Result<String?>()
             result.errorObject = ErrorMessage(AppnextError.NO_ADS.errorMessage)
             result
@@ -166,7 +166,7 @@ internal class AdsRepository(
                 "CLICK",
                 "Error opening URL in browser: ${e.message}",
             )
-            GlobalScope.launch(Dispatchers.IO) { reportOpenInBrowserCrash(e) }
+            GlobalScope.launch(Dispatchers.IO) { ReportOpenInBrowserCrash(e)() }
         }
     }
 
@@ -177,7 +177,7 @@ internal class AdsRepository(
         // This is true only when the cache is fresh and at least one app survives the loader's
         // filtering.
         return appsResult?.successObject?.let { json ->
-            val loader = AdsGlobals.loader
+            val loader = AppnextAdLoader
             loader.getFilteredAds(context, ad.adUnitType, ad.placementId, json, false).isNotEmpty()
         } ?: false
     }
@@ -191,7 +191,7 @@ internal class AdsRepository(
 
         // Cached apps are used only when the stored params still match this ad. Otherwise a fresh
         // network fetch runs even if the cache time has not expired.
-        if (ad.matchesParams(params)) {
+        if (ad.matchesSignature(params)) {
             val appsResult = getResultFromCache(lastCallTime, cachedAppsTime, ad)
             if (appsResult != null) {
                 return appsResult
@@ -222,14 +222,14 @@ internal class AdsRepository(
 
             val dataToPersist =
                 com.appnext.nexdk.data.network.adunits.suggestedappswider.models.SuggestedAppsConfigSharedData(
-                    webViewTimeout = config.webViewTimeout,
-                    urlAppProtection = config.urlAppProtection,
-                    shouldReportAnalytics = config.shouldReportAnalytics,
+                    configWebViewTimeout = config.webViewTimeout.toLong(),
+                    configUrlAppProtection = config.urlAppProtection,
+                    configReportAnalytics = config.shouldReportAnalytics,
                     dlEnable = config.dlEnable,
                     scoreRefreshTimeMin = config.scoreRefreshTimeMin,
                     nCluster = config.nCluster,
                     dlUrl = config.dlUrl,
-                    bnsEnabled = config.bnsEnabled,
+                    bsnEnabled = config.bnsEnabled,
                     uniqueRequestEnabled = config.uniqueRequestEnabled,
                 )
             val dataToPersistJson = gson.toJson(dataToPersist)
@@ -247,7 +247,7 @@ internal class AdsRepository(
     suspend fun sendAnalyticsEvent(analyticsEvent: AnalyticsEvent): Result<Boolean?> =
         try {
             val client = NetworkClient("https://sdk-backend.example", RequestBuilder())
-            val payload = PayloadBuilder.toPayload(analyticsEvent, context)
+            val payload = analyticsEvent.toPayload(context)
             val queryParams = mapOf(
                 "pid" to payload.pid,
                 "events" to payload.events,
@@ -276,8 +276,9 @@ internal class AdsRepository(
             val result = client.post(
                 path = "/adminservice.asmx/analytics",
                 headers = createHeaders(context),
-                queryParams = queryParams,
-                retryPolicy = RetryPolicy.SINGLE_ATTEMPT,
+                form = queryParams,
+                body = null,
+                policy = RetryPolicy.SINGLE_ATTEMPT,
             )
 
             // Any other result type throws here and is turned into an error Result by the catch
@@ -308,7 +309,7 @@ internal class AdsRepository(
                 else -> throw NoWhenBranchMatchedException()
             }
         } catch (t: Throwable) {
-            scope.launch { reportAnalyticsCrash(t) }
+            scope.launch { ReportAnalyticsCrash(t)() }
             val e = Result<Boolean?>()
             e.errorObject = ErrorMessage(t.localizedMessage)
             e
@@ -338,8 +339,9 @@ internal class AdsRepository(
             val result = client.post(
                 path = "AdminService.asmx/ex",
                 headers = createHeaders(context),
-                queryParams = mapOf("data" to report),
-                retryPolicy = RetryPolicy.SINGLE_ATTEMPT,
+                form = mapOf("data" to report),
+                body = null,
+                policy = RetryPolicy.SINGLE_ATTEMPT,
             )
 
             when (result) {
@@ -362,8 +364,9 @@ internal class AdsRepository(
             com.appnext.nexdk.data.network.adunits.suggestedappswider.models.SuggestedAppsConfigSharedData()
         } else {
             try {
-                gson.fromJsonObject<com.appnext.nexdk.data.network.adunits.suggestedappswider.models.SuggestedAppsConfigSharedData>(
+                gson.fromJsonObject(
                     sensitiveData,
+                    com.appnext.nexdk.data.network.adunits.suggestedappswider.models.SuggestedAppsConfigSharedData::class.java,
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -372,7 +375,7 @@ internal class AdsRepository(
         }
     }
 
-    fun getBaseApi(): AppNextApiHolder = baseApi
+    fun getBaseApi(): ApiHolder = baseApi
 
     fun setWebCache(key: String, value: String) {
         synchronized(webCacheLock) {
@@ -393,7 +396,7 @@ internal class AdsRepository(
 
     fun sendImpression(bannerId: String, placementId: String) {
         // Debug logging
-        if (DebugInspector.isDebugEnabled()) {
+        if (DebugInspector.debugEnabled) {
             Log.i("AppnextSDK-Inspector", "[NATIVE] sendImpression")
         }
 
@@ -402,7 +405,7 @@ internal class AdsRepository(
         // The early return skips the impression when the cached list is empty. A parse failure
         // yields an empty list, so no app matches and nothing is sent.
         val filteredApps = try {
-            val response = gson.fromJsonObject<NativeAppCacheResponse>(json)
+            val response = gson.fromJsonObject(json, NativeAppCacheResponse::class.java)
             val appsFiltered = response.apps
 
             if (appsFiltered.isEmpty()) {
@@ -427,24 +430,24 @@ internal class AdsRepository(
                 "send impression for app = $targetApp",
             )
             val repository = AppnextSDK.getInstance().sdkRepository
-            val requestKey = placementId + "_" + adType.placementId + "_get"
+            val requestKey = placementId + "_" + adType.getPlacementId() + "_get"
             GlobalScope.launch(Dispatchers.IO) {
-                SendGetRequestAction(repository)
-                    .execute(requestKey, impressionUrl)
+                SendGetRequestAction(repository, requestKey, impressionUrl)
+                    .execute()
             }
         }
     }
 
     fun sendClick(bannerId: String, placementId: String) {
         // Debug logging
-        if (DebugInspector.isDebugEnabled()) {
+        if (DebugInspector.debugEnabled) {
             Log.i("AppnextSDK-Inspector", "[NATIVE] sendClick")
         }
 
         val adType = AdUnitTypeVideo
         val json = dataSource.getApps(adType, placementId)
         val filteredApps = try {
-            val response = gson.fromJsonObject<NativeAppCacheResponse>(json)
+            val response = gson.fromJsonObject(json, NativeAppCacheResponse::class.java)
             val appsFiltered = response.apps
             if (appsFiltered.isEmpty()) {
                 return
@@ -474,15 +477,12 @@ internal class AdsRepository(
             if (campaignGoal == "new") {
                 if (targetApp.market_url.isNotEmpty()) {
                     val repository = AppnextSDK.getInstance().sdkRepository
-                    val requestKey = placementId + "_" + adType.placementId + "_get"
+                    val requestKey = placementId + "_" + adType.getPlacementId() + "_get"
                     // The tracking request is launched before the scheme check, so it is sent even
                     // when the market link is not opened.
                     GlobalScope.launch(Dispatchers.IO) {
-                        SendGetRequestAction(repository)
-                            .execute(
-                                requestKey,
-                                webViewTrackingUrl,
-                            )
+                        SendGetRequestAction(repository, requestKey, webViewTrackingUrl)
+                            .execute()
                     }
                     val deepLink = targetApp.market_url
                     try {
@@ -518,7 +518,7 @@ internal class AdsRepository(
                             "CLICK",
                             "Error: " + e.message,
                         )
-                        GlobalScope.launch(Dispatchers.IO) { reportOpenStoreCrash(e) }
+                        GlobalScope.launch(Dispatchers.IO) { ReportOpenStoreCrash(e)() }
                     }
                     return
                 }
@@ -546,7 +546,7 @@ internal class AdsRepository(
         // An empty or unparsable stored value yields a default UpdateInfo.
         return if (json.isNotEmpty()) {
             try {
-                gson.fromJsonObject<UpdateInfo>(json)
+                gson.fromJsonObject(json, UpdateInfo::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
                 UpdateInfo()
@@ -587,8 +587,8 @@ internal class AdsRepository(
             val result = client.getWithQuery(
                 path = "AdminService.asmx/bns",
                 headers = createHeaders(context),
-                queryParams = queryParams,
-                retryPolicy = RetryPolicy.SINGLE_ATTEMPT,
+                params = queryParams,
+                policy = RetryPolicy.SINGLE_ATTEMPT,
             )
 
             when (result) {
@@ -605,7 +605,7 @@ internal class AdsRepository(
             }
         } catch (t: Throwable) {
             t.printStackTrace()
-            scope.launch { reportBnsCrash(t) }
+            scope.launch { ReportBnsCrash(t)() }
             false
         }
     }
@@ -615,7 +615,7 @@ internal class AdsRepository(
         val json = dataSource.getApps(adType, placementId)
         // Parse failure returns an empty list rather than throwing.
         return try {
-            gson.fromJsonObject<NativeAppResponse>(json).apps
+            gson.fromJsonObject(json, NativeAppResponse::class.java).apps
         } catch (e: Exception) {
             e.printStackTrace()
             emptyList<Any?>()

@@ -14,7 +14,7 @@ object CrashReporter {
     suspend fun sendReport(report: CrashReport) {
         runCatching {
             // This return leaves sendReport, so nothing is sent before the SDK is initialized.
-            if (!AppnextSDK.getInstance().isInitialized) {
+            if (!AppnextSDK.getInstance().isInitialized()) {
                 AppLogger.logError("Appnext", "SDK not Initilized sendReport")
                 return
             }

@@ -34,8 +34,8 @@ internal class FetchAppsLambda(
      * Builds the offers query from stored settings and device data; a network failure comes back
      * as an error Result, not a thrown exception.
      */
-    suspend operator fun invoke(): Result<Any?> {
-        val data = repository.sharedPreferencesData
+    suspend operator fun invoke(): Result<String?> {
+        val data = repository.getSharedConfig()
         // params may be null; nCluster falls back to 3 when unset.
         val params = DlAppsFetcher.getGenderParams(
             repository.context,
@@ -53,21 +53,21 @@ internal class FetchAppsLambda(
 
         // Fallback chain: stored html return version, else last working zip version, else
         // "1.1.27"; a null read becomes an empty string.
-        val lastVersion = repository.storage.preferences.getString(
+        val lastVersion = repository.storage.prefs.getString(
             "last_working_zip_version",
             "1.1.27"
         ) ?: ""
 
-        val returnHtmlVersion = repository.storage.preferences.getString(
+        val returnHtmlVersion = repository.storage.prefs.getString(
             "key_html_return_version",
             lastVersion
         ) ?: ""
 
-        val id = settings.id
+        val id = settings.placementId
         val tid = settings.tid
-        val vid = settings.vid
-        val cat = settings.cat
-        val lockcat = settings.lockCat
+        val vid = settings.sdkVersion
+        val cat = settings.categories
+        val lockcat = settings.specificCategories
         val sp = settings.sp
         val sk = settings.sk
 
@@ -75,7 +75,7 @@ internal class FetchAppsLambda(
         // Tries the cached ID first, then the context lookup; any throw from either yields the
         // all-zero ID string.
         val did = try {
-            AppnextSDK.getInstance().getGaid()
+            AppnextSDK.getInstance().gaid
                 ?: AppnextSDK.getInstance().getGAID(repository.context)
         } catch (t: Throwable) {
             "00000000-0000-0000-0000-000000000000"
@@ -120,7 +120,7 @@ internal class FetchAppsLambda(
         val wv = getWebViewMajorVersion(repository.context).toString()
 
         val response = networkClient.getWithQuery(
-            endpoint = "OfferSdkApi.aspx",
+            path = "OfferSdkApi.aspx",
             headers = headers,
             params = mapOf(
                 "zip_version" to returnHtmlVersion,
@@ -145,10 +145,10 @@ internal class FetchAppsLambda(
                 "auid" to auid,
                 "wv" to wv
             ),
-            retryPolicy = RetryPolicy.DEFAULT
+            policy = RetryPolicy.DEFAULT
         )
 
-        var result: Result<Any?> = Result()
+        var result: Result<String?> = Result()
 
         when (response) {
             is NetworkSuccess -> {
@@ -162,9 +162,9 @@ internal class FetchAppsLambda(
                     "Received network response successfully"
                 )
                 result = Result(
-                    appsDatabaseList = response.data,
+                    successObject = response.data,
                     code = 200,
-                    isSuccess = true
+                    isFromNetwork = true
                 )
             }
 
@@ -176,7 +176,7 @@ internal class FetchAppsLambda(
                 // The caller only gets the fixed INTERNAL_ERROR text; the exception itself only
                 // reaches the log.
                 result = Result(
-                    error = ErrorMessage(AppnextError.INTERNAL_ERROR.errorMessage),
+                    errorObject = ErrorMessage(AppnextError.INTERNAL_ERROR.errorMessage),
                     code = result.code ?: -1
                 )
             }

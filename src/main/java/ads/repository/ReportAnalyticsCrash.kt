@@ -12,8 +12,8 @@ internal class ReportAnalyticsCrash(private val error: Throwable) {
     suspend operator fun invoke() {
         CrashReporter.sendReport(
             CrashReport(
-                error_function_name = "sendAnalyticsEvent",
-                error_message = error.message.toString(),
+                apiCall = "sendAnalyticsEvent",
+                exception = error.message.toString(),
             ),
         )
     }

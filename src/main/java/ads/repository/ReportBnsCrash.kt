@@ -12,8 +12,8 @@ internal class ReportBnsCrash(private val error: Throwable) {
     suspend operator fun invoke() {
         CrashReporter.sendReport(
             CrashReport(
-                error_function_name = "sendBnsEvent",
-                error_message = error.message.toString(),
+                apiCall = "sendBnsEvent",
+                exception = error.message.toString(),
             ),
         )
     }

@@ -10,8 +10,8 @@ internal class ReportFetchAppsCrash(private val error: Throwable) {
     suspend operator fun invoke() {
         CrashReporter.sendReport(
             CrashReport(
-                error_function_name = "fetchApps",
-                error_message = error.message.toString(),
+                apiCall = "fetchApps",
+                exception = error.message.toString(),
             ),
         )
     }

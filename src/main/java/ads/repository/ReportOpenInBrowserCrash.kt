@@ -10,8 +10,8 @@ internal class ReportOpenInBrowserCrash(private val error: Exception) {
     suspend operator fun invoke() {
         CrashReporter.sendReport(
             CrashReport(
-                error_function_name = "openInBrowser",
-                error_message = error.localizedMessage.toString(),
+                apiCall = "openInBrowser",
+                exception = error.localizedMessage.toString(),
             ),
         )
     }

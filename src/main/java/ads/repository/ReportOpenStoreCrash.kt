@@ -11,8 +11,8 @@ internal class ReportOpenStoreCrash(private val error: Exception) {
     suspend operator fun invoke() {
         CrashReporter.sendReport(
             CrashReport(
-                error_function_name = "SDKRepository_openStore",
-                error_message = error.localizedMessage.toString(),
+                apiCall = "SDKRepository_openStore",
+                exception = error.localizedMessage.toString(),
             ),
         )
     }

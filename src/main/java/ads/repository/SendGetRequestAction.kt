@@ -12,7 +12,7 @@ import sdk.debug.AppLogger
  * Sends a GET to url once per key when unique requests are enabled, and reports any exception
  * instead of throwing.
  */
-class SendGetRequestAction(
+internal class SendGetRequestAction(
     private val repository: AdsRepository,
     private val key: String,
     private val url: String,
@@ -32,7 +32,7 @@ class SendGetRequestAction(
                 AppLogger.logDebug("NETWORk", "Url already cached dont send $url")
                 return
             }
-            val rlt = repository.baseApi.api.getRequest(
+            val rlt = repository.getBaseApi().appNextApi.get(
                 url,
                 createHeaders(repository.context),
                 RetryPolicy.LONG_TIMEOUT,
@@ -47,8 +47,8 @@ class SendGetRequestAction(
         } catch (e: Exception) {
             CrashReporter.sendReport(
                 CrashReport(
-                    methodName = "sendGetRequest_execute",
-                    errorMessage = e.message.toString(),
+                    apiCall = "sendGetRequest_execute",
+                    exception = e.message.toString(),
                 ),
             )
         }

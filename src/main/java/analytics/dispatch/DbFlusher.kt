@@ -5,7 +5,7 @@ import com.appnext.nexdk.data.network.reports.model.CrashReport
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.sync.withLock
 import sdk.debug.AppLogger
-import o.EventStore
+import app.analytics.store.EventStore
 import app.analytics.store.SqlEventStore
 import ads.repository.CrashReporter
 
@@ -67,8 +67,8 @@ internal class DbFlusher(
 
                 CrashReporter.sendReport(
                     CrashReport(
-                        event = "DBFlusher_flushDB",
-                        message = e.localizedMessage ?: "null"
+                        apiCall = "DBFlusher_flushDB",
+                        exception = e.localizedMessage ?: "null"
                     )
                 )
                 // Completing here too means a waiter never hangs when the flush throws.

@@ -29,14 +29,14 @@ internal class EventSender() {
         try {
             // Single repository call
             val res = AppnextSDK.getInstance().sdkRepository.sendAnalyticsEvent(analyticsEvent)
-            return res.isSuccessful()
+            return res.isSuccessful
         } catch (e: Throwable) {
             // The crash report runs in its own coroutine, so returning false does not wait for it.
             scope.launch {
                 CrashReporter.sendReport(
                     CrashReport(
-                        event = "sendEvent",
-                        message = e.message.toString()
+                        apiCall = "sendEvent",
+                        exception = e.message.toString()
                     )
                 )
             }

@@ -14,7 +14,7 @@ class EcpmCallbackBridge(
      * The pending callback is cleared after either outcome, so each registered OnECPMLoaded hears
      * at most one result.
      */
-    override fun onSuccess(app: LightApp) {
+    override fun onLoaded(app: LightApp) {
         try {
             AppLogger.logDebug("TEST", "internalEcpmCallback onSuccess app = $app")
             owner.onECPMLoaded?.ecpm(app.toEcpm())
@@ -24,7 +24,7 @@ class EcpmCallbackBridge(
         owner.onECPMLoaded = null
     }
 
-    override fun onFailure(appnextError: AppnextError) {
+    override fun onError(appnextError: AppnextError) {
         AppLogger.logDebug("TEST", "onFail  error = " + appnextError.errorMessage)
         owner.onECPMLoaded?.error(appnextError)
         owner.onECPMLoaded = null

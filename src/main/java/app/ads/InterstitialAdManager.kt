@@ -63,13 +63,13 @@ abstract class InterstitialAdManager {
 
     fun showAdInternal(context: Context, interstitialAdCallbacks: InterstitialAdCallbacks) {
         val model = NativeAdModel(placementId = placementId)
-        val repository = AppnextSDK.getInstance().getSdkRepository()
+        val repository = AppnextSDK.getInstance().sdkRepository
         // Both reads require the SDK storage to be a PrefsCache. Any other type throws a
         // ClassCastException to the caller.
-        val lastAppsCall = (repository.storage as PrefsCache).preferences
-            .getLong("lastAppsCall-${model.placementId}${model.adUnitType}", 0L)
+        val lastAppsCall = (repository.dataSource as PrefsCache).cachePrefs
+            .getLong("lastAppsCall-${model.adUnitType}${model.placementId}", 0L)
         // With no stored value, the cache lifetime is 10800000 ms, which is three hours.
-        val cacheTime = (repository.storage as PrefsCache).preferences
+        val cacheTime = (repository.dataSource as PrefsCache).cachePrefs
             .getLong("cached_apps_time${model.adUnitType}", 10800000L)
         // Cached apps are only usable while still within the cache time
         val validApps = System.currentTimeMillis() - lastAppsCall < cacheTime
@@ -121,14 +121,14 @@ abstract class InterstitialAdManager {
             AdsGlobals.loader.loadByAdUnit(
                 context = context.applicationContext,
                 placementId = placementId,
-                postBack = postback,
-                adCallbacks = LoadCallbackBridge(callback),
-                adUnitType = AdUnitTypeCarousel,
-                auid = null,
-                categories = category,
-                specificCategories = lockCat,
-                specificPackage = sp,
-                uuid = searchKeyWord,
+                postback = postback,
+                listener = LoadCallbackBridge(callback),
+                adUnit = AdUnitTypeCarousel,
+                adCallback = null,
+                category = category,
+                lockCat = lockCat,
+                sp = sp,
+                sk = searchKeyWord,
             )
         } catch (_: Throwable) {
         }
@@ -149,12 +149,12 @@ abstract class InterstitialAdManager {
             AdsGlobals.loader.loadByAdUnitCallback(
                 context = context.applicationContext,
                 placementId = placementId,
-                adUnitType = AdUnitTypeCarousel,
-                ecpmCallback = internalEcpmCallback,
-                categories = category,
-                specificCategories = lockCat,
-                specificPackage = sp,
-                uuid = searchKeyword,
+                adUnit = AdUnitTypeCarousel,
+                listener = internalEcpmCallback,
+                category = category,
+                lockCat = lockCat,
+                sp = sp,
+                sk = searchKeyword,
             )
         } catch (_: Throwable) {
         }

@@ -26,16 +26,16 @@ class NativeAdModel(
 
     override val sdkVersion: String = "3.0.0.17"
     /**
-     * typeId and adUnitId are fixed from adUnitType at construction.
+     * tid and auid are fixed from adUnitType at construction.
      */
-    override val typeId: String = adUnitType.getTypeId()
-    override val adUnitId: String = adUnitType.getPlacementId()
+    override val tid: String = adUnitType.getTypeId()
+    override val auid: String = adUnitType.getPlacementId()
 
     override val signature: String
         get() = RequestKeys.md5Key(this)
 
-    override val isValid: Boolean
-        get() = RequestKeys.hasAnyField(this)
+    override fun isValid(): Boolean =
+        RequestKeys.hasAnyField(this)
 
     /**
      * True only when the key computed now equals the given one, such as a signature saved from an
@@ -49,8 +49,8 @@ class NativeAdModel(
         return buildString {
             append("NativeAdModel(")
             append("VID='").append(sdkVersion).append("', ")
-            append("TID='").append(typeId).append("', ")
-            append("AUID='").append(adUnitId).append("', ")
+            append("TID='").append(tid).append("', ")
+            append("AUID='").append(auid).append("', ")
             append("placementID='").append(placementId).append("', ")
             append("categories=").append(categories).append(", ")
             append("specificCategories=").append(specificCategories).append(", ")

@@ -6,7 +6,7 @@ import sdk.debug.AppLogger
 /**
  * JS bridge that exposes interstitial exit actions to the web view.
  */
-class WebInterfaceBridge(val interstitialExitInterface: InterstitialExitListener) {
+class WebInterfaceBridge(val interstitialExitInterface: AdActivityHost) {
 
     /**
      * Page script invokes these methods on a WebView background thread, not the main thread.

@@ -10,7 +10,7 @@ import sdk.debug.AppLogger
 
 internal class WebViewSetupCoroutine(
     private val activity: InterstitialAdActivity,
-    private val callbacks: AdCallbacks,
+    private val callbacks: AdCallbacks?,
 ) {
     /**
      * Replaces any existing web view. The old one is removed from the container and destroyed
@@ -36,8 +36,8 @@ internal class WebViewSetupCoroutine(
             )
             activity.webView = CustomWebView(
                 context = activity,
-                callbacks = callbacks,
-                iCustomWebViewInterface = activity
+                callBacks = callbacks,
+                adActivityHost = activity
             ).apply {
                 this.layoutParams = layoutParams
                 this.adUnitType = AdUnitTypeCarousel

@@ -17,5 +17,5 @@ object AdsGlobals {
     val ioScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     val mutex = Mutex() // shared across calls
     // Global Json parser to reuse
-    val jsonParser = JsonParser()
+    val jsonParser = JsonParser
 }

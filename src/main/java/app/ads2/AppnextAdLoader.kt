@@ -3,9 +3,9 @@ package app.ads2
 import android.content.Context
 import android.util.Log
 import app.adtype.AdType
-import app.adtype.AdUnitTypeA
-import adtype.AdUnitTypeAll
-import app.adtype.AdUnitTypeB
+import app.adtype.AdUnitTypeRewarded
+import app.adtype.AdUnitIdentifier
+import app.adtype.AdUnitTypeFullScreenVideo
 import app.adtype.AdUnitTypeBanner
 import app.adtype.AdUnitTypeCarousel
 import app.adtype.AdUnitTypeDefault
@@ -15,9 +15,8 @@ import app.adtype.AdUnitTypeSticky
 import app.adtype.AdUnitTypeVideo
 import banner.AdCallback
 import app.prefs.PrefsCache
-import callbacks.AdLoadListener
-import callbacks.EcpmCallback
-import carousel.CarouselAdModel
+import listeners.AdLoadListener
+import app.ecpm.EcpmCallback
 import com.appnext.core.AppnextError
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.data.network.reports.model.CrashReport
@@ -27,14 +26,13 @@ import app.gender.core.AdCallbacks2
 import app.gender.core.AdModel
 import sdk.debug.AppLogger
 import sdk.debug.DebugInspector
-import interstitial.InterstitialAdModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import nativead.NativeAdModel
+import app.rewarded.NativeAdModel
 import netutils.getWebViewMajorVersion
 import org.json.JSONArray
-import repository.CrashReporter
+import ads.repository.CrashReporter
 import app.usecase.FilterLightApps
 
 /**
@@ -60,8 +58,8 @@ class AppnextAdLoader {
             try{
                 // Model built only to ask whether apps are cached; any exception counts as not
                 // ready.
-                val b_ = InterstitialAdModel(placementId,AdUnitTypeB,"","", "", "")
-                return AppnextSDK.instance.sdkRepository.hasCachedApps(b_)
+                val b_ = ads.NativeAdModel(placementId,AdUnitTypeFullScreenVideo,"","", "", "")
+                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(b_)
             }catch(_: Exception){
                 return false
             }
@@ -70,8 +68,8 @@ class AppnextAdLoader {
         fun isBannerReady(placementId: String): Boolean {
             try {
                 // Same check against the carousel cache; any exception returns false.
-                val c_ = CarouselAdModel(placementId,AdUnitTypeCarousel)
-                return AppnextSDK.instance.sdkRepository.hasCachedApps(c_)
+                val c_ = app.ads.NativeAdModel(placementId,AdUnitTypeCarousel,"","", "", "")
+                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(c_)
             }catch (_: Exception){
                 return false
             }
@@ -79,8 +77,8 @@ class AppnextAdLoader {
 
         fun isNativeReady(placementId: String): Boolean {
             try{
-                val d_ = NativeAdModel(placementId,AdUnitTypeA,"","","", "")
-                return AppnextSDK.instance.sdkRepository.hasCachedApps(d_)
+                val d_ = NativeAdModel(placementId,AdUnitTypeRewarded,"","","", "")
+                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(d_)
             }catch(_: Exception){
                 return false
             }
@@ -99,14 +97,14 @@ class AppnextAdLoader {
         ): List<LightApp> {
             try {
                 // Without an initialized SDK nothing is parsed, and the caller gets an empty list.
-                if (!AppnextSDK.instance.isInitialized) {
+                if (!AppnextSDK.getInstance().isInitialized()) {
                     AppLogger.logError("Appnext", "SDK not Initilized getFilteredAds")
                     return emptyList()
                 }
                 // Unparseable JSON becomes an empty list and still passes through the filter
                 // instead of aborting.
                 val appsObject: List<LightApp> =  try {
-                    AppnextSDK.instance.sdkRepository.jsonParser.fromJsonObject<LightAppResponse>(apps).apps
+                    AppnextSDK.getInstance().sdkRepository.gson.fromJsonObject(apps, LightAppResponse::class.java).apps
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                     emptyList()
@@ -116,7 +114,7 @@ class AppnextAdLoader {
                 val filter = FilterLightApps(appsObject, context)
                 // first holds the apps returned to the caller; second holds the apps whose
                 // packages are saved and reported.
-                val result : Pair<List<LightApp>, List<LightApp>> = filter.filterApps()
+                val result : Pair<List<LightApp>, List<LightApp>> = filter.filterApps() as Pair<List<LightApp>, List<LightApp>>
                 allApps = result.first
                 filteredApps = result.second
                 // Without reporting, filtered packages are neither saved nor sent.
@@ -127,13 +125,13 @@ class AppnextAdLoader {
                     // Packages are saved as a JSON array string, e.g. ["a.b","c.d"], together with
                     // ad unit and placement.
                     val jsonArray = JSONArray(fiteredApps_pakages).toString()
-                    (AppnextSDK.instance.sdkRepository.dataSource as PrefsCache).saveFilteredApps(jsonArray, adUnit, placementId)
+                    (AppnextSDK.getInstance().sdkRepository.dataSource as PrefsCache).saveFilteredApps(jsonArray, adUnit, placementId)
                     // The saved list is kept even when BNS is off; only the report is skipped.
-                    if (AppnextSDK.instance.sdkRepository.bnsEnabled) {
+                    if (AppnextSDK.getInstance().sdkRepository.bnsEnabled) {
                         // Reporting runs in the background; allApps is returned without waiting
                         // for it.
                         AdsGlobals.ioScope.launch(Dispatchers.IO) {
-                            reportFilteredApps(placementId, adUnit, context, filteredApps)
+                            getFilteredAdsLambda(placementId, adUnit, context, filteredApps)
                         }
                         return allApps
                     } else {
@@ -146,7 +144,7 @@ class AppnextAdLoader {
                 // list; the crash report is sent asynchronously.
                 GlobalScope.launch(Dispatchers.IO) {
                     val report = CrashReport(
-                        procedure = "NexDKAdapter_getFilteredAds",
+                        apiCall = "NexDKAdapter_getFilteredAds",
                         exception = t.localizedMessage.toString()
                     )
                     CrashReporter.sendReport(report)
@@ -170,14 +168,14 @@ class AppnextAdLoader {
     ) {
         // Before initialization only an AdLoadListener hears SDK_NOT_INIT; other callbacks get
         // nothing and no load starts.
-        if (!AppnextSDK.instance.isInitialized) {
+        if (!AppnextSDK.getInstance().isInitialized()) {
             when (listener) {
                 is AdLoadListener -> {
                     val code = AppnextError.SDK_NOT_INIT
                     listener.onAdsLoadedError(code)
                     val msg = "onAdsLoadedError code=$code"
                     val callbackMessage = "[CALLBACK] $msg"
-                    if (DebugInspector.enabled) {
+                    if (DebugInspector.debugEnabled) {
                         Log.i("AppnextSDK-Inspector", callbackMessage)
                     }
                 }
@@ -189,7 +187,7 @@ class AppnextAdLoader {
             when (adUnit) {
                 // These units need a WebView newer than major version 80; Default and All skip the
                 // check.
-                AdUnitTypeNative, AdUnitTypeVideo, AdUnitTypeCarousel, AdUnitTypeB, AdUnitTypeA, AdUnitTypeSticky, AdUnitTypeBanner, AdUnitTypeInterstitial -> {
+                AdUnitTypeNative, AdUnitTypeVideo, AdUnitTypeCarousel, AdUnitTypeFullScreenVideo, AdUnitTypeRewarded, AdUnitTypeSticky, AdUnitTypeBanner, AdUnitTypeInterstitial -> {
                     val web_majorVersion = getWebViewMajorVersion(context)
                     // At version 80 or below the load stops; only an AdLoadListener receives
                     // NO_ADS.
@@ -204,7 +202,7 @@ class AppnextAdLoader {
                     }
                 }
                 AdUnitTypeDefault -> {}
-                AdUnitTypeAll -> {}
+                AdUnitIdentifier -> {}
             }
             // handleAdUnit returns at once, so exceptions thrown later inside the launched load
             // are not caught here.
@@ -213,7 +211,7 @@ class AppnextAdLoader {
             // The crash report is sent off the calling thread.
             AdsGlobals.ioScope.launch {
                 val report = CrashReport(
-                    procedure = "NexDKAdapter_loadByAdUnit",
+                    apiCall = "NexDKAdapter_loadByAdUnit",
                     exception = t.localizedMessage.orEmpty()
                 )
                 CrashReporter.sendReport(report)
@@ -234,19 +232,19 @@ class AppnextAdLoader {
         ) {
         try {
             // Same gate as loadByAdUnit, but the error goes to the EcpmCallback.
-            if (!AppnextSDK.instance.isInitialized) {
+            if (!AppnextSDK.getInstance().isInitialized()) {
                 val code = AppnextError.SDK_NOT_INIT
                 listener?.onError(code)
                 val msg = "onAdsLoadedError code=$code"
                 val callbackMessage = "[CALLBACK] $msg"
-                if (DebugInspector.enabled) {
+                if (DebugInspector.debugEnabled) {
                     Log.i("AppnextSDK-Inspector", callbackMessage)
                 }
                 AppLogger.logError("Appnext", "SDK not Initilized loadByAdUnit")
                 return
             }
             when (adUnit) {
-                AdUnitTypeNative, AdUnitTypeVideo, AdUnitTypeCarousel, AdUnitTypeB, AdUnitTypeA, AdUnitTypeSticky, AdUnitTypeBanner, AdUnitTypeInterstitial -> {
+                AdUnitTypeNative, AdUnitTypeVideo, AdUnitTypeCarousel, AdUnitTypeFullScreenVideo, AdUnitTypeRewarded, AdUnitTypeSticky, AdUnitTypeBanner, AdUnitTypeInterstitial -> {
                     val web_majorVersion = getWebViewMajorVersion(context)
                     // With a null listener the load ends silently.
                     if(web_majorVersion<=80){
@@ -258,7 +256,7 @@ class AppnextAdLoader {
                     }
                 }
                 AdUnitTypeDefault -> {}
-                AdUnitTypeAll -> {}
+                AdUnitIdentifier -> {}
             }
             handleAdUnit(PID = placementId, context = context, adUnit = adUnit, SDKlistener = listener, category = category, lockCat = lockCat, sp = sp, sk = sk)
         } catch (t: Throwable) {
@@ -286,20 +284,20 @@ class AppnextAdLoader {
         AppLogger.recordEvent("handleAdUnit")
         // Loading runs on the shared IO scope; this call does not wait for it.
         AdsGlobals.ioScope.launch {
-            HandleSuggestedAppsAdUnit(context, adUnit, PID, category, lockCat, sp, sk, postback, adCallback, callback, SDKlistener)
+            handleSuggestedAppsAdUnit(context, adUnit, PID, category, lockCat, sp, sk, postback, adCallback, callback, SDKlistener)
         }
     }
 
     private fun getNextApp(apps: List<LightApp>, ad: AdModel): LightApp {
         // Rotation key, e.g. placement "p1" and ad unit "u2" give "p1_u2".
-        val key = "${ad.placementId}_${ad.adUnitId}"
-        val repository = AppnextSDK.instance.sdkRepository
+        val key = "${ad.placementId}_${ad.auid}"
+        val repository = AppnextSDK.getInstance().sdkRepository
         // Web cache value stored for this key, empty when missing or unreadable
-        val cachedValue: String = synchronized(repository.lock) {
+        val cachedValue: String = synchronized(repository.webCacheLock) {
             // Read under the repository lock; any failure falls back to an empty string.
             try {
                 AppLogger.logDebug("SDKRepo", "getWebCache key = $key")
-                (repository.dataSource as PrefsCache).prefs.getString(key, "") ?: ""
+                (repository.dataSource as PrefsCache).webCachePrefs.getString(key, "") ?: ""
             } catch (e: Throwable) {
                 AppLogger.logDebug("SDKRepo", e.toString())
                 ""

@@ -15,26 +15,26 @@ internal suspend inline fun getFilteredAdsLambda(
   try {
     // Returns without sending anything when the SDK isn't initialized. Only a log line is written
     // then; no crash report is sent.
-    if (!AppnextSDK.getInstance().isInitialized) {
+    if (!AppnextSDK.getInstance().isInitialized()) {
       AppLogger.logError("Appnext", "SDK not Initilized getFilteredAds")
       return
     }
 
     // For example, placementId "p1" and a placement whose placementId is "banner" give
     // "p1_banner_bns".
-    val adGroup = "${placementId}_${placement.placementId}_bns"
+    val adGroup = "${placementId}_${placement.getPlacementId()}_bns"
 
     val repository = AppnextSDK.getInstance().sdkRepository
     repository.sendBns(
       // Falls back to an all-zero advertising id when it can't be read
-      gaid =
+      aid =
           runCatching {
                 // The cached gaid is used first. getGAID is called only when that is null.
                 AppnextSDK.getInstance().gaid ?: AppnextSDK.getInstance().getGAID(context)
               }
               .getOrDefault("00000000-0000-0000-0000-000000000000"),
-      appIds = apps.mapNotNull { app -> app.bannerId.takeIf { it.isNotBlank() } },
-      adGroup = adGroup,
+      bids = ArrayList(apps.mapNotNull { app -> app.bannerId.takeIf { it.isNotBlank() } }),
+      filename = adGroup,
     )
   } catch (e: Throwable) {
     // Any failure, including one from sendBns, is reported here and not rethrown.

@@ -7,15 +7,15 @@ import com.appnext.nexdk.data.network.reports.model.CrashReport
 import app.gender.core.AdCallbacks2
 import sdk.debug.DebugInspector
 import listeners.AdLoadListener
-import listeners.EcpmCallback
+import app.ecpm.EcpmCallback
 
-internal suspend inline fun handleConnectionErrorCallback(callback: AdCallbacks2, listener: EcpmCallback?) {
+internal suspend inline fun handleConnectionErrorCallback(callback: AdCallbacks2?, listener: EcpmCallback?) {
     try {
         // Only an AdLoadListener callback gets onAdsLoadedError. The listener below is told about
         // the connection error in every case.
         if (callback is AdLoadListener) {
             callback.onAdsLoadedError(AppnextError.CONNECTION_ERROR)
-            if (DebugInspector.isEnabled) {
+            if (DebugInspector.debugEnabled) {
                 Log.i(
                     "AppnextSDK-Inspector",
                     "[CALLBACK] onAdsLoadedError code=${AppnextError.CONNECTION_ERROR}",
@@ -27,10 +27,10 @@ internal suspend inline fun handleConnectionErrorCallback(callback: AdCallbacks2
         // A throw from either callback is reported, not propagated. If the first call throws, the
         // listener is never told.
         CrashReporter.sendReport(
-            crashReport =
+            report =
                 CrashReport(
-                    adapterTag = "NexDKAdapter_handleSuggestedAppsAdUnit",
-                    error = e.message.toString(),
+                    apiCall = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                    exception = e.message.toString(),
                 )
         )
     }

@@ -8,11 +8,11 @@ import app.gender.core.AdCallbacks2
 import app.gender.core.toAppnextError
 import sdk.debug.DebugInspector
 import listeners.AdLoadListener
-import listeners.EcpmCallback
+import app.ecpm.EcpmCallback
 
 internal suspend inline fun handleErrorMessageCallback(
-    result: Result,
-    callback: AdCallbacks2,
+    result: Result<String?>,
+    callback: AdCallbacks2?,
     listener: EcpmCallback?,
 ) {
     try {
@@ -20,7 +20,7 @@ internal suspend inline fun handleErrorMessageCallback(
         result.errorObject?.error?.let { error ->
             if (callback is AdLoadListener) {
                 callback.onAdsLoadedError(error.toAppnextError())
-                if (DebugInspector.isEnabled) {
+                if (DebugInspector.debugEnabled) {
                     Log.i(
                         "AppnextSDK-Inspector",
                         "[CALLBACK] onAdsLoadedError code=${error.toAppnextError()}",
@@ -34,10 +34,10 @@ internal suspend inline fun handleErrorMessageCallback(
         // Reported under the same adapter tag that the other callback handlers use, so the tag
         // alone doesn't tell these failures apart.
         CrashReporter.sendReport(
-            crashReport =
+            report =
                 CrashReport(
-                    adapterTag = "NexDKAdapter_handleSuggestedAppsAdUnit",
-                    error = e.message.toString(),
+                    apiCall = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                    exception = e.message.toString(),
                 )
         )
     }

@@ -16,11 +16,11 @@ import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderLoaderCallbacks
 import netutils.toEcpm
 import sdk.debug.AppLogger
 import sdk.debug.DebugInspector
-import listeners.EcpmCallback
+import app.ecpm.EcpmCallback
 
 internal suspend inline fun handleLoadedAppsCallback(
     placement: AdType,
-    callback: AdCallbacks2,
+    callback: AdCallbacks2?,
     apps: List<LightApp>,
     appSelector: AdModel,
     listener: EcpmCallback?,
@@ -33,28 +33,28 @@ internal suspend inline fun handleLoadedAppsCallback(
         try {
             // selectApp runs inside the try here, so its failure turns into INTERNAL_ERROR. The
             // listener is never called on this branch.
-            val selectedApp = AdAppSelector.selectApp(apps, appSelector)
+            val selectedApp = AppnextAdLoader.selectApp(apps, appSelector)
             val ecpm = selectedApp.toEcpm()
             sdk.debug.AppLogger.logDebug(
                 "SDKRepo",
                 "Using app ${selectedApp.androidPackage} with eCPM = $ecpm"
             )
             callback.onAdsLoadedSuccessfully(ObbeFenEcpmContainer(ecpm))
-            if (DebugInspector.isEnabled) {
+            if (DebugInspector.debugEnabled) {
                 Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdsLoadedSuccessfully")
             }
         } catch (e: Exception) {
             // The callback hears about the failure before the crash report is sent. A null message
             // is sent as "Unknown error".
             callback.onAdsLoadedError(AppnextError.INTERNAL_ERROR)
-            if (DebugInspector.isEnabled) {
+            if (DebugInspector.debugEnabled) {
                 Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdsLoadedError code=${AppnextError.INTERNAL_ERROR}")
             }
             CrashReporter.sendReport(
-                crashReport =
+                report =
                     CrashReport(
-                        adapterTag = "NexDKAdapter_handleSuggestedAppsAdUnit",
-                        error = e.message ?: "Unknown error",
+                        apiCall = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                        exception = e.message ?: "Unknown error",
                     )
             )
         }
@@ -62,12 +62,12 @@ internal suspend inline fun handleLoadedAppsCallback(
         (callback as? AdCallbacks)
             ?.onAdsLoadedSuccessfully()
         // This log is written even when callback isn't an AdCallbacks and nothing was notified.
-        if (DebugInspector.isEnabled) {
+        if (DebugInspector.debugEnabled) {
             Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdsLoadedSuccessfully")
         }
         // Selection happens after success was already signalled and outside any try, so a throw
         // here reaches the caller.
-        val selectedApp = AdAppSelector.selectApp(apps, appSelector)
+        val selectedApp = AppnextAdLoader.selectApp(apps, appSelector)
         listener?.onLoaded(selectedApp)
     }
 }

@@ -7,15 +7,15 @@ import com.appnext.nexdk.data.network.reports.model.CrashReport
 import app.gender.core.AdCallbacks2
 import sdk.debug.DebugInspector
 import listeners.AdLoadListener
-import listeners.EcpmCallback
+import app.ecpm.EcpmCallback
 
-internal suspend inline fun handleNoAdsCallback(callback: AdCallbacks2, listener: EcpmCallback?) {
+internal suspend inline fun handleNoAdsCallback(callback: AdCallbacks2?, listener: EcpmCallback?) {
     // The listener is told about NO_ADS only when callback is an AdLoadListener. The
     // connection-error handler tells it in every case.
     if (callback is AdLoadListener) {
         try {
             callback.onAdsLoadedError(AppnextError.NO_ADS)
-            if (DebugInspector.isEnabled) {
+            if (DebugInspector.debugEnabled) {
                 Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdsLoadedError code=${AppnextError.NO_ADS}")
             }
             listener?.onError(AppnextError.NO_ADS)
@@ -23,10 +23,10 @@ internal suspend inline fun handleNoAdsCallback(callback: AdCallbacks2, listener
             // A throw from either call is reported, not propagated. A null message is sent as
             // "null".
             CrashReporter.sendReport(
-                crashReport =
+                report =
                     CrashReport(
-                        adapterTag = "NexDKAdapter_handleSuggestedAppsAdUnit",
-                        error = e.message.toString(),
+                        apiCall = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                        exception = e.message.toString(),
                     )
             )
         }

@@ -3,8 +3,8 @@ package app.ads2
 import android.content.Context
 import app.adtype.AdType
 import app.adtype.AdUnitIdentifier
-import app.adtype.AdUnitTypeA
-import app.adtype.AdUnitTypeB
+import app.adtype.AdUnitTypeRewarded
+import app.adtype.AdUnitTypeFullScreenVideo
 import app.adtype.AdUnitTypeBanner
 import app.adtype.AdUnitTypeCarousel
 import app.adtype.AdUnitTypeDefault
@@ -23,7 +23,7 @@ import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.data.network.adunits.suggestedappswider.models.AppsConfigHolder
 import com.appnext.nexdk.data.network.reports.model.CrashReport
 import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderView
-import ecpm.EcpmCallback
+import app.ecpm.EcpmCallback
 import java.net.URLDecoder
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
@@ -62,9 +62,9 @@ suspend fun handleSuggestedAppsAdUnit(
     // serialized. The Main-thread callbacks are awaited while the lock is still held.
     AdsGlobals.mutex.withLock {
         runCatching {
-            // Without connectivity the SDK is never queried, and AdRequest is notified on Main.
+            // Without connectivity the SDK is never queried, and handleConnectionErrorCallback is notified on Main.
             if (!isInternetAvailable(context)) {
-                withContext(Dispatchers.Main) { AdRequest(adRepository, adModel) }
+                withContext(Dispatchers.Main) { handleConnectionErrorCallback(adRepository, adModel) }
                 return@runCatching
             }
 
@@ -90,26 +90,26 @@ suspend fun handleSuggestedAppsAdUnit(
                     AdUnitTypeInterstitial,
                     AdUnitTypeNative -> BannerAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
                     AdUnitTypeVideo ->
-                        app.video.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                        BannerAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
                     AdUnitTypeDefault -> AdUnitModel(adPlacementId, adUnitType)
                     AdUnitTypeSticky ->
                         app.banner.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
                     AdUnitTypeCarousel ->
                         app.ads.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
-                    AdUnitTypeA ->
+                    AdUnitTypeRewarded ->
                         app.rewarded.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
-                    AdUnitTypeB ->
-                        app.grid.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                    AdUnitTypeFullScreenVideo ->
+                        ads.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
                 }
 
             val adsDataHolder =
-                    AppnextSDK.getInstance().getSdkRepository().loadApps(adModel2)
+                    AppnextSDK.getInstance().sdkRepository.loadApps(adModel2)
             AppLogger.recordEvent("after fetchApps")
 
             // An error response stops the flow before anything is parsed or stored.
             if (adsDataHolder.errorObject != null) {
                 withContext(Dispatchers.Main) {
-                    InternalEcpmCallback(adsDataHolder, adRepository, adModel)
+                    handleErrorMessageCallback(adsDataHolder, adRepository, adModel)
                 }
                 return@runCatching
             }
@@ -127,16 +127,16 @@ suspend fun handleSuggestedAppsAdUnit(
                 val source = if (adsDataHolder.isFromNetwork) "NETWORK" else "CACHE"
                 AppLogger.uploadLog("APP_RESPONSE", "source = ${source} response = $apps")
                 DebugInspector.logAdLoad(
-                        unitType = adUnitType.toString(),
+                        adUnit = adUnitType.toString(),
                         placementId = adPlacementId,
-                        dataFrom = "data from ${source}"
+                        data = "data from ${source}"
                 )
             }
 
             // The trim runs first, so a response holding only whitespace or a byte order mark
             // counts as empty.
             if (apps == null || apps.isEmpty()) {
-                withContext(Dispatchers.Main) { InterstitialExitListener(adRepository, adModel) }
+                withContext(Dispatchers.Main) { handleNoAdsCallback(adRepository, adModel) }
                 return@runCatching
             }
 
@@ -146,24 +146,24 @@ suspend fun handleSuggestedAppsAdUnit(
                 val appsConfigHolder =
                         AdsGlobals.jsonParser.fromJsonObject(apps, AppsConfigHolder::class.java)
                 AppnextSDK.getInstance()
-                        .getSdkRepository()
-                        .saveConfig(appsConfigHolder.config, adModel2.getAdUnitType())
+                        .sdkRepository
+                        .saveConfig(appsConfigHolder.config, adModel2.adUnitType)
             } catch (e: Exception) {
                 CrashReporter.sendReport(
                         CrashReport(
-                                description = "NexDKAdapter_handleSuggestedAppsAdUnit",
-                                errorMessage = e.message ?: "Unknown error",
+                                apiCall = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                                exception = e.message ?: "Unknown error",
                         ),
                 )
             }
 
-            val appsData = AdsGlobals.loader.getFilteredAds(context, adUnitType, adPlacementId, apps, true)
+            val appsData = AppnextAdLoader.getFilteredAds(context, adUnitType, adPlacementId, apps, true)
             AppLogger.recordEvent("after filtered apps")
 
             // When filtering leaves no apps, nothing is stored, including the postback, params and
             // cache.
             if (appsData.isEmpty()) {
-                withContext(Dispatchers.Main) { AdLoadCallbackWrapper(adRepository, adModel) }
+                withContext(Dispatchers.Main) { reportSuggestedAppsError(adRepository, adModel) }
                 return@runCatching
             }
 
@@ -186,27 +186,26 @@ suspend fun handleSuggestedAppsAdUnit(
                             ""
                         }
                 (AppnextSDK.getInstance()
-                        .getSdkRepository()
-                        .getDataSource() as PrefsCache)
+                        .sdkRepository
+                        .dataSource as PrefsCache)
                         .savePostback(encodedPostback, adUnitType, adPlacementId)
                 AppLogger.logDebug("TEST", "postback = $encodedPostback")
             } else {
                 (AppnextSDK.getInstance()
-                        .getSdkRepository()
-                        .getDataSource() as PrefsCache)
+                        .sdkRepository
+                        .dataSource as PrefsCache)
                         .clearPostback(adUnitType, adPlacementId)
             }
 
-            // A valid model without a signature stores "" as its params.
             if (adModel2.isValid()) {
                 (AppnextSDK.getInstance()
-                        .getSdkRepository()
-                        .getDataSource() as PrefsCache)
-                        .saveParams(adModel2.getSignature() ?: "", adUnitType, adPlacementId)
+                        .sdkRepository
+                        .dataSource as PrefsCache)
+                        .saveParams(adModel2.signature, adUnitType, adPlacementId)
             } else {
                 (AppnextSDK.getInstance()
-                        .getSdkRepository()
-                        .getDataSource() as PrefsCache)
+                        .sdkRepository
+                        .dataSource as PrefsCache)
                         .clearParams(adUnitType, adPlacementId)
             }
 
@@ -214,25 +213,25 @@ suspend fun handleSuggestedAppsAdUnit(
             // from the cache is never rewritten.
             if (adsDataHolder.isFromNetwork) {
                 (AppnextSDK.getInstance()
-                        .getSdkRepository()
-                        .getDataSource() as PrefsCache)
+                        .sdkRepository
+                        .dataSource as PrefsCache)
                         .saveApps(apps, adUnitType, adPlacementId)
                 AppLogger.recordEvent("after saveApps")
-                AppnextSDK.getInstance().getSdkRepository().saveResponseCache(adModel2)
+                AppnextSDK.getInstance().sdkRepository.saveResponseCache(adModel2)
             }
 
             // This runs on the caller's dispatcher, not Main, and before the result is delivered.
-            adListener?.onAppsLoaded()
+            adListener?.onReady()
 
             withContext(Dispatchers.Main) {
-                AnalyticsErrorBlock(adUnitType, adRepository, appsData, adModel2, adModel)
+                handleLoadedAppsCallback(adUnitType, adRepository, appsData, adModel2, adModel)
             }
         }
                 .onFailure {
                     CrashReporter.sendReport(
                             CrashReport(
-                                    description = "handleSuggestedAppsAdUnit",
-                                    errorMessage = it.message.toString(),
+                                    apiCall = "handleSuggestedAppsAdUnit",
+                                    exception = it.message.toString(),
                             ),
                     )
                 }

@@ -8,10 +8,10 @@ import com.appnext.nexdk.data.network.reports.model.CrashReport
  */
 internal suspend inline fun reportFilteredAdsError(error: Throwable) {
   CrashReporter.sendReport(
-    crashReport =
+    report =
       CrashReport(
-        adapterTag = "NexDKAdapter_getFilteredAds",
-        error = error.message.toString(),
+        apiCall = "NexDKAdapter_getFilteredAds",
+        exception = error.message.toString(),
       )
   )
 }

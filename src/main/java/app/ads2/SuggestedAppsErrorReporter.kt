@@ -1,13 +1,13 @@
 package app.ads2
 
 import android.util.Log
-import repository.CrashReporter
+import ads.repository.CrashReporter
 import app.gender.core.AdCallbacks2
 import com.appnext.core.AppnextError
 import com.appnext.nexdk.data.network.reports.model.CrashReport
 import sdk.debug.DebugInspector
-import callbacks.AdLoadListener
-import callbacks.EcpmCallback
+import listeners.AdLoadListener
+import app.ecpm.EcpmCallback
 
 suspend fun reportSuggestedAppsError(
     listener: AdCallbacks2?,
@@ -21,7 +21,7 @@ suspend fun reportSuggestedAppsError(
                 val code = AppnextError.NO_ADS
                 listener.onAdsLoadedError(code)
                 val callbackMessage = "[CALLBACK] onAdsLoadedError code=$code"
-                if (DebugInspector.enabled) {
+                if (DebugInspector.debugEnabled) {
                     Log.i("AppnextSDK-Inspector", callbackMessage)
                 }
                 SDKlistener?.onError(code)
@@ -31,7 +31,7 @@ suspend fun reportSuggestedAppsError(
         // Any throwable from the callbacks is reported here instead of reaching the caller's
         // coroutine.
         val report = CrashReport(
-            procedure = "NexDKAdapter_handleSuggestedAppsAdUnit",
+            apiCall = "NexDKAdapter_handleSuggestedAppsAdUnit",
             exception = t.message.toString()
         )
         CrashReporter.sendReport(report)

@@ -21,7 +21,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import sdk.debug.AppLogger
-import ecpm.EcpmCallback
+import app.ecpm.EcpmCallback
 
 abstract class BannerView2(
     context: Context,
@@ -101,7 +101,7 @@ abstract class BannerView2(
         try {
             // The scope runs on Dispatchers.Main, which the view operations in loadWebView need.
             scope.launch {
-                loadWebView(callbacks)
+                initCustomWebViewCoroutine(adUnitKey, callbacks)
             }
         } catch (_ : Exception) {
         }
@@ -221,16 +221,16 @@ abstract class BannerView2(
 
             CustomWebView(
                 context = context,
-                callbacks = callbacks,
-                bannerView = null,
-                searchKeyword = null,
-                videoStatusCallback = null
+                callBacks = callbacks,
+                adActivityHost = null,
+                rewardedActivityListener = null,
+                fullScreenActivityListener = null
             ).apply {
-                layoutParams = params
-                setAdUnitType(bannerSize.adUnitType)
-                setAdUnitId(bannerSize.id)
-                setPlacementId(placementId)
-                setSmartBanner(smartBanner)
+                this.layoutParams = params
+                adUnitType = bannerSize.adUnitType
+                adUnitId = bannerSize.id
+                placementId = this@BannerView2.placementId
+                smartBanner = this@BannerView2.smartBanner
 
                 // The field is assigned before fireUrl(), which is called through it.
                 customWebView = this

@@ -10,11 +10,11 @@ import sdk.debug.AppLogger
 
 class EcpmCallbackAdapter(view: SugegstedBannerView) : EcpmCallback {
     private val controller: BannerView2 = view
-    override fun onSuccess(app: LightApp) {
+    override fun onLoaded(app: LightApp) {
         // A throw from the conversion or from the listener's ecpm call is reported to the same
         // listener as INTERNAL_ERROR.
         try {
-            AppLogger.logDebug("TEST", "internalEcpmCallback onSuccess app = $app")
+            AppLogger.logDebug("TEST", "internalEcpmCallback onLoaded app = $app")
             // With no listener set, the result is dropped without error.
             val loaded: OnECPMLoaded? = controller.onECPMLoaded
             loaded?.ecpm(app.toEcpm())
@@ -23,8 +23,8 @@ class EcpmCallbackAdapter(view: SugegstedBannerView) : EcpmCallback {
         }
     }
 
-    override fun onFail(appnextError: AppnextError) {
-        AppLogger.logDebug("TEST", "onFail  error = ${appnextError.errorMessage}")
-        controller.onECPMLoaded?.error(appnextError)
+    override fun onError(error: AppnextError) {
+        AppLogger.logDebug("TEST", "onFail  error = ${error.errorMessage}")
+        controller.onECPMLoaded?.error(error)
     }
 }

@@ -16,8 +16,8 @@ class NativeAdModel(
     override val sk: String
 ) : AdModel {
     override val sdkVersion: String = "3.0.0.17"
-    override val tid: String = adUnitType.typeId
-    override val auid: String = adUnitType.placementId
+    override val tid: String = adUnitType.getTypeId()
+    override val auid: String = adUnitType.getPlacementId()
 
     /**
      * Recomputed from the fields on every read.

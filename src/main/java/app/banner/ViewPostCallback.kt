@@ -5,8 +5,8 @@ import com.appnext.adunits.suggestedbanner.SugegstedBannerView
 
 class ViewPostCallback(view: SugegstedBannerView) : AdCallback {
     private val controller: BannerView2 = view
-    override fun run() {
-        // Deferred through post, so initCustomWebView runs later rather than inside run.
+    override fun onReady() {
+        // Deferred through post, so initCustomWebView runs later rather than inside onReady.
         controller.post {
             runInitCustomWebView(controller)
         }

@@ -8,15 +8,15 @@ import ads.repository.CrashReporter
 import sdk.debug.AppLogger
 
 class NetworkClient(
-    private val baseUrl: String,
-    private val requestBuilder: RequestBuilder = RequestBuilder()
+    val baseUrl: String,
+    val requestBuilder: RequestBuilder = RequestBuilder()
 ) {
 
     suspend fun get(
         path: String,
         headers: LinkedHashMap<String, Any?>?,
         policy: RetryPolicy
-    ): NetworkResult {
+    ): NetworkResult<String> {
         // Any exception becomes a NetworkError result, so callers receive a value instead of a
         // throw.
         return try {
@@ -25,11 +25,11 @@ class NetworkClient(
             // thread.
             withContext(Dispatchers.IO) {
                 RetryingRequest(
-                    policy = policy,
-                    method = "GET",
-                    urlString = path,
+                    retryConfig = policy,
+                    requestMethod = "GET",
+                    requestUrl = path,
                     headers = requestHeaders
-                )
+                ).execute()
             }
         } catch (e: Exception) {
             AppLogger.logError("NETWORK", "GET failed: ${e.message}")
@@ -43,7 +43,7 @@ class NetworkClient(
     params: Map<String, Any?>?,
     policy: RetryPolicy
 
-): NetworkResult {
+): NetworkResult<String> {
     return try {
         // The URL is built before switching to IO. If building fails, buildUrl returns baseUrl
         // alone rather than throwing.
@@ -51,11 +51,11 @@ class NetworkClient(
 
         withContext(Dispatchers.IO) {
             RetryingRequest(
-                policy = policy,
-                method = "GET",
-                urlString = fullUrl,
+                retryConfig = policy,
+                requestMethod = "GET",
+                requestUrl = fullUrl,
                 headers = headers ?: emptyMap()
-            )
+            ).execute()
 
         }
     }catch (e: Exception) {
@@ -64,8 +64,8 @@ class NetworkClient(
         // path.
         CrashReporter.sendReport(
             CrashReport(
-                stackTrace = "GET:$path",
-                errorMessage = e.message ?: "Unknown error",
+                apiCall = "GET:$path",
+                exception = e.message ?: "Unknown error",
             )
         )
         NetworkError(e)
@@ -78,26 +78,26 @@ class NetworkClient(
         body: String?,
         policy: RetryPolicy,
 
-        ): NetworkResult {
+        ): NetworkResult<String> {
         return try {
             // No query params are added here. Form and body go to RetryingRequest separately.
             val fullUrl = requestBuilder.buildUrl(baseUrl, path)
             withContext(Dispatchers.IO) {
                 RetryingRequest(
-                    policy = policy,
-                    method = "POST",
-                    urlString = fullUrl,
-                    body = body,
+                    retryConfig = policy,
+                    requestMethod = "POST",
+                    requestUrl = fullUrl,
+                    requestBody = body,
                     headers = headers ?: emptyMap(),
-                    form = form
-                )
+                    formData = form
+                ).execute()
             }
         } catch (e: Exception) {
             AppLogger.logError("NETWORK", "POST failed: ${e.message}")
             CrashReporter.sendReport(
                 CrashReport(
-                    stackTrace = "POST:$path",
-                    errorMessage = e.message ?: "Unknown error",
+                    apiCall = "POST:$path",
+                    exception = e.message ?: "Unknown error",
                 )
             )
             NetworkError(e)

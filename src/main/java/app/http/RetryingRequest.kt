@@ -1,6 +1,7 @@
 package app.http
 
 import android.util.Log
+import com.appnext.network.core.NetworkResult
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
@@ -15,12 +16,12 @@ import sdk.debug.DebugInspector
      private val retryConfig: RetryPolicy,
      private val requestMethod: String,
      private val requestUrl: String,
-     private val headers: Map<String, String>,
-     private val formData: Map<String, String>?,
-     private val requestBody: String?
+     private val headers: Map<String, Any?>,
+     private val formData: Map<String, Any?>? = null,
+     private val requestBody: String? = null
  ) {
 
-     suspend fun execute(): Result {
+     suspend fun execute(): NetworkResult<String> {
          val maxAttempts = retryConfig.maxAttempts
          var lastException: Exception? = null
 
@@ -48,7 +49,7 @@ import sdk.debug.DebugInspector
                      doInput = true
 
                      // Headers
-                     headers.forEach { (key, value) -> setRequestProperty(key, value) }
+                     headers.forEach { (key, value) -> setRequestProperty(key, value?.toString()) }
 
                      // Only POST and PUT send a body; other methods ignore formData and
                      // requestBody.
@@ -134,7 +135,7 @@ import sdk.debug.DebugInspector
                  // A non-2xx response never returns here; continue moves on to the next attempt,
                  // so only a 2xx ends the loop early.
                  return if (responseCode in 200..299) {
-                     NetworkSuccess(responseData = responseBody)
+                     NetworkSuccess(data = responseBody)
                  } else {
                      lastException = Exception("HTTP error $responseCode: $responseBody")
                      AppLogger.logError("NETWORK", "Attempt $attempt failed with HTTP $responseCode")

@@ -19,7 +19,7 @@ suspend fun RetryingRequest2(
     initialBody: String?,
     initialHeaders: Map<String, String>,
     initialFormData: Map<String, String>?
-): NetworkResult {
+): NetworkResult<ByteArray> {
     var lastException: Exception? = null
     var connection: HttpURLConnection? = null
 
@@ -66,7 +66,7 @@ suspend fun RetryingRequest2(
                     // written.
                     val body = when {
                         initialFormData != null ->
-                            initialFormData.entries.joinToString("&", transform = FormEncoder)
+                            initialFormData.entries.joinToString("&", transform = FormEntryMapper)
 
                         initialBody != null -> initialBody
                         else -> ""

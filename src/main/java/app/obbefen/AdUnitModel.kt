@@ -12,8 +12,8 @@ class AdUnitModel(
     override val specificCategories: String?
 ) : AdModel {
     override val sdkVersion: String = "3.0.0.17"
-    override val tid: String = adUnitType.typeId
-    override val auid: String = adUnitType.placementId
+    override val tid: String = adUnitType.getTypeId()
+    override val auid: String = adUnitType.getPlacementId()
     override val sk = ""
     /**
      * Callers of this constructor get empty strings, not null, for sp, categories and

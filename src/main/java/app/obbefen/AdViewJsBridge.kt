@@ -16,7 +16,7 @@ class AdViewJsBridge(private val userCallbacks: AdViewCallbacks) {
     fun onAdClicked(packageName: String) {
         userCallbacks.onAdClicked(packageName)
         // Logged only after the user callback returns, so this is skipped if it throws.
-        if (DebugInspector.enabled) {
+        if (DebugInspector.debugEnabled) {
             Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdClicked")
         }
     }
@@ -29,7 +29,7 @@ class AdViewJsBridge(private val userCallbacks: AdViewCallbacks) {
     @JavascriptInterface
     fun onAdImpressionReceived(packageName: String) {
         userCallbacks.onAdImpressionReceived(packageName)
-        if (DebugInspector.enabled) {
+        if (DebugInspector.debugEnabled) {
             Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdImpressionReceived")
         }
     }

@@ -5,9 +5,9 @@ import app.gender.core.AdCallbacks2
 import app.gender.core.SemaphoreGate
 import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderView
 
-suspend fun AppnextSuggestedAppsWiderView.loadWebViewCoroutine(webViewParams: AdCallbacks2) {
+suspend fun AppnextSuggestedAppsWiderView.loadWebViewCoroutine(webViewParams: AdCallbacks2?) {
     // The gate key joins the view's placementId and AdUnitIdentifier.id with an underscore.
-    val key = "${AppnextSuggestedAppsWiderView.placementId}_${AdUnitIdentifier.id}"
+    val key = "${AppnextSuggestedAppsWiderView.placementId}_${AdUnitIdentifier.getPlacementId()}"
     // If the gate could not be taken within 150 ms, release it; the web view is loaded either way.
     if (!SemaphoreGate.tryAcquire(key, 150L)) {
         try {

@@ -7,8 +7,8 @@ suspend fun reportInitErrorCoroutine(error: Throwable) {
     // A null error message is sent as the text "null".
     CrashReporter.sendReport(
         CrashReport(
-            method = "AppnextSuggestedAppsWiderView_initCustomWebView",
-            logMsg = error.message.toString()
+            apiCall = "AppnextSuggestedAppsWiderView_initCustomWebView",
+            exception = error.message.toString()
         )
     )
 }

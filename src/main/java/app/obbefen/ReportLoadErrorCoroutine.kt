@@ -7,8 +7,8 @@ suspend fun reportLoadErrorCoroutine(error: Throwable) {
     // A null error message is sent as the text "null".
     CrashReporter.sendReport(
         CrashReport(
-            method = "AppnextSuggestedAppsWiderView_load",
-            logMsg = error.message.toString()
+            apiCall = "AppnextSuggestedAppsWiderView_load",
+            exception = error.message.toString()
         )
     )
 }

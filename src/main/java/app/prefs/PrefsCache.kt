@@ -20,9 +20,9 @@ import sdk.debug.AppLogger
 
 class PrefsCache(context: Context) : AdStorageContract {
 
-    private val sdkPrefs = context.getSharedPreferences("SdkPrefs", Context.MODE_PRIVATE)
-    private val cachePrefs = context.getSharedPreferences("sharedPrefsCache", Context.MODE_PRIVATE)
-    private val webCachePrefs = context.getSharedPreferences("sharedPrefsWebCache", Context.MODE_PRIVATE)
+    val sdkPrefs = context.getSharedPreferences("SdkPrefs", Context.MODE_PRIVATE)
+    val cachePrefs = context.getSharedPreferences("sharedPrefsCache", Context.MODE_PRIVATE)
+    val webCachePrefs = context.getSharedPreferences("sharedPrefsWebCache", Context.MODE_PRIVATE)
 
     // Marks stored values that are gzip-compressed and Base64-encoded
     private val gzipPrefix = "gz:"
@@ -190,6 +190,23 @@ class PrefsCache(context: Context) : AdStorageContract {
             true
         }
     }
+
+    override fun getLastAppsCallTime(ad: AdModel): Long =
+        cachePrefs.getLong("lastAppsCall-${ad.adUnitType}${ad.placementId}", 0L)
+
+    // Read with the same three-hour default the ad units use when nothing is stored.
+    override fun getCachedAppsDataTime(ad: AdModel): Long =
+        cachePrefs.getLong("cached_apps_time${ad.adUnitType}", 10800000L)
+
+    override fun getParams(adUnitType: AdType, placementId: String): String =
+        sdkPrefs.getString("params$adUnitType$placementId", "") ?: ""
+
+    override fun getPostback(adUnitType: AdType, placementId: String): String =
+        sdkPrefs.getString("postback$adUnitType$placementId", "") ?: ""
+
+    override fun getSharedData(): String = cachePrefs.getString("config_shared_data", "") ?: ""
+
+    override fun getUpdateInfo(): String = cachePrefs.getString("cached_update_info", "") ?: ""
     // endregion
 
     // region set*
@@ -316,7 +333,7 @@ class PrefsCache(context: Context) : AdStorageContract {
     override fun saveLastAppsCall(ad: AdModel) {
         val time = System.currentTimeMillis()
         cachePrefs.edit {
-            putLong("lastAppsCall-${ad.adUnitType()}${ad.placementId()}", time)
+            putLong("lastAppsCall-${ad.adUnitType}${ad.placementId}", time)
         }
     }
 }

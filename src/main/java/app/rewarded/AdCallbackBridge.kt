@@ -1,7 +1,7 @@
 package app.rewarded
 
-import app.adtype.FullScreenVideoAdUnit
-import app.adtype.RewardedAdUnit
+import app.adtype.AdUnitTypeFullScreenVideo
+import app.adtype.AdUnitTypeRewarded
 import com.appnext.adunits.fullscreenads.FullScreenVideoCallbacks
 import com.appnext.adunits.rewardedads.RewardedAdActivity
 import com.appnext.adunits.rewardedads.RewardedAdCallbacks
@@ -16,9 +16,9 @@ class AdCallbackBridge(private val activity: RewardedAdActivity) : AdCallbacks {
 
     override fun onViewError(error: AppnextError) {
         when (activity.adUnitType) {
-            RewardedAdUnit -> (activity.callbacks as? RewardedAdCallbacks)?.onAdError(error)
+            AdUnitTypeRewarded -> (activity.callbacks as? RewardedAdCallbacks)?.onAdError(error)
 
-            FullScreenVideoAdUnit -> (activity.callbacks as? FullScreenVideoCallbacks)?.onAdError(error)
+            AdUnitTypeFullScreenVideo -> (activity.callbacks as? FullScreenVideoCallbacks)?.onAdError(error)
 
             else -> {}
         }
@@ -29,9 +29,9 @@ class AdCallbackBridge(private val activity: RewardedAdActivity) : AdCallbacks {
 
     override fun onAdsLoadedError(error: AppnextError) {
         when (activity.adUnitType) {
-            RewardedAdUnit -> (activity.callbacks as? RewardedAdCallbacks)?.onAdError(error)
+            AdUnitTypeRewarded -> (activity.callbacks as? RewardedAdCallbacks)?.onAdError(error)
 
-            FullScreenVideoAdUnit -> (activity.callbacks as? FullScreenVideoCallbacks)?.onAdError(error)
+            AdUnitTypeFullScreenVideo -> (activity.callbacks as? FullScreenVideoCallbacks)?.onAdError(error)
 
             else -> {}
         }
@@ -39,8 +39,8 @@ class AdCallbackBridge(private val activity: RewardedAdActivity) : AdCallbacks {
 
     override fun onViewLoadedSuccessfully() {
         when (activity.adUnitType) {
-            RewardedAdUnit -> (activity.callbacks as? RewardedAdCallbacks)?.onAdShown()
-            FullScreenVideoAdUnit -> (activity.callbacks as? FullScreenVideoCallbacks)?.onAdShown()
+            AdUnitTypeRewarded -> (activity.callbacks as? RewardedAdCallbacks)?.onAdShown()
+            AdUnitTypeFullScreenVideo -> (activity.callbacks as? FullScreenVideoCallbacks)?.onAdShown()
             else -> {}
         }
     }
@@ -53,8 +53,8 @@ class AdCallbackBridge(private val activity: RewardedAdActivity) : AdCallbacks {
 
     override fun onAdClicked(packageName: String) {
         when (activity.adUnitType) {
-            RewardedAdUnit -> (activity.callbacks as? RewardedAdCallbacks)?.onAdClicked(packageName)
-            FullScreenVideoAdUnit -> (activity.callbacks as? FullScreenVideoCallbacks)?.onAdClicked(packageName)
+            AdUnitTypeRewarded -> (activity.callbacks as? RewardedAdCallbacks)?.onAdClicked(packageName)
+            AdUnitTypeFullScreenVideo -> (activity.callbacks as? FullScreenVideoCallbacks)?.onAdClicked(packageName)
             else -> {}
         }
     }

@@ -14,7 +14,7 @@ class EcpmCallbackAdapter(
     /**
      * If conversion or ecpm() throws, the listener gets INTERNAL_ERROR instead.
      */
-    override fun onSuccess(app: LightApp) {
+    override fun onLoaded(app: LightApp) {
         runCatching {
             AppLogger.logDebug("TEST", "internalEcpmCallback onSuccess app = $app")
             owner.onECPMLoaded?.ecpm(app.toEcpm())
@@ -26,7 +26,7 @@ class EcpmCallbackAdapter(
         owner.clearECPMCallback()
     }
 
-    override fun onFail(appnextError: AppnextError) {
+    override fun onError(appnextError: AppnextError) {
         AppLogger.logDebug("TEST", "${"onFail  error = "}${appnextError.errorMessage}")
 
         owner.onECPMLoaded?.error(appnextError)

@@ -10,51 +10,29 @@ import com.appnext.adunits.rewardedads.RewardedPostback
  * be null.
  */
 class NativeAdModel(
-    private val placementId: String,
-    private val adUnitType: AdType,
-    private val categories: String? = "",
-    private val specificCategories: String? = "",
-    private val sp: String = "",
-    private val sk: String = "",
+    override val placementId: String,
+    override val adUnitType: AdType,
+    override val categories: String? = "",
+    override val specificCategories: String? = "",
+    override val sp: String = "",
+    override val sk: String = "",
     private val rewardedPostback: RewardedPostback? = null,
 ) : AdModel {
-    private val sdkVersion = "3.0.0.17";
+    override val sdkVersion = "3.0.0.17";
 
     /**
-     * trackingId and adUnitId are read from adUnitType once, at construction.
+     * tid and auid are read from adUnitType once, at construction.
      */
-    private val trackingId = adUnitType.getTypeId();
+    override val tid = adUnitType.getTypeId();
 
-    private val adUnitId = adUnitType.getPlacementId();
-
-    override fun getSdkVersion(): String = sdkVersion
-
-    override fun getTrackingId(): String = trackingId
-
-    override fun getAdUnitId(): String = adUnitId
-
-    override fun getPlacementId(): String = placementId
-
-    override fun getCategories(): String? = categories
-
-    override fun getSpecificCategories(): String? = specificCategories
-
-    override fun getSp(): String = sp
-
-    override fun getAdUnitType(): AdType {
-        return adUnitType;
-    }
-
-    override fun getSk(): String {
-        return sk;
-    }
+    override val auid = adUnitType.getPlacementId();
 
     /**
      * rewardedPostback shows up here only; no getter returns it.
      */
     override fun toString(): String {
         return "NativeAdModel(VID='$sdkVersion', " +
-                "TID='$trackingId', AUID='$adUnitId', " +
+                "TID='$tid', AUID='$auid', " +
                 "placementID='$placementId', " +
                 "categories=$categories, specificCategories=$specificCategories, " +
                 "sp=$sp, sk=$sk, adUnitType=$adUnitType, " +
@@ -64,9 +42,8 @@ class NativeAdModel(
     /**
      * The signature is an MD5 key built from this model.
      */
-    override fun getSignature(): String? {
-        return RequestKeys.md5Key(this)
-    }
+    override val signature: String
+        get() = RequestKeys.md5Key(this)
 
     override fun isValid(): Boolean {
         return RequestKeys.hasAnyField(this)

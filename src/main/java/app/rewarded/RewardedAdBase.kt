@@ -2,8 +2,9 @@ package app.rewarded
 
 import android.content.Context
 import android.content.Intent
+import app.ads2.AdsGlobals
 import app.ads2.AppnextAdLoader
-import app.adtype.AdUnitType
+import app.adtype.AdUnitTypeRewarded
 import app.ecpm.EcpmCallback
 import app.gender.core.AdCallbacks2
 import app.prefs.PrefsCache
@@ -35,7 +36,7 @@ abstract class RewardedAdBase : AdCallbacks2 {
      * Created once with this instance and passed as the listener on every eCPM request. The
      * caller's OnECPMLoaded is kept separately in onECPMLoaded.
      */
-    private var internalEcpmCallback: EcpmCallback? = InternalEcpmCallback(this)
+    private var internalEcpmCallback: EcpmCallback? = EcpmCallbackAdapter(this)
 
     /**
      * Drops the caller's eCPM listener so this object no longer references it.
@@ -44,44 +45,44 @@ abstract class RewardedAdBase : AdCallbacks2 {
         onECPMLoaded = null
     }
 
-    override fun setPlacementId(placementId: String) {
+    open fun setPlacementId(placementId: String) {
         this.placementId = placementId
     }
 
-    override fun setPostBack(postback: String) {
+    open fun setPostBack(postback: String) {
         this.postback = postback
     }
 
-    override fun setCategories(category: String) {
+    open fun setCategories(category: String) {
         this.category = category
     }
 
-    override fun setSpecificCategories(lockCat: String) {
+    open fun setSpecificCategories(lockCat: String) {
         this.lockCat = lockCat
     }
 
-    override fun setSearchByPackage(packageName: String) {
+    open fun setSearchByPackage(packageName: String) {
         sp = packageName
     }
 
-    override fun setRewardedPostback(rewardedPostback: RewardedPostback) {
+    open fun setRewardedPostback(rewardedPostback: RewardedPostback) {
         this.rewardedPostback = rewardedPostback
     }
 
     fun showAdInternal(context: Context, rewardedAdCallbacks: RewardedAdCallbacks) {
 
         val loader = AppnextAdLoader
-        val ad = NativeAdModel(placementId, AdUnitType.rewarded)
+        val ad = NativeAdModel(placementId, AdUnitTypeRewarded)
 
         // The ads count as loaded only while the last apps call is younger than the cached apps time
-        val prefsCache = AppnextSDK.getInstance().sdkRepository.localStore as PrefsCache
+        val prefsCache = AppnextSDK.getInstance().sdkRepository.dataSource as PrefsCache
         // The key joins placement and unit type, so each placement has its own timestamp. A
         // missing entry reads as 0, which makes delta the full current time, so it counts as not
         // loaded.
-        val lastCall = prefsCache.prefs.getLong("lastAppsCall-" + ad.placementId + ad.adUnitType, 0L)
+        val lastCall = prefsCache.cachePrefs.getLong("lastAppsCall-" + ad.adUnitType + ad.placementId, 0L)
         // The default of 10800000 ms is 3 hours. A last call 2 hours ago gives delta 7200000,
         // which is below it, so the show goes ahead.
-        val cacheTime = prefsCache.prefs.getLong("cached_apps_time" + ad.adUnitType, 10800000L)
+        val cacheTime = prefsCache.cachePrefs.getLong("cached_apps_time" + ad.adUnitType, 10800000L)
         val delta = System.currentTimeMillis() - lastCall
 
         if (delta >= cacheTime) {
@@ -104,7 +105,7 @@ abstract class RewardedAdBase : AdCallbacks2 {
         val intent = Intent(appContext, RewardedAdActivity::class.java).apply {
             putExtra("extra_placement_id", placementId)
             putExtra("extra_transaction_id", rewardedPostback)
-            putExtra("extra_ad_unit_type", AdUnitType.rewarded.toString())
+            putExtra("extra_ad_unit_type", AdUnitTypeRewarded.toString())
             putExtra("sdk_token", token)
             // The application context is not an Activity, so starting an activity from it requires
             // FLAG_ACTIVITY_NEW_TASK.
@@ -132,18 +133,18 @@ abstract class RewardedAdBase : AdCallbacks2 {
                 sdk.initialize(context.applicationContext)
             }
             AppLogger.recordEvent("loadAds")
-            val loader = AppnextAdLoader
+            val loader = AdsGlobals.loader
             loader.loadByAdUnit(
                 context = context.applicationContext,
                 placementId = placementId,
                 postback = postback,
-                callback = AdLoadCallbackWrapper(callback),
-                adUnitType = AdUnitType.rewarded,
-                adListener = null,
+                listener = RewardedLoadCallbackAdapter(callback),
+                adUnit = AdUnitTypeRewarded,
+                adCallback = null,
                 category = category,
                 lockCat = lockCat,
-                searchPackage = sp,
-                searchKeyWord = searchKeyWord
+                sp = sp,
+                sk = searchKeyWord
             )
 
         }
@@ -162,16 +163,16 @@ abstract class RewardedAdBase : AdCallbacks2 {
             // Kept until clearECPMCallback runs. A later request replaces it.
             this.onECPMLoaded = onECPMLoaded
 
-            val loader = AppnextAdLoader
+            val loader = AdsGlobals.loader
             loader.loadByAdUnitCallback(
                 context = context.applicationContext,
                 placementId = placementId,
-                adUnitType = AdUnitType.rewarded,
-                adListener = this.internalEcpmCallback,
+                adUnit = AdUnitTypeRewarded,
+                listener = this.internalEcpmCallback,
                 category = category,
                 lockCat = lockCat,
-                searchPackage = sp,
-                searchKeyword = searchKeyword
+                sp = sp,
+                sk = searchKeyword
             )
 
         }

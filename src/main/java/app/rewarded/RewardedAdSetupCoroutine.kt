@@ -1,8 +1,8 @@
 package app.rewarded
 
 import android.view.ViewGroup
-import app.adtype.FullScreenVideoAdUnit
-import app.adtype.RewardedAdUnit
+import app.adtype.AdUnitTypeFullScreenVideo
+import app.adtype.AdUnitTypeRewarded
 import app.gender.core.SemaphoreGate
 import app.webview.CustomWebView
 import com.appnext.adunits.rewardedads.RewardedAdActivity
@@ -18,8 +18,8 @@ object RewardedAdSetupCoroutine {
     suspend fun setup(activity: RewardedAdActivity, callbacks: AdCallbacks) {
         // Each unit type gets its own gate key, and every other type shares "default".
         val key = when (activity.adUnitType) {
-            RewardedAdUnit -> "rewarded"
-            FullScreenVideoAdUnit -> "fullScreenVideo"
+            AdUnitTypeRewarded -> "rewarded"
+            AdUnitTypeFullScreenVideo -> "fullScreenVideo"
             else -> "default"
         }
 
@@ -41,20 +41,20 @@ object RewardedAdSetupCoroutine {
 
 
             val newWebView = CustomWebView(activity,
-                callbacks,
-                null,
-                rewarded = if (activity.adUnitType == RewardedAdUnit) activity else null,
-                fullScreenVideo = if (activity.adUnitType == FullScreenVideoAdUnit) activity else null
+                callBacks = callbacks,
+                adActivityHost = null,
+                rewardedActivityListener = if (activity.adUnitType == AdUnitTypeRewarded) activity else null,
+                fullScreenActivityListener = if (activity.adUnitType == AdUnitTypeFullScreenVideo) activity else null
             ).apply {
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                 )
-                setAdUnitType(activity.adUnitType)
+                adUnitType = activity.adUnitType
                 // toInt() throws on a non-numeric id. The catch then ends setup before the new
                 // view is assigned or added.
-                setAdUnitId(activity.adUnitType.getPlacementId().toInt())
-                setPlacementId(activity.placementId)
+                adUnitId = activity.adUnitType.getPlacementId().toInt()
+                placementId = activity.placementId
                 setCornerRadiusSides(0, 0, 0, 0)
             }
 

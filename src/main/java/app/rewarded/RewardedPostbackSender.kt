@@ -2,7 +2,8 @@ package app.rewarded
 
 import app.http.NetworkError
 import app.http.NetworkSuccess
-import app.http.RetryingRequest
+import app.http.RetryPolicy
+import app.http.RetryingRequest2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import sdk.debug.AppLogger
@@ -24,10 +25,10 @@ class RewardedPostbackSender(
         try {
 
             val response = withContext(Dispatchers.IO) {
-                RetryingRequest.execute("POST", url, null, emptyMap(), params)
+                RetryingRequest2(RetryPolicy.DEFAULT, "POST", url, null, emptyMap(), params)
             }
 
-            // RetryingRequest reports exhausted retries as NetworkError. The catch handles
+            // RetryingRequest2 reports exhausted retries as NetworkError. The catch handles
             // anything thrown outside that.
             when (response) {
 

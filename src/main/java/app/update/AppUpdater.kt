@@ -12,6 +12,6 @@ class AppUpdater(val context: Context) {
      */
     val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     val checker = UpdateChecker(context)
-    val downloader = Downloader(context)
+    val downloader = ZipDownloader(context)
 
 }

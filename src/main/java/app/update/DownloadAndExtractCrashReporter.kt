@@ -11,8 +11,8 @@ class DownloadAndExtractCrashReporter(private val error: Exception) {
     suspend fun report() {
         CrashReporter.sendReport(
             CrashReport(
-                message = "downloadAndExtract",
-                error = error.message.toString()
+                apiCall = "downloadAndExtract",
+                exception = error.message.toString()
             )
         )
     }

@@ -6,7 +6,7 @@ import com.appnext.nexdk.AppnextSDK
 import sdk.debug.AppLogger
 
 class SdkVersionManager(context: Context) {
-    private val prefs = context.getSharedPreferences("zip_version_prefs", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences("zip_version_prefs", Context.MODE_PRIVATE)
 
     fun getLastDownloadedVersion(): String {
         return prefs.getString("last_downloaded_zip_version", "1.1.27") ?: ""
@@ -20,27 +20,27 @@ class SdkVersionManager(context: Context) {
 
     suspend fun checkIfNewSdk(context: Context) {
         try {
-            AppLogger.debug("SDK_NEW_VERSION_CHECK", "checkIfNewSDK")
+            AppLogger.logDebug("SDK_NEW_VERSION_CHECK", "checkIfNewSDK")
             val lastKnownVersion = prefs.getString("key_sdk_version", "") ?: ""
-            AppLogger.debug("SDK_NEW_VERSION_CHECK", "lastKnownVersion = $lastKnownVersion")
+            AppLogger.logDebug("SDK_NEW_VERSION_CHECK", "lastKnownVersion = $lastKnownVersion")
             if (lastKnownVersion.isEmpty()) {
-                AppLogger.debug("SDK_NEW_VERSION_CHECK", "clear history no past version")
+                AppLogger.logDebug("SDK_NEW_VERSION_CHECK", "clear history no past version")
                 clearCacheForNewSdk(context)
             } else if (VersionComparator.isNewerVersion("3.0.0.17", lastKnownVersion)) {
-                AppLogger.debug("SDK_NEW_VERSION_CHECK", "clear history new version bigger then old version")
+                AppLogger.logDebug("SDK_NEW_VERSION_CHECK", "clear history new version bigger then old version")
                 clearCacheForNewSdk(context)
             }else{
-                AppLogger.debug("SDK_NEW_VERSION_CHECK", "checkIfNewSDK no need to do nothing")
+                AppLogger.logDebug("SDK_NEW_VERSION_CHECK", "checkIfNewSDK no need to do nothing")
             }
         } catch (e: Throwable) {
-            AppLogger.debug("SDK_NEW_VERSION_CHECK", "checkIfNewSDK crash = ${e.message}")
+            AppLogger.logDebug("SDK_NEW_VERSION_CHECK", "checkIfNewSDK crash = ${e.message}")
         }
     }
     suspend fun clearCacheForNewSdk(context: Context) {
         prefs.edit().clear().commit()
         val sdkRepository = AppnextSDK.getInstance().sdkRepository
         try{
-            AppLogger.debug("SDK_NEW_VERSION_CHECK", "clearCacheForNewSDKVersion SDK repository")
+            AppLogger.logDebug("SDK_NEW_VERSION_CHECK", "clearCacheForNewSDKVersion SDK repository")
             val prefsCache = sdkRepository.dataSource as PrefsCache
             prefsCache.cachePrefs.edit().clear().commit()
             prefsCache.webCachePrefs.edit().clear().commit()

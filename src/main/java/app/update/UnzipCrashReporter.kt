@@ -11,8 +11,8 @@ class UnzipCrashReporter(private val error: Exception) {
     suspend fun report() {
         CrashReporter.sendReport(
             CrashReport(
-                message = "unzip",
-                error = error.message.toString()
+                apiCall = "unzip",
+                exception = error.message.toString()
             )
         )
     }

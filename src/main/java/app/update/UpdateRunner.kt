@@ -14,7 +14,7 @@ class UpdateRunner(private val updater: AppUpdater) {
     suspend fun run() {
         val missingParamsLogPrefix = "one of the parameters is null or blank "
         try {
-            AppLogger.update("---------START------------ Starting Update sequence")
+            AppLogger.logInfo("UPDATE_SEQUENCE", "---------START------------ Starting Update sequence")
             val result = updater.checker.checkForUpdate()
             val versionCode = result.updateInfo?.zipVersion
             // zipUrl!! below relies on the isNotBlank check, and this check also keeps a blank
@@ -26,36 +26,36 @@ class UpdateRunner(private val updater: AppUpdater) {
 
             ) {
                 updater.downloader.downloadAndExtract(
-                    zipUrl = result.updateInfo.zipUrl!!,
-                    versionCode = versionCode,
-                    ctx = updater.context,
+                    url = result.updateInfo.zipUrl!!,
+                    zipVersion = versionCode,
+                    context = updater.context,
                     md5 = result.updateInfo.md5
                 )
-               AppLogger.update("---------FINISHED------------ Updating as last downloaded version")
+               AppLogger.logInfo("UPDATE_SEQUENCE", "---------FINISHED------------ Updating as last downloaded version")
                 // Stored only after downloadAndExtract returns without throwing, so a failed
                 // version still counts as newer on the next check.
-                val versionStore = VersionStore(updater.context)
-                versionStore.lastDownloadedVersion = versionCode
+                val versionStore = SdkVersionManager(updater.context)
+                versionStore.setLastDownloadedVersion(versionCode)
             }
             else{
                 // Also reached when shouldUpdate is false; the whole result is logged.
-                AppLogger.update("$missingParamsLogPrefix$result")
+                AppLogger.logInfo("UPDATE_SEQUENCE", "$missingParamsLogPrefix$result")
             }
 
         } catch (e: Exception) {
 
-            AppLogger.update("---------MANAGER------------ error  ${e.message}")
+            AppLogger.logInfo("UPDATE_SEQUENCE", "---------MANAGER------------ error  ${e.message}")
             AnalyticsDispatcher.reportEvent(
                 updater.context,
-                eventName = "zip_download_failure",
+                eventId = "zip_download_failure",
                 action = "action"
             )
             // Launched on the updater's scope, so run() returns without waiting for the report.
             updater.scope.launch {
                 CrashReporter.sendReport(
                     CrashReport(
-                        message = "checkAndUpdate",
-                        error = e.message.toString()
+                        apiCall = "checkAndUpdate",
+                        exception = e.message.toString()
                     )
                 )
             }

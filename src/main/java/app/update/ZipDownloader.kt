@@ -4,7 +4,8 @@ import analytics.AnalyticsDispatcher
 import android.content.Context
 import app.http.NetworkError
 import app.http.NetworkSuccess
-import app.http.RetryingRequest
+import app.http.RetryPolicy
+import app.http.RetryingRequest2
 import com.appnext.nexdk.AppnextSDK
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,28 +37,28 @@ class ZipDownloader(context: Context) {
             // Convert bytes to hex
             return String.format("%032x", BigInteger(1, md5Bytes))
         } catch (e: Exception) {
-            AppLogger.error("UPDATE_SEQUENCE", "MD5 calculation failed: ${e.message}")
+            AppLogger.logError("UPDATE_SEQUENCE", "MD5 calculation failed: ${e.message}")
             throw e
         }
     }
 
     suspend fun downloadAndExtract(url: String, zipVersion: String?, context: Context, md5: String) {
         try {
-            AppLogger.info("UPDATE_SEQUENCE", "---------DOWNLOAD------------ download started for zip version $zipVersion at url: $url")
+            AppLogger.logInfo("UPDATE_SEQUENCE", "---------DOWNLOAD------------ download started for zip version $zipVersion at url: $url")
             val result = withContext(Dispatchers.IO) {
-                RetryingRequest.send("GET", url, null, emptyMap(), null)
+                RetryingRequest2(RetryPolicy.DEFAULT, "GET", url, null, emptyMap(), null)
             }
             val bytes = when (result) {
                 is NetworkSuccess -> result.data as ByteArray
                 is NetworkError -> {
-                    AppLogger.error(
+                    AppLogger.logError(
                         "UPDATE_SEQUENCE",
                         "---------DOWNLOAD------------ Failed: ${result.exception.message}"
                     )
                     AnalyticsDispatcher.reportEvent(
                         context = context,
-                        eventType = "action",
-                        eventName = "zip_download_failure"
+                        action = "action",
+                        eventId = "zip_download_failure"
                     )
                     throw IOException("Failed to download file: ${result.exception.message}")
                 }
@@ -65,26 +66,26 @@ class ZipDownloader(context: Context) {
                 else -> return
             }
 
-            AppLogger.info("UPDATE_SEQUENCE", "---------DOWNLOAD------------ download finished")
+            AppLogger.logInfo("UPDATE_SEQUENCE", "---------DOWNLOAD------------ download finished")
 
             val calculatedMd5 = try {
                 calculateMd5(bytes.inputStream())
             } catch (e: Exception) {
-                AppLogger.error("UPDATE_SEQUENCE", "MD5 calculation error: ${e.message}")
-                AnalyticsDispatcher.reportEvent(context, "action", "invalid_checksum")
+                AppLogger.logError("UPDATE_SEQUENCE", "MD5 calculation error: ${e.message}")
+                AnalyticsDispatcher.reportEvent(context, action = "action", eventId = "invalid_checksum")
                 throw e
             }
 
             if (calculatedMd5 != md5) {
-                AppLogger.info("UPDATE_SEQUENCE", "---------MD5------------ error: $calculatedMd5 != $md5")
+                AppLogger.logInfo("UPDATE_SEQUENCE", "---------MD5------------ error: $calculatedMd5 != $md5")
                 AnalyticsDispatcher.reportEvent(
                     context = context,
-                    eventType = "action",
-                    eventName = "invalid_checksum",
+                    action = "action",
+                    eventId = "invalid_checksum",
                 )
                 throw IOException("MD5 checksum mismatch.")
             }
-            AppLogger.info("UPDATE_SEQUENCE", "---------MD5------------ md5 comparison finished successfully")
+            AppLogger.logInfo("UPDATE_SEQUENCE", "---------MD5------------ md5 comparison finished successfully")
 
             try {
 
@@ -95,24 +96,24 @@ class ZipDownloader(context: Context) {
                 }
 
             } catch (e: Exception) {
-                AppLogger.error("UPDATE_SEQUENCE", "Unzip failure: ${e.message}")
-                AnalyticsDispatcher.reportEvent(context, "action", "zip_download_failure")
+                AppLogger.logError("UPDATE_SEQUENCE", "Unzip failure: ${e.message}")
+                AnalyticsDispatcher.reportEvent(context, action = "action", eventId = "zip_download_failure")
                 throw e
             }
         } catch (e: Exception) {
-            AppLogger.error("UPDATE_SEQUENCE", "downloadAndExtract crashed: ${e.message}")
+            AppLogger.logError("UPDATE_SEQUENCE", "downloadAndExtract crashed: ${e.message}")
             scope.launch {
-                DownloadAndExtractCrashReporter(e)
+                DownloadAndExtractCrashReporter(e).report()
             }
             throw e
         }
     }
 
     fun unzip(bufferedInputStream: BufferedInputStream, targetDir: File) {
-        AppLogger.info("UPDATE_SEQUENCE", "---------UNZIP------------ unzip started")
+        AppLogger.logInfo("UPDATE_SEQUENCE", "---------UNZIP------------ unzip started")
 
         if (!AppnextSDK.getInstance().isInitialized()) {
-            AppLogger.error("Appnext", "SDK not Initilized unzip")
+            AppLogger.logError("Appnext", "SDK not Initilized unzip")
             return
         }
 
@@ -120,12 +121,12 @@ class ZipDownloader(context: Context) {
             if (!targetDir.exists()) {
                 targetDir.mkdirs()
                 if (!targetDir.exists()) {
-                    AppLogger.error("UPDATE_SEQUENCE", "Failed creating target directory")
+                    AppLogger.logError("UPDATE_SEQUENCE", "Failed creating target directory")
                     throw IOException("Failed to create target directory")
                 }
             }
         } catch (e: Exception) {
-            AppLogger.error("UPDATE_SEQUENCE", "Failed creating unzip directory: ${e.message}")
+            AppLogger.logError("UPDATE_SEQUENCE", "Failed creating unzip directory: ${e.message}")
             throw e
         }
 
@@ -134,21 +135,21 @@ class ZipDownloader(context: Context) {
             try {
                 var entry = zis.nextEntry
                 while (entry != null) {
-                    AppLogger.debug("UNZIP_LOG", "Processing zip entry: ${entry.name}")
+                    AppLogger.logDebug("UNZIP_LOG", "Processing zip entry: ${entry.name}")
 
                     // skip directories entirely
                     if (!entry.isDirectory) {
                         val fileName = File(entry.name).name  // strip off any folder path
                         if (fileName.startsWith(".")) {
                             // skip hidden files
-                            AppLogger.debug("UNZIP_LOG", "Ignoring hidden file: ${entry.name}")
+                            AppLogger.logDebug("UNZIP_LOG", "Ignoring hidden file: ${entry.name}")
                         } else if (entry.name.startsWith("__MACOSX")) {
                             // skip macOS metadata
-                            AppLogger.debug("UNZIP_LOG", "Ignoring MACOSX entry: ${entry.name}")
+                            AppLogger.logDebug("UNZIP_LOG", "Ignoring MACOSX entry: ${entry.name}")
                         } else if (fileName.isNotBlank()) {
                             val outFile = File(targetDir, fileName)
 
-                            AppLogger.debug("UNZIP_LOG", "Extracting: ${entry.name} -> ${outFile.name}")
+                            AppLogger.logDebug("UNZIP_LOG", "Extracting: ${entry.name} -> ${outFile.name}")
                             FileOutputStream(outFile).use { fos ->
                                 var len: Int
                                 while (zis.read(buffer).also { len = it } != -1) {
@@ -160,11 +161,11 @@ class ZipDownloader(context: Context) {
                     entry = zis.nextEntry
                 }
 
-                AppLogger.info("UPDATE_SEQUENCE", "---------UNZIP------------ unzip finished")
+                AppLogger.logInfo("UPDATE_SEQUENCE", "---------UNZIP------------ unzip finished")
 
             } catch (e: Exception) {
-                scope.launch { UnzipCrashReporter(e) }
-                AppLogger.info("UPDATE_SEQUENCE", "---------UNZIP------------ error : $e")
+                scope.launch { UnzipCrashReporter(e).report() }
+                AppLogger.logInfo("UPDATE_SEQUENCE", "---------UNZIP------------ error : $e")
                 throw IOException("UNZIP FAILED.")
             }
         }

@@ -29,14 +29,14 @@ internal class FireGetRequestAction(
                 (repository.dataSource as PrefsCache).containsUrl(
                     key = request.key,
                     url = request.url,
-                    isUnique = repository.uniqueRequestEnabled,
+                    sessionsActive = repository.uniqueRequestEnabled,
                 )
             }
             if (isUrlCashed) {
                 AppLogger.logDebug("NETWORK", "Url already cached dont send ${request.url}")
                 return
             }
-            val rlt = request.baseApi.api.getRequest(
+            val rlt = request.baseApi.appNextApi.get(
                 request.url,
                 createHeaders(request.context),
                 RetryPolicy.LONG_TIMEOUT,
@@ -54,8 +54,8 @@ internal class FireGetRequestAction(
             // Reports under this method name, which distinguishes it from SendGetRequestAction.
             CrashReporter.sendReport(
                 CrashReport(
-                    methodName = "FireGetRequestUseCase_execute",
-                    errorMessage = e.message.toString(),
+                    apiCall = "FireGetRequestUseCase_execute",
+                    exception = e.message.toString(),
                 ),
             )
         }

@@ -1,14 +1,14 @@
 package app.usecase
 
 import android.content.Context
-import app.api.AppNextApiHolder
+import app.api.ApiHolder
 
 /**
  * Inputs for FireGetRequestAction. key and url together identify a sent request.
  */
 class GetRequestParams(
     val url: String,
-    val baseApi: AppNextApiHolder,
+    val baseApi: ApiHolder,
     val context: Context,
     val key: String,
 )

@@ -25,8 +25,8 @@ class AppWebViewClient(
             "onRenderProcessGone webview"
         )
         webView.destroyWebView()
-        if (webView.getCallbacks() is AdViewCallbacks) {
-            (webView.getCallbacks() as AdViewCallbacks).onViewError(AppnextError.VIEW_RENDER_ERROR)
+        if (webView.callbacks is AdViewCallbacks) {
+            (webView.callbacks as AdViewCallbacks).onViewError(AppnextError.VIEW_RENDER_ERROR)
         }
 
         return true
@@ -97,7 +97,7 @@ class AppWebViewClient(
             "WV_REQ",
             "request.url = " + request.url
         )
-        val response = webView.getWebViewAssetLoader().shouldInterceptRequest(request.url)
+        val response = webView.assetLoader.shouldInterceptRequest(request.url)
         if (response != null) {
             AppLogger.logDebug(
                 "WV_REQ",

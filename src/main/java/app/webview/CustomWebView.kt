@@ -24,8 +24,8 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.webkit.WebViewAssetLoader
 import app.adtype.AdType
-import app.adtype.AdUnitTypeA
-import app.adtype.AdUnitTypeB
+import app.adtype.AdUnitTypeRewarded
+import app.adtype.AdUnitTypeFullScreenVideo
 import app.adtype.AdUnitTypeDefault
 import app.ads.AdActivityHost
 import app.ads.WebInterfaceBridge
@@ -43,6 +43,7 @@ import ads.FullScreenWebInterface
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.R
 import com.appnext.nexdk.callbacks.AdViewCallbacks
+import com.appnext.nexdk.domain.model.WebViewData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -65,11 +66,11 @@ class CustomWebView @JvmOverloads constructor(
 
     private val job = Job()
     private val scope = CoroutineScope(Dispatchers.Main + job)
-    private var webView: WebView? = null
+    internal var webView: WebView? = null
     private var hiddenWebView: WebView? = null
-    private val versionProvider = SdkVersionManager(context)
-    private var version = versionProvider.getLastDownloadedVersion()
-    private var baseUrl = ""
+    internal val versionProvider = SdkVersionManager(context)
+    internal var version = versionProvider.getLastDownloadedVersion()
+    internal var baseUrl = ""
     var packageName = ""
     private var redirectUrl = ""
     private val tag = ""
@@ -105,7 +106,7 @@ class CustomWebView @JvmOverloads constructor(
             webView = findViewById(R.id.webView)
             hiddenWebView = findViewById(R.id.hidden_webView)
 
-            if (!AppnextSDK.getInstance().isInitialized) {
+            if (!AppnextSDK.getInstance().isInitialized()) {
                 AppLogger.logError("AdSdk", "SDK not Initilized init")
             }
 
@@ -115,10 +116,10 @@ class CustomWebView @JvmOverloads constructor(
                 }
             }
 
-            if (AppnextSDK.getInstance().isInitialized) {
+            if (AppnextSDK.getInstance().isInitialized()) {
                 val webAppInterface = WebAppInterface(
                     context,
-                    AppnextSDK.getInstance().sdkRepository.baseApi
+                    AppnextSDK.getInstance().sdkRepository.getBaseApi()
                 )
                 webAppInterface.setWebView(this)
                 webView?.addJavascriptInterface(webAppInterface, "AndroidInterface")
@@ -147,6 +148,7 @@ class CustomWebView @JvmOverloads constructor(
         } catch (e: Throwable) {
             scope.launch(Dispatchers.IO) {
                 AppLogger.logError("CustomWebView", e.stackTraceToString())
+                reportInitError(e)
             }
         }
         AppLogger.recordEvent("after init")
@@ -155,28 +157,40 @@ class CustomWebView @JvmOverloads constructor(
     private fun setObservers(webAppInterface: WebAppInterface) {
         try {
             scope.launch {
-                webAppInterface.dataFlow.collectLatest { jsonOutput ->
-                    if (jsonOutput.isNotEmpty()) {
-                        AppLogger.logInfo("CUSTOM_WEBVIEW", jsonOutput)
-                        webView?.evaluateJavascript("setAppsStatus($jsonOutput);") {
-                            AppLogger.logInfo("CUSTOM_WEBVIEW", "Apps sent to WebView: $jsonOutput")
-                            webView?.visibility = VISIBLE
-                        }
-                    }
-                }
+                webAppInterface.observeDataFlow(this@CustomWebView)
             }
             scope.launch {
-                webAppInterface.loadResultFlow.collectLatest {
-                    callbacks?.onAdLoaded()
+                webAppInterface.observeLoadResults(this@CustomWebView)
+            }
+            scope.launch {
+                webAppInterface.webViewDataFlow.collect { (openStore, data) ->
+                    if (openStore) followClickUrl(data)
                 }
             }
         } catch (e: Throwable) {
             scope.launch(Dispatchers.IO) {
                 AppLogger.logError("CustomWebView", e.stackTraceToString())
+                reportSetObserversError(e)
             }
             AppLogger.logError("CustomWebView", e.localizedMessage)
         }
     }
+
+    /**
+     * The hidden web view follows the click URL with RedirectWebViewClient; RedirectTimer opens
+     * market://details for the package if the store is not reached within the resolve timeout.
+     */
+    private fun followClickUrl(data: WebViewData) {
+        packageName = data.packageName
+        baseUrl = data.campaignGoal
+        redirectUrl = data.url
+        hiddenWebView?.webViewClient = RedirectWebViewClient(this)
+        redirectTimer?.cancel()
+        redirectTimer = RedirectTimer(AppnextSDK.getInstance().sdkRepository.getSharedConfig().configWebViewTimeout * 1000L, this).apply { start() }
+        hiddenWebView?.loadUrl(redirectUrl)
+    }
+
+    fun getAnalyticsTag(): String = tag
 
     private fun setCornerRadii(radii: FloatArray) {
         if (radii.size == 8) {
@@ -293,7 +307,7 @@ class CustomWebView @JvmOverloads constructor(
 
     fun shouldUseSoftwareRendering(): Boolean {
         try {
-            if (adUnitType == AdUnitTypeA || adUnitType == AdUnitTypeB) return false
+            if (adUnitType == AdUnitTypeRewarded || adUnitType == AdUnitTypeFullScreenVideo) return false
             // Hardware name prefixes of chipsets that get software rendering
             val chipsetPrefixes = listOf("mt6", "s5e8")
             val chipLower = Build.HARDWARE.lowercase(Locale.ROOT)
@@ -338,6 +352,7 @@ class CustomWebView @JvmOverloads constructor(
         } catch (e: Throwable) {
             scope.launch(Dispatchers.IO) {
                 AppLogger.logError("CustomWebView", e.stackTraceToString())
+                reportFireUrlError(e)
             }
         }
     }
@@ -426,7 +441,7 @@ class CustomWebView @JvmOverloads constructor(
 
         fun shouldOverrideUrl(webView: CustomWebView, url: String, view: WebView?, context: Context): Boolean {
             AppLogger.logInfo("CustomWebView", "url = $url")
-            if (url.startsWith("http://") && url.startsWith("https://")) {
+            if (url.startsWith("http://") || url.startsWith("https://")) {
                 view?.loadUrl(url)
                 return false
             }

@@ -18,10 +18,10 @@ internal class LoadResultCollector(
     fun onLoadResult(isSuccess: Boolean) {
         AppLogger.logInfo("WEB_VERSION_PATH", "loadSuccess = $isSuccess")
         if (isSuccess) {
-            val version = webView.getVersion()
+            val version = webView.version
             val prefs = webView.versionProvider.prefs
             prefs.edit().putString("last_working_zip_version", version).apply()
-            webView.getWebView()?.evaluateJavascript("javascript: getReactAppVersion()") {
+            webView.webView?.evaluateJavascript("javascript: getReactAppVersion()") {
                 if (it.isNotEmpty() && it.trim(*charArrayOf()).matches("".toRegex())) {
                     AppLogger.logInfo("WEB_VERSION_PATH", "getReactAppVersion = $it")
                     webView.versionProvider.setHtmlReturnVersion(it.trim(*charArrayOf()))
@@ -33,18 +33,16 @@ internal class LoadResultCollector(
                 "ad_webview_rendering_failure",
                 webView.getAnalyticsTag(),
                 "action",
-                "Suggested_Apps_Wider",
-                "1202",
-                null,
-                336,
+                moduleType = "Suggested_Apps_Wider",
+                auid = "1202",
             )
-            if (webView.getCallbacks() is AdViewCallbacks) {
-                (webView.getCallbacks() as AdViewCallbacks).onViewError(AppnextError.VIEW_RENDER_ERROR)
+            if (webView.callbacks is AdViewCallbacks) {
+                (webView.callbacks as AdViewCallbacks).onViewError(AppnextError.VIEW_RENDER_ERROR)
             }
         }
 
         try {
-            val key = webView.getPlacementId() + "_" + webView.getAdUnitType()
+            val key = webView.placementId + "_" + webView.adUnitType
             SemaphoreGate.release(key)
         } catch (ignored: Exception) {
         }

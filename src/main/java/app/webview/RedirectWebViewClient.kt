@@ -32,18 +32,18 @@ class RedirectWebViewClient(private val owner: CustomWebView) : WebViewClient() 
             error?.description.toString()
         )
         try {
-            if (!AppnextSDK.getInstance().isInitialized) {
+            if (!AppnextSDK.getInstance().isInitialized()) {
                 AppLogger.logError(
                     "Appnext",
                     "SDK not Initilized generateRedirectWebViewClient"
                 )
                 return
             }
-            val appConfig = AppnextSDK.getInstance().sdkRepository.getSuggestedAppsConfig()
+            val appConfig = AppnextSDK.getInstance().sdkRepository.getSharedConfig()
             if (!appConfig.configUrlAppProtection) {
                 return
             }
-            val storeUrl = "market://details?id=" + owner.getPackageName()
+            val storeUrl = "market://details?id=" + owner.packageName
             try {
                 owner.getContext()
                     .startActivity(
@@ -76,8 +76,8 @@ class RedirectWebViewClient(private val owner: CustomWebView) : WebViewClient() 
                 if (href.contains("about:blank")) {
                     return false
                 }
-                if (owner.getBaseUrl() != "new") {
-                    return owner.shouldOverrideUrl(href, view, owner.getContext())
+                if (owner.baseUrl != "new") {
+                    return CustomWebView.shouldOverrideUrl(owner, href, view, owner.getContext())
                 }
                 if (href.startsWith("https://play.google.com/store/apps/") || href.startsWith("market://")) {
                     owner.redirectTimer?.cancel()
@@ -105,7 +105,7 @@ class RedirectWebViewClient(private val owner: CustomWebView) : WebViewClient() 
                     }
                     return false
                 }
-                return owner.shouldOverrideUrl(href, view, owner.getContext())
+                return CustomWebView.shouldOverrideUrl(owner, href, view, owner.getContext())
             } catch (e3: Throwable) {
                 AppLogger.logError(
                     "CustomWebView",

@@ -5,6 +5,6 @@ class BooleanEmitter(private val host: WebAppInterface, private val value: Boole
      * Suspending, so this must be called from a coroutine.
      */
     suspend fun emit() {
-        host.booleanFlow.emit(value)
+        host.loadResultFlow.emit(value)
     }
 }

@@ -10,8 +10,8 @@ class CounterErrorReporter(private val exception: Exception) {
     suspend fun report() {
         CrashReporter.sendReport(
             CrashReport(
-                screenName = "AnalyticsEventCounterManager_getNextCounter",
-                message = exception.localizedMessage.toString()
+                apiCall = "AnalyticsEventCounterManager_getNextCounter",
+                exception = exception.localizedMessage.toString()
             )
         )
     }

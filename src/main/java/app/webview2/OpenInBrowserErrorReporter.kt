@@ -10,8 +10,8 @@ class OpenInBrowserErrorReporter(private val exception: Exception) {
     suspend fun report(){
         CrashReporter.sendReport(
             CrashReport(
-                message = exception.localizedMessage.toString(),
-                screenName = "openInBrowser",
+                exception = exception.localizedMessage.toString(),
+                apiCall = "openInBrowser",
             )
         )
     }

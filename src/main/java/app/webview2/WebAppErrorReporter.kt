@@ -10,8 +10,8 @@ class WebAppErrorReporter(private val error: Throwable) {
     suspend fun report() {
         CrashReporter.sendReport(
             CrashReport(
-                message = error.localizedMessage.toString(),
-                screenName = "WebAppInterface_get"
+                exception = error.localizedMessage.toString(),
+                apiCall = "WebAppInterface_get"
             )
         )
     }

@@ -1,12 +1,12 @@
 package sdk.debug
 
-import repository.CrashReporter
+import ads.repository.CrashReporter
 import com.appnext.nexdk.data.network.reports.model.CrashReport
 
 class ConsentErrorReporter(private val error: Exception) {
 
      suspend fun report() {
         // A null exception message is sent as the text "null".
-        CrashReporter.sendReport(CrashReport(errorName = "setConsent", errorMessage = error.message.toString()))
+        CrashReporter.sendReport(CrashReport(apiCall = "setConsent", exception = error.message.toString()))
     }
 }

@@ -12,7 +12,8 @@ internal object DebugInspector {
      * Volatile so that log calls on other threads see updates.
      */
     @Volatile
-    private var debugEnabled = false
+    var debugEnabled = false
+        private set
     private const val TAG = "AppnextSDK-Inspector"
      fun updateDebugMode(context: Context, enabled: Boolean) {
         val isDebuggable = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0

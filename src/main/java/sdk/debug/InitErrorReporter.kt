@@ -1,12 +1,12 @@
 package sdk.debug
 
-import repository.CrashReporter
+import ads.repository.CrashReporter
 import com.appnext.nexdk.data.network.reports.model.CrashReport
 
 class InitErrorReporter(private val error: Throwable) {
 
      suspend fun report() {
         // A null message is sent as the text "null".
-        CrashReporter.sendReport(CrashReport(errorName = "AppnextSDK_initialize", errorMessage = error.message.toString()))
+        CrashReporter.sendReport(CrashReport(apiCall = "AppnextSDK_initialize", exception = error.message.toString()))
     }
 }

@@ -1,10 +1,11 @@
 package sdk.debug
 
-import repository.CrashReporter
+import ads.repository.CrashReporter
 import android.content.Context
 import android.webkit.WebSettings
 import app.update.AppUpdater
 import app.update.SdkVersionManager
+import app.update.UpdateRunner
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.data.network.reports.model.CrashReport
 import kotlinx.coroutines.Dispatchers
@@ -28,12 +29,12 @@ class SdkInitializer(
                 // This is not awaited, so initialize returns before checkAndUpdate finishes, and
                 // its errors bypass the surrounding catch.
                 GlobalScope.launch(Dispatchers.IO) {
-                    updater.checkAndUpdate()
+                    UpdateRunner(updater).run()
                 }
             }
         } catch (error: Throwable) {
             // A failed version check is reported but does not stop the user agent step.
-            CrashReporter.sendReport(CrashReport(errorName = "AppnextSDK_initialize", errorMessage = error.message.toString()))
+            CrashReporter.sendReport(CrashReport(apiCall = "AppnextSDK_initialize", exception = error.message.toString()))
         }
 
         // save the user agent
@@ -42,10 +43,10 @@ class SdkInitializer(
             // still runs.
             WebSettings.getDefaultUserAgent(context)!!
         } catch (error: Throwable) {
-            CrashReporter.sendReport(CrashReport(errorName = "AppnextSDK_initialize", errorMessage = error.message.toString()))
+            CrashReporter.sendReport(CrashReport(apiCall = "AppnextSDK_initialize", exception = error.message.toString()))
             ""
         }
-        sdk.setUserAgent(userAgent)
+        sdk.userAgent = userAgent
 
         val endTime = System.currentTimeMillis()
         // Elapsed millis since startTime: for example, startTime 1000 and endTime 1350 give 350.

@@ -16,15 +16,15 @@ import sdk.debug.BuildConfig
 internal fun AnalyticsEvent.toPayload(
     applicationContext: Context,
 ) = AnalyticsEventPayload(
-    customer_id = applicationContext.packageName,
-    event_id = eventId,
-    gaid = runCatching { AppnextSDK.instance.gaid ?: AppnextSDK.instance.getGAID(applicationContext) }
+    pid = applicationContext.packageName,
+    events = eventId,
+    did = runCatching { AppnextSDK.getInstance().gaid ?: AppnextSDK.getInstance().getGAID(applicationContext) }
         .getOrDefault("00000000-0000-0000-0000-000000000000"),
     time = time,
     answer = answer,
-    event_action = action,
-    module = "NEW_SDK",
-    carrier =
+    action = action,
+    tid = "NEW_SDK",
+    operator_ =
         runCatching {
             // Any exception from the telephony lookup or the encoding leaves carrier empty instead
             // of failing the whole payload.
@@ -33,21 +33,21 @@ internal fun AnalyticsEvent.toPayload(
                 "utf-8",
             )
         }.getOrDefault(""),
-    os_version = Build.VERSION.RELEASE ?: "",
+    osid = Build.VERSION.RELEASE ?: "",
     brand = Build.BRAND ?: "",
     model = Build.MODEL ?: "",
-    sdk_version = "3.0.0.17",
-    is_debug = BuildConfig.SHOW_LOGS,
+    v_code = "3.0.0.17",
+    is_test = BuildConfig.SHOW_LOGS,
     session_id = sessionId,
     failure_reason = failureReason,
     event_counter = eventCounter,
-    app_session_lib_version = "3.0.0.17",
-    adapter_version =
+    vid = "3.0.0.17",
+    zid =
         applicationContext.getSharedPreferences("zip_version_prefs", Context.MODE_PRIVATE)
             .getString("last_working_zip_version", "1.1.27")
             ?: "",
     layoutId = layoutId,
     auid = auid,
-    adType = module,
+    tidModule = module,
     placementId = placementId,
 )

@@ -65,26 +65,26 @@ object DlAppsFetcher {
                     )
                 ) {
                     try {
-                        AppLogger.d(GEN_MANAGER, "Time passed getting data from network")
+                        AppLogger.logDebug(GEN_MANAGER, "Time passed getting data from network")
                         withContext(Dispatchers.IO) {
                             GenRequest.fetchAndCache(connectionTimeout, context, preferencesGEN, regID)
                         }
                     } catch (e: Throwable) {
-                        AppLogger.d(GEN_MANAGER, "$e \n ${e.printStackTrace()}")
+                        AppLogger.logDebug(GEN_MANAGER, "$e \n ${e.printStackTrace()}")
                     }
                 }
                 // Uses the time read before the fetch, so on the first call (stored time 0) this
                 // returns null.
                 return loadFromCache(lastRequestTime, preferencesGEN)
             } else {
-                AppLogger.d(GEN_MANAGER, "isEnabled false returning")
+                AppLogger.logDebug(GEN_MANAGER, "isEnabled false returning")
                 null
             }
         } catch (e: Throwable) {
             CrashReporter.sendReport(
                 CrashReport(
-                    method = "GenderManager_getGenderParams",
-                    message = e.localizedMessage.toString()
+                    apiCall = "GenderManager_getGenderParams",
+                    exception = e.localizedMessage.toString()
                 )
             )
             null
@@ -95,7 +95,7 @@ object DlAppsFetcher {
         lastRequestTime: Long,
         preferencesGEN: SharedPreferences
     ): GenderParams? {
-        AppLogger.d(GEN_MANAGER, "Get gen from cache!!!")
+        AppLogger.logDebug(GEN_MANAGER, "Get gen from cache!!!")
         if (lastRequestTime > 0) {
             try {
                 val json = preferencesGEN.getString("genParams", "")

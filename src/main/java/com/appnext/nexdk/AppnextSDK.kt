@@ -2,7 +2,7 @@ package com.appnext.nexdk
 
 import android.content.Context
 import androidx.annotation.Keep
-import api.ApiHolder
+import app.api.ApiHolder
 import app.http.NetworkClient
 import app.http.RequestBuilder
 import app.prefs.PrefsCache
@@ -72,16 +72,16 @@ class AppnextSDK private constructor() {
                 SdkInitializer(
                     context = context,
                     sdk = this@AppnextSDK,
-                    sdkInitStartTime = sdkInitStartTime
-                )
+                    startTime = sdkInitStartTime
+                ).initialize()
             }
         } catch (e: Throwable) {
             // Failures are logged and reported in the background, never rethrown.
             AppLogger.logError("AppnextSDK", "Initialization failed $e")
             CoroutineScope(Dispatchers.IO).launch {
                 InitErrorReporter(
-                    initError = e
-                )
+                    error = e
+                ).report()
             }
             e.printStackTrace()
         }
@@ -113,8 +113,8 @@ class AppnextSDK private constructor() {
         } catch (e: Exception) {
             CoroutineScope(Dispatchers.IO).launch {
                 ConsentErrorReporter(
-                    errorType = e
-                )
+                    error = e
+                ).report()
             }
         }
     }

@@ -29,9 +29,9 @@ class AppnextSuggestedAppsWiderLoader {
             try {
                 // A load before initialization starts the SDK here from the application context
                 // instead of failing.
-                if (!AppnextSDK.instance.isInitialized) {
+                if (!AppnextSDK.getInstance().isInitialized()) {
                     AppLogger.logError("Appnext", "SDK not Initilized loadAds")
-                    AppnextSDK.instance.initialize(context.applicationContext)
+                    AppnextSDK.getInstance().initialize(context.applicationContext)
                 }
                 // Each load clears the recorded log before recording its own event.
                 AppLogger.reset()
@@ -43,7 +43,7 @@ class AppnextSuggestedAppsWiderLoader {
                     placementId,
                     postback ?: "",
                     suggestedAppsWiderLoaderCallbacks,
-                    AdUnitIdentifier.SUGGESTED_APPS_WIDER,
+                    AdUnitIdentifier,
                     null,
                     "",
                     "",
@@ -56,8 +56,8 @@ class AppnextSuggestedAppsWiderLoader {
                 GlobalScope.launch(Dispatchers.IO) {
                     CrashReporter.sendReport(
                         CrashReport(
-                            entityName = "AppnextSuggestedAppsWiderLoader_loadAds",
-                            exceptionMessage = t.message.toString(),
+                            apiCall = "AppnextSuggestedAppsWiderLoader_loadAds",
+                            exception = t.message.toString(),
                         )
                     )
                 }

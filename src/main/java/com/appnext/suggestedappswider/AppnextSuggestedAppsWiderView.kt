@@ -8,6 +8,7 @@ import androidx.annotation.Keep
 import ads.repository.CrashReporter
 import app.adtype.AdUnitIdentifier
 import app.gender.core.AdCallbacks2
+import app.obbefen.loadWebViewCoroutine
 import app.webview.CustomWebView
 import com.appnext.nexdk.R
 import com.appnext.nexdk.callbacks.AdViewCallbacks
@@ -51,7 +52,7 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
         // This runs on the main thread; SupervisorJob keeps one failed load from cancelling later
         // ones.
         scope.launch {
-            loadWebView(adCallbacks)
+            loadWebViewCoroutine(adCallbacks)
         }
     }
 
@@ -76,9 +77,9 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
                 (WIDTH_DP * screenDensity).toInt(), (HEIGHT_DP * screenDensity).toInt()
             )
             layoutParams.gravity = Gravity.CENTER
-            customWebView = CustomWebView(context, adCallbacks, null, null).apply {
+            customWebView = CustomWebView(context, callBacks = adCallbacks, adActivityHost = null, rewardedActivityListener = null).apply {
                 placementId = AppnextSuggestedAppsWiderView.placementId
-                adUnitType = AdUnitIdentifier.SUGGESTED_APPS_WIDER
+                adUnitType = AdUnitIdentifier
                 setLayoutParams(layoutParams)
                 adUnitId = 1202
                 cornerRadius = floatArrayOf(70f, 70f, 70f, 70f, 70f, 70f, 70f, 70f)
@@ -92,8 +93,8 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
             GlobalScope.launch(Dispatchers.IO) {
                 CrashReporter.sendReport(
                     CrashReport(
-                        entityName = "AppnextSuggestedAppsWiderView_loadWebView",
-                        exceptionMessage = t.message.toString(),
+                        apiCall = "AppnextSuggestedAppsWiderView_loadWebView",
+                        exception = t.message.toString(),
                     )
                 )
             }
@@ -113,8 +114,8 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
             GlobalScope.launch(Dispatchers.IO) {
                 CrashReporter.sendReport(
                     CrashReport(
-                        entityName = "AppnextSuggestedAppsWiderView_load",
-                        exceptionMessage = t.message.toString(),
+                        apiCall = "AppnextSuggestedAppsWiderView_load",
+                        exception = t.message.toString(),
                     )
                 )
             }

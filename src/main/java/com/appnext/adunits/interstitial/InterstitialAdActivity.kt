@@ -14,7 +14,7 @@ import app.ads.AdActivityHost
 import app.ads.InterstitialCallbackBridge
 import app.ads.InterstitialCallbackHolder
 import app.ads.WebViewSetupCoroutine
-import rewarded.SdkTokenHolder
+import app.rewarded.SdkTokenHolder
 import app.webview.CustomWebView
 
 import netutils.isDarkMode
@@ -40,7 +40,7 @@ class InterstitialAdActivity : Activity(),
     /**
      * Back presses are swallowed until this is true, because onBackPressed never calls super.
      */
-    var canCloseOnBack = false
+    override var canCloseOnBack = false
     var webView: CustomWebView? = null
     /**
      * Holds the last value given to changeOrientation; when it is empty, closeAd leaves
@@ -121,7 +121,7 @@ class InterstitialAdActivity : Activity(),
         AppLogger.logDebug("TEST", "initCustomWebView")
         try {
             coroutineScope.launch {
-                WebViewSetupCoroutine(this@InterstitialAdActivity, controller)
+                WebViewSetupCoroutine(this@InterstitialAdActivity, controller).run()
             }
         } catch (e: Exception) {
         }
@@ -199,7 +199,7 @@ class InterstitialAdActivity : Activity(),
      * Runs on the UI thread so bridge callbacks may call it from any thread. Strings other than
      * "portrait" and "landscape" unlock orientation.
      */
-    fun changeOrientation(orientation: String) {
+    override fun changeOrientation(orientation: String) {
         runOnUiThread {
             requestedOrientation = when (orientation) {
                 "portrait" -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
@@ -216,7 +216,7 @@ class InterstitialAdActivity : Activity(),
     /**
      * A close callback is sent from here only when fromBack is true.
      */
-    fun closeAd(fromBack: Boolean) {
+    override fun closeAd(fromBack: Boolean) {
         if (fromBack) {
             adCallbacks?.onAdClosed()
         }

@@ -1,7 +1,7 @@
 package com.appnext.core.gen
 
 import androidx.annotation.Keep
-import json.JsonField
+import app.json.annotation.JsonField
 
 /**
  * Every field defaults to empty, giving a no-argument constructor.

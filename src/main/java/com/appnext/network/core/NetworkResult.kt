@@ -5,7 +5,7 @@ import app.http.NetworkError
 import app.http.NetworkSuccess
 
 @Keep
-sealed class NetworkResult<T> {
+abstract class NetworkResult<out T> {
 
     /**
      * Each runs its action only for the matching subtype and returns this for chaining.

@@ -1,6 +1,6 @@
 package com.appnext.nexdk.callbacks
 
-import adload.AdLoadListener
+import listeners.AdLoadListener
 import androidx.annotation.Keep
 import com.appnext.core.AppnextError
 

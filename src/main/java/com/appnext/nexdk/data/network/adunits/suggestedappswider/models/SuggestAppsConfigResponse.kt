@@ -1,7 +1,7 @@
 package com.appnext.nexdk.data.network.adunits.suggestedappswider.models
 
 import androidx.annotation.Keep
-import json.JsonField
+import app.json.annotation.JsonField
 
 @Keep
 data class SuggestAppsConfigResponse(

@@ -1,7 +1,7 @@
 package com.appnext.nexdk.data.network.adunits.suggestedappswider.models
 
 import androidx.annotation.Keep
-import json.JsonField
+import app.json.annotation.JsonField
 
 /**
  * Kept from shrinking; each JsonField names the snake_case key its property maps to.

@@ -1,0 +1,5 @@
+package sdk.debug
+
+object BuildConfig {
+    const val SHOW_LOGS = false
+}

@@ -1,0 +1,36 @@
+package testsupport
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import org.robolectric.RuntimeEnvironment
+import com.appnext.nexdk.AppnextSDK
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWebView
+import stubs.StubBackend
+
+/** Shared set-up for the tests: a fresh SDK singleton, the stand-in backend, a WebView package. */
+object Sdk {
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Forgets the singleton, so each test starts uninitialized; starts or resets the stand-in. */
+    fun fresh(webViewVersion: String? = "120.0.0.0"): StubBackend {
+        AppnextSDK::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        ShadowWebView.setCurrentWebViewPackage(webViewVersion?.let {
+            PackageInfo().apply { packageName = "com.google.android.webview"; versionName = it }
+        })
+        return StubBackend.start()
+    }
+
+    fun initialized(): AppnextSDK = AppnextSDK.getInstance().also { it.initialize(context) }
+
+    /** Runs the main looper and waits until the condition holds, or fails after the timeout. */
+    fun await(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+}
