@@ -33,6 +33,9 @@ object StubBackend : Dispatcher() {
     /** Version of the web bundle the config offers; newer than the bundled 1.1.27. */
     var zipVersion = "1.1.28"
 
+    /** The md5 the config gives for the zip; null gives the served zip's real md5. */
+    var zipMd5: String? = null
+
     /** Config keys set here replace the data file's, e.g. "report_analytics" to true. */
     val config = mutableMapOf<String, Any>()
 
@@ -71,6 +74,7 @@ object StubBackend : Dispatcher() {
         config.clear()
         failing = false
         zipVersion = "1.1.28"
+        zipMd5 = null
     }
 
     /** Recorded requests whose path contains the given text, e.g. "AdminService.asmx/ex". */
@@ -123,7 +127,7 @@ object StubBackend : Dispatcher() {
         conf.put("update_info", JSONObject()
             .put("zip_version", zipVersion)
             .put("zip_url", "https://sdk-backend.example/bundle.zip")
-            .put("md5", md5(bundle)))
+            .put("md5", zipMd5 ?: md5(bundle)))
         config.forEach { (k, v) -> conf.put(k, v) }
         return JSONObject().put("apps", apps).put("config", conf).toString()
     }

@@ -16,9 +16,16 @@ object Sdk {
     /** Forgets the singleton, so each test starts uninitialized; starts or resets the stand-in. */
     fun fresh(webViewVersion: String? = "120.0.0.0"): StubBackend {
         AppnextSDK::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        cache.CacheHolder.eventStore = null // its database belongs to an earlier test's application
         ShadowWebView.setCurrentWebViewPackage(webViewVersion?.let {
             PackageInfo().apply { packageName = "com.google.android.webview"; versionName = it }
         })
+        // Robolectric's active network lacks NET_CAPABILITY_INTERNET, so the SDK would see no internet.
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+                org.robolectric.Shadows.shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            })
         return StubBackend.start()
     }
 

@@ -86,7 +86,7 @@ internal class AdsRepository(
         return try {
             // The web cache for this placement and ad unit is cleared before every network fetch,
             // including ones that later fail.
-            clearWebCache(ad.placementId + "_" + ad.adUnitType)
+            clearWebCache(ad.placementId + "_" + ad.auid)
             withContext(Dispatchers.IO) {
                 FetchAppsLambda(this@AdsRepository, ad, lastCallTime, cachedAppsTime)()
             }

@@ -42,7 +42,7 @@ internal class LoadResultCollector(
         }
 
         try {
-            val key = webView.placementId + "_" + webView.adUnitType
+            val key = webView.placementId + "_" + webView.adUnitType.getPlacementId()
             SemaphoreGate.release(key)
         } catch (ignored: Exception) {
         }
