@@ -7,6 +7,7 @@ import analytics.dispatch.DbFlusher
 import cache.CacheHolder
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,6 +19,9 @@ import testsupport.Sdk
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
+
+    @After
+    fun settle() = Sdk.settle()
 
     private lateinit var stub: StubBackend
 

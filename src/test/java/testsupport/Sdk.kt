@@ -31,6 +31,18 @@ object Sdk {
 
     fun initialized(): AppnextSDK = AppnextSDK.getInstance().also { it.initialize(context) }
 
+    /**
+     * Waits until no ad load has held the loader's lock for 300 ms. Call it when a test ends: a load
+     * still waiting for the main looper then would be dropped with it and keep the lock for good.
+     */
+    fun settle() {
+        var idleSince = System.currentTimeMillis()
+        await(what = "loader idle") {
+            if (app.ads2.AdsGlobals.mutex.isLocked) idleSince = System.currentTimeMillis()
+            System.currentTimeMillis() - idleSince > 300
+        }
+    }
+
     /** Runs the main looper and waits until the condition holds, or fails after the timeout. */
     fun await(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

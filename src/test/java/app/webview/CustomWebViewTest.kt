@@ -19,6 +19,7 @@ import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderLoaderCallbacks
 import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderView
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +38,9 @@ import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
 class CustomWebViewTest {
+
+    @After
+    fun settle() = Sdk.settle()
 
     private lateinit var stub: StubBackend
     private val events = mutableListOf<String>()

@@ -12,6 +12,7 @@ import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderLoader
 import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderLoaderCallbacks
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +31,9 @@ import testsupport.Sdk
 
 @RunWith(RobolectricTestRunner::class)
 class AppnextSDKTest {
+
+    @After
+    fun settle() = Sdk.settle()
 
     private lateinit var stub: StubBackend
     private val context get() = Sdk.context

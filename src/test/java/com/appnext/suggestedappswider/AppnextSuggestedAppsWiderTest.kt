@@ -6,6 +6,7 @@ import app.webview.CustomWebView
 import com.appnext.core.AppnextError
 import com.appnext.core.ECPM
 import com.appnext.nexdk.AppnextSDK
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +17,9 @@ import testsupport.Sdk
 
 @RunWith(RobolectricTestRunner::class)
 class AppnextSuggestedAppsWiderTest {
+
+    @After
+    fun settle() = Sdk.settle()
 
     private class Loaded : AppnextSuggestedAppsWiderLoaderCallbacks {
         var container: AppnextSuggestedAppsWiderDataContainer? = null

@@ -14,6 +14,7 @@ import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.R
 import com.appnext.nexdk.callbacks.AdCallbacks
 import com.appnext.nexdk.callbacks.OnECPMLoaded
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
@@ -32,6 +33,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BannerViewTest {
+
+    @After
+    fun settle() = Sdk.settle()
 
     private lateinit var stub: StubBackend
     private lateinit var activity: Activity

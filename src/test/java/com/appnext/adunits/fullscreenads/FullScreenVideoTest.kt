@@ -7,6 +7,7 @@ import com.appnext.core.ECPM
 import com.appnext.nexdk.callbacks.OnECPMLoaded
 import java.util.Collections
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,6 +21,9 @@ import testsupport.Sdk
 
 @RunWith(RobolectricTestRunner::class)
 class FullScreenVideoTest {
+
+    @After
+    fun settle() = Sdk.settle()
 
     private val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val callbacks = object : FullScreenVideoCallbacks {

@@ -8,6 +8,7 @@ import com.appnext.core.ECPM
 import com.appnext.nexdk.callbacks.OnECPMLoaded
 import java.util.Collections
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +23,9 @@ import testsupport.Sdk
 
 @RunWith(RobolectricTestRunner::class)
 class InterstitialTest {
+
+    @After
+    fun settle() = Sdk.settle()
 
     private val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val callbacks = object : InterstitialAdCallbacks {

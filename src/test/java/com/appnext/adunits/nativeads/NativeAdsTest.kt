@@ -6,6 +6,7 @@ import com.appnext.core.AppnextError
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.callbacks.NativeAdCallback
 import com.appnext.nexdk.domain.model.AppnextNativeApp
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -17,6 +18,9 @@ import testsupport.Sdk
 
 @RunWith(RobolectricTestRunner::class)
 class NativeAdsTest {
+
+    @After
+    fun settle() = Sdk.settle()
 
     private val ads = NativeAds("np1")
 

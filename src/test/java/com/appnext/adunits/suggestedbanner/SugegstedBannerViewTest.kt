@@ -7,6 +7,7 @@ import com.appnext.core.AppnextError
 import com.appnext.core.ECPM
 import com.appnext.nexdk.callbacks.AdCallbacks
 import com.appnext.nexdk.callbacks.OnECPMLoaded
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +19,9 @@ import testsupport.Sdk
 
 @RunWith(RobolectricTestRunner::class)
 class SugegstedBannerViewTest {
+
+    @After
+    fun settle() = Sdk.settle()
 
     private val events = mutableListOf<String>()
     private val callbacks = object : AdCallbacks {
