@@ -43,6 +43,10 @@ object Sdk {
         }
     }
 
+    /** Calls a bridge method by name, as the page's script would. */
+    fun call(target: Any, method: String, vararg args: Any): Any? =
+        target.javaClass.methods.first { it.name == method }.invoke(target, *args)
+
     /** Runs the main looper and waits until the condition holds, or fails after the timeout. */
     fun await(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import testsupport.Sdk
+import testsupport.Sdk.call
 
 @RunWith(RobolectricTestRunner::class)
 class FullScreenVideoTest {
@@ -41,8 +42,6 @@ class FullScreenVideoTest {
         Sdk.initialized()
     }
 
-    private fun call(target: Any, method: String, vararg args: Any) =
-        target.javaClass.methods.first { it.name == method }.invoke(target, *args)
 
     @Test
     fun loadShowVideoEndAndClose() {

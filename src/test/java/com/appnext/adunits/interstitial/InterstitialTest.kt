@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import testsupport.Sdk
+import testsupport.Sdk.call
 
 @RunWith(RobolectricTestRunner::class)
 class InterstitialTest {
@@ -58,8 +59,6 @@ class InterstitialTest {
         return shadowOf(activity.webView!!.webView).getJavascriptInterface(name)
     }
 
-    private fun call(target: Any, method: String, vararg args: Any) =
-        target.javaClass.methods.first { it.name == method }.invoke(target, *args)
 
     @Test
     fun loadShowBridgeAndBack() {

@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.StubBackend
 import testsupport.Sdk
+import testsupport.Sdk.call
 
 @RunWith(RobolectricTestRunner::class)
 class RewardedAdTest {
@@ -42,8 +43,6 @@ class RewardedAdTest {
         Sdk.initialized()
     }
 
-    private fun call(target: Any, method: String, vararg args: Any) =
-        target.javaClass.methods.first { it.name == method }.invoke(target, *args)
 
     @Test
     fun loadShowRewardAndClose() {
