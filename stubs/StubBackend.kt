@@ -120,6 +120,7 @@ object StubBackend : Dispatcher() {
             app.put("urlApp", "https://api.example/click?b=$bannerId")
             app.put("pixelImp", "https://api.example/imp?b=$bannerId")
             app.put("urlImg", "https://api.example/img/$i.png")
+            app.put("urlVideoPortrait", "https://api.example/video/$i.mp4")
             apps.put(app)
         }
         val conf = JSONObject(data.getJSONObject("config").toString())
