@@ -3,7 +3,10 @@ package testsupport
 import android.content.Context
 import android.content.pm.PackageInfo
 import org.robolectric.RuntimeEnvironment
+import com.appnext.core.AppnextError
+import com.appnext.core.ECPM
 import com.appnext.nexdk.AppnextSDK
+import com.appnext.nexdk.callbacks.OnECPMLoaded
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
 import stubs.StubBackend
@@ -46,6 +49,17 @@ object Sdk {
     /** Calls a bridge method by name, as the page's script would. */
     fun call(target: Any, method: String, vararg args: Any): Any? =
         target.javaClass.methods.first { it.name == method }.invoke(target, *args)
+
+    /** Runs a getECPM request and waits for what it hands its listener: the ECPM or the AppnextError. */
+    fun ecpm(request: (OnECPMLoaded) -> Unit): Any {
+        var result: Any? = null
+        request(object : OnECPMLoaded {
+            override fun ecpm(ecpm: ECPM) { result = ecpm }
+            override fun error(error: AppnextError) { result = error }
+        })
+        await(what = "eCPM") { result != null }
+        return result!!
+    }
 
     /** Runs the main looper and waits until the condition holds, or fails after the timeout. */
     fun await(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) {

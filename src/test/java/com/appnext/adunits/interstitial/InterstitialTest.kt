@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import com.appnext.core.AppnextError
 import com.appnext.core.ECPM
-import com.appnext.nexdk.callbacks.OnECPMLoaded
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -63,13 +62,8 @@ class InterstitialTest {
     @Test
     fun loadShowBridgeAndBack() {
         load()
-        var price: ECPM? = null
-        ad.getECPM(Sdk.context, object : OnECPMLoaded {
-            override fun ecpm(ecpm: ECPM) { price = ecpm }
-            override fun error(error: AppnextError) { events += "ecpm error $error" }
-        })
-        Sdk.await(what = "ecpm") { price != null || events.isNotEmpty() }
-        assertTrue("ecpm $price $events", price!!.ecpm > 0)
+        val price = Sdk.ecpm { ad.getECPM(Sdk.context, it) }
+        assertTrue("ecpm $price", price is ECPM && price.ecpm > 0)
 
         ad.showAd(Sdk.context, callbacks)
         val intent: Intent = shadowOf(Sdk.context as android.app.Application).nextStartedActivity

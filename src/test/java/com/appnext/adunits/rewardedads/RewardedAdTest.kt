@@ -2,7 +2,6 @@ package com.appnext.adunits.rewardedads
 
 import com.appnext.core.AppnextError
 import com.appnext.core.ECPM
-import com.appnext.nexdk.callbacks.OnECPMLoaded
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -52,13 +51,8 @@ class RewardedAdTest {
         })
         Sdk.await(what = "load") { events.isNotEmpty() }
         assertEquals(listOf("loaded"), events)
-        var price: ECPM? = null
-        ad.getECPM(Sdk.context, object : OnECPMLoaded {
-            override fun ecpm(ecpm: ECPM) { price = ecpm }
-            override fun error(error: AppnextError) { events += "ecpm error $error" }
-        })
-        Sdk.await(what = "ecpm") { price != null || events.size > 1 }
-        assertTrue("ecpm $price $events", price!!.ecpm > 0)
+        val price = Sdk.ecpm { ad.getECPM(Sdk.context, it) }
+        assertTrue("ecpm $price", price is ECPM && price.ecpm > 0)
         events.clear()
 
         ad.setRewardedPostback(RewardedPostback("tx-1", "user-7", "gold"))

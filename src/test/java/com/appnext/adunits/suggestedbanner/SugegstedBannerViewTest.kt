@@ -6,7 +6,6 @@ import app.webview.CustomWebView
 import com.appnext.core.AppnextError
 import com.appnext.core.ECPM
 import com.appnext.nexdk.callbacks.AdCallbacks
-import com.appnext.nexdk.callbacks.OnECPMLoaded
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -62,13 +61,7 @@ class SugegstedBannerViewTest {
         assertEquals((100 * density).toInt(), web.layoutParams.height)
         assertEquals("sb1", web.placementId)
 
-        var result: Any? = null
-        banner.getECPM(object : OnECPMLoaded {
-            override fun ecpm(ecpm: ECPM) { result = ecpm }
-            override fun error(error: AppnextError) { result = error }
-        })
-        Sdk.await(what = "eCPM") { result != null }
-        assertEquals(ECPM(1.25, "sb1-0"), result)
+        assertEquals(ECPM(1.25, "sb1-0"), Sdk.ecpm { banner.getECPM(it) })
 
         banner.release()
         assertEquals(0, banner.childCount)
