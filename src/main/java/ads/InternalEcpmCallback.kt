@@ -110,7 +110,7 @@ abstract class InternalEcpmCallback {
         callback: FullScreenVideoLoadCallback? = null,
         searchKeyWord: String = ""
     ) {
-        // Anything thrown here is caught and dropped, and then the load callback is never called.
+        // Anything thrown here is caught, and the load callback hears INTERNAL_ERROR.
         try {
             AppLogger.reset()
             if (!AppnextSDK.getInstance().isInitialized()) {
@@ -135,6 +135,7 @@ abstract class InternalEcpmCallback {
 
 
         } catch (t: Throwable) {
+            callback?.onFullScreenVideoLoadError(AppnextError.INTERNAL_ERROR)
         }
     }
 
@@ -151,6 +152,7 @@ abstract class InternalEcpmCallback {
 
             if (placementId.isEmpty()) {
                 onECPMLoaded.error(AppnextError.MISSING_PLACEMENT_ID)
+                return
             }
             // A second request replaces the listener, so the earlier listener gets no result.
             this.onECPMLoaded = onECPMLoaded
@@ -166,6 +168,7 @@ abstract class InternalEcpmCallback {
                 sk = searchKeyword
             )
         } catch (t: Throwable) {
+            onECPMLoaded.error(AppnextError.INTERNAL_ERROR)
         }
 
     }

@@ -235,6 +235,7 @@ abstract class BannerViewBase(context: Context, attrs: AttributeSet?, defStyleAt
                 sk = searchKeyword
             )
         } catch (e: Throwable) {
+            callbacks?.onAdsLoadedError(AppnextError.INTERNAL_ERROR)
         }
     }
 
@@ -256,10 +257,10 @@ abstract class BannerViewBase(context: Context, attrs: AttributeSet?, defStyleAt
     fun getECPMInternal(onECPMLoaded: OnECPMLoaded, searchKeyword: String = "") {
         try {
 
-            // Execution continues after this error; the request is still made with the empty
-            // placementId.
-            if (placementId.isEmpty())
+            if (placementId.isEmpty()) {
                 onECPMLoaded.error(AppnextError.MISSING_PLACEMENT_ID)
+                return
+            }
 
             // Stored before the request so EcpmCallback can find the listener when the result
             // arrives.
@@ -275,6 +276,7 @@ abstract class BannerViewBase(context: Context, attrs: AttributeSet?, defStyleAt
                 searchKeyword
             )
         } catch (_: Throwable) {
+            onECPMLoaded.error(AppnextError.INTERNAL_ERROR)
         }
     }
 
@@ -322,6 +324,7 @@ abstract class BannerViewBase(context: Context, attrs: AttributeSet?, defStyleAt
 
             customWebView?.fireUrl()
         } catch (e: Throwable) {
+            callbacks?.onViewError(AppnextError.VIEW_RENDER_ERROR)
         }
     }
 

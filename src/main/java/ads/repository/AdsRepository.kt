@@ -21,6 +21,7 @@ import com.appnext.nexdk.domain.model.networkmodels.Result
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -91,6 +92,7 @@ internal class AdsRepository(
                 FetchAppsLambda(this@AdsRepository, ad, lastCallTime, cachedAppsTime)()
             }
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             AppLogger.recordEvent("getOffers Api crash ${error.message}")
             scope.launch { ReportFetchAppsCrash(error)() }
             val result = Result<String?>()

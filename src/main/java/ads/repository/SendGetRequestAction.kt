@@ -5,6 +5,7 @@ import app.http.NetworkSuccess
 import app.http.RetryPolicy
 import app.prefs.PrefsCache
 import com.appnext.nexdk.data.network.reports.model.CrashReport
+import kotlinx.coroutines.CancellationException
 import netutils.createHeaders
 import sdk.debug.AppLogger
 
@@ -45,6 +46,7 @@ internal class SendGetRequestAction(
                 // a failed request is ignored
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             CrashReporter.sendReport(
                 CrashReport(
                     apiCall = "sendGetRequest_execute",

@@ -108,8 +108,8 @@ abstract class InterstitialAdManager {
         callback: InterstitialLoadCallback? = null,
         searchKeyWord: String = "",
     ) {
-        // Failures, including initialization errors, are swallowed. The caller hears results only
-        // through callback.
+        // Failures, including initialization errors, reach callback as INTERNAL_ERROR. The caller
+        // hears results only through callback.
         try {
             AppLogger.reset()
             // Initializes the SDK on demand before loading.
@@ -131,6 +131,7 @@ abstract class InterstitialAdManager {
                 sk = searchKeyWord,
             )
         } catch (_: Throwable) {
+            callback?.onInterstitialLoadError(AppnextError.INTERNAL_ERROR)
         }
     }
 
@@ -143,6 +144,7 @@ abstract class InterstitialAdManager {
         try {
             if (placementId.isEmpty()) {
                 onECPMLoaded.error(AppnextError.MISSING_PLACEMENT_ID)
+                return
             }
             // Stored before the request so that the shared bridge can deliver the result to it.
             this.onECPMLoaded = onECPMLoaded
@@ -157,6 +159,7 @@ abstract class InterstitialAdManager {
                 sk = searchKeyword,
             )
         } catch (_: Throwable) {
+            onECPMLoaded.error(AppnextError.INTERNAL_ERROR)
         }
     }
 }

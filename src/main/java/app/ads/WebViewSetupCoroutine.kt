@@ -5,7 +5,9 @@ import app.adtype.AdUnitTypeCarousel
 import app.webview.CustomWebView
 import app.gender.core.SemaphoreGate
 import com.appnext.adunits.interstitial.InterstitialAdActivity
+import com.appnext.core.AppnextError
 import com.appnext.nexdk.callbacks.AdCallbacks
+import kotlinx.coroutines.CancellationException
 import sdk.debug.AppLogger
 
 internal class WebViewSetupCoroutine(
@@ -22,8 +24,8 @@ internal class WebViewSetupCoroutine(
             try { SemaphoreGate.release(activity.adType) } catch (_: Exception) {}
         }
 
-        // Any failure while building or adding the view is swallowed, so run never throws to its
-        // caller.
+        // Any failure while building or adding the view reaches callbacks as VIEW_RENDER_ERROR,
+        // so run throws to its caller only when cancelled.
         try {
             InterstitialAdActivity.openCount
             activity.webView?.let {
@@ -42,7 +44,7 @@ internal class WebViewSetupCoroutine(
                 this.layoutParams = layoutParams
                 this.adUnitType = AdUnitTypeCarousel
                 // This is the carousel placement id parsed as an Int. A non-numeric value throws
-                // here, and the catch below swallows it.
+                // here, and the catch below reports it.
                 this.adUnitId = AdUnitTypeCarousel.getPlacementId().toInt()
                 this.placementId = activity.placementId
                 setCornerRadiusSides(0, 0, 0, 0)
@@ -51,7 +53,9 @@ internal class WebViewSetupCoroutine(
             activity.container?.addView(activity.webView)
             // The URL is loaded only after the view has been handed to the container.
             activity.webView?.fireUrl()
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
+            callbacks?.onViewError(AppnextError.VIEW_RENDER_ERROR)
         }
     }
 }

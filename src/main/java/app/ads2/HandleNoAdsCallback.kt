@@ -10,25 +10,25 @@ import listeners.AdLoadListener
 import app.ecpm.EcpmCallback
 
 internal suspend inline fun handleNoAdsCallback(callback: AdCallbacks2?, listener: EcpmCallback?) {
-    // The listener is told about NO_ADS only when callback is an AdLoadListener. The
-    // connection-error handler tells it in every case.
-    if (callback is AdLoadListener) {
-        try {
+    // Only an AdLoadListener callback gets onAdsLoadedError. The listener is told about NO_ADS
+    // in every case, as the connection-error handler does.
+    try {
+        if (callback is AdLoadListener) {
             callback.onAdsLoadedError(AppnextError.NO_ADS)
             if (DebugInspector.debugEnabled) {
                 Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdsLoadedError code=${AppnextError.NO_ADS}")
             }
-            listener?.onError(AppnextError.NO_ADS)
-        } catch (e: Throwable) {
-            // A throw from either call is reported, not propagated. A null message is sent as
-            // "null".
-            CrashReporter.sendReport(
-                report =
-                    CrashReport(
-                        apiCall = "NexDKAdapter_handleSuggestedAppsAdUnit",
-                        exception = e.message.toString(),
-                    )
-            )
         }
+        listener?.onError(AppnextError.NO_ADS)
+    } catch (e: Throwable) {
+        // A throw from either call is reported, not propagated. A null message is sent as
+        // "null".
+        CrashReporter.sendReport(
+            report =
+                CrashReport(
+                    apiCall = "NexDKAdapter_handleSuggestedAppsAdUnit",
+                    exception = e.message.toString(),
+                )
+        )
     }
 }

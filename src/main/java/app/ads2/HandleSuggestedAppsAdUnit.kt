@@ -19,6 +19,7 @@ import app.obbefen.AdUnitModel
 import banner.AdCallback
 import banner.BannerAdModel
 import ads.repository.CrashReporter
+import com.appnext.core.AppnextError
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.data.network.adunits.suggestedappswider.models.AppsConfigHolder
 import com.appnext.nexdk.data.network.reports.model.CrashReport
@@ -29,6 +30,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import listeners.AdLoadListener
 import netutils.isInternetAvailable
 import sdk.debug.AppLogger
 import sdk.debug.DebugInspector
@@ -72,8 +74,12 @@ suspend fun handleSuggestedAppsAdUnit(
             if (!AppnextSDK.getInstance().isInitialized()) {
                 AppLogger.logError("Appnext", "SDK not Initilized handleAdUnit2")
                 // This plain return leaves handleSuggestedAppsAdUnit itself, not just runCatching,
-                // because both lambdas are inline. withLock still releases the mutex, but no
-                // callback runs on this path.
+                // because both lambdas are inline. withLock still releases the mutex once the
+                // callbacks have heard SDK_NOT_INIT.
+                withContext(Dispatchers.Main) {
+                    (adRepository as? AdLoadListener)?.onAdsLoadedError(AppnextError.SDK_NOT_INIT)
+                    adModel?.onError(AppnextError.SDK_NOT_INIT)
+                }
                 return
             }
             AppLogger.recordEvent("after getConfig")

@@ -14,19 +14,18 @@ suspend fun reportSuggestedAppsError(
     SDKlistener: EcpmCallback?
 ) {
     try {
-        // Only an AdLoadListener is told; for a null or any other listener type, SDKlistener is
-        // not called either.
+        // Only an AdLoadListener gets onAdsLoadedError; SDKlistener is told in every case.
+        val code = AppnextError.NO_ADS
         when (listener) {
             is AdLoadListener -> {
-                val code = AppnextError.NO_ADS
                 listener.onAdsLoadedError(code)
                 val callbackMessage = "[CALLBACK] onAdsLoadedError code=$code"
                 if (DebugInspector.debugEnabled) {
                     Log.i("AppnextSDK-Inspector", callbackMessage)
                 }
-                SDKlistener?.onError(code)
             }
         }
+        SDKlistener?.onError(code)
     } catch (t: Throwable) {
         // Any throwable from the callbacks is reported here instead of reaching the caller's
         // coroutine.

@@ -184,6 +184,7 @@ abstract class BannerView2(
             )
 
         } catch (_: Throwable) {
+            callbacks?.onAdsLoadedError(AppnextError.INTERNAL_ERROR)
         }
     }
 
@@ -240,6 +241,7 @@ abstract class BannerView2(
             }
 
         } catch (_: Throwable) {
+            callbacks?.onViewError(AppnextError.VIEW_RENDER_ERROR)
         }
     }
 
@@ -300,6 +302,7 @@ abstract class BannerView2(
         try {
             if (placementId.isEmpty()) {
                 onECPMLoaded.error(AppnextError.MISSING_PLACEMENT_ID)
+                return
             }
             this.onECPMLoaded = onECPMLoaded
             AdsGlobals.loader.loadByAdUnitCallback(
@@ -308,6 +311,7 @@ abstract class BannerView2(
                 category, lockCat, searchPackage, searchKeyword
             )
         } catch (_: Throwable) {
+            onECPMLoaded.error(AppnextError.INTERNAL_ERROR)
         }
     }
 }

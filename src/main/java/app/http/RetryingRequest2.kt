@@ -53,7 +53,7 @@ suspend fun RetryingRequest2(
             val conn = (URL(initialUrl).openConnection() as HttpURLConnection).apply {
                 requestMethod = initialMethod
                 connectTimeout = timeout
-                readTimeout = 30000
+                readTimeout = timeout
                 doInput = true
 
                 // Add headers
@@ -117,7 +117,7 @@ suspend fun RetryingRequest2(
                 return NetworkSuccess(binaryData)
             }
 
-            lastException = Exception("HTTP error $code: $binaryData")
+            lastException = Exception("HTTP error $code: ${String(binaryData)}")
             AppLogger.logError("NETWORK", "Attempt $attemptNumber failed with HTTP $code")
             delayBeforeRetry(attemptNumber, retryPolicy)
         } catch (e: Exception) {

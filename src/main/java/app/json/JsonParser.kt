@@ -89,8 +89,8 @@ object JsonParser {
                     else -> field.name.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase()
                 }
 
-                // An absent key leaves the constructor default in place.
-                if (!jsonObject.has(key)) return@forEach
+                // An absent key or an explicit null leaves the constructor default in place.
+                if (!jsonObject.has(key) || jsonObject.isNull(key)) return@forEach
                 val raw = jsonObject.opt(key) ?: return@forEach
                 val value: Any = when (field.type) {
                     String::class.java -> raw.toString()

@@ -1,5 +1,7 @@
 package app.obbefen
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.webkit.JavascriptInterface
 import app.gender.core.ErrorLookup
@@ -8,35 +10,41 @@ import sdk.debug.DebugInspector
 
 /**
  * Page script calls these methods on the WebView's bridge thread, not the main thread. They
- * forward to the user's callbacks.
+ * forward to the user's callbacks on the main thread.
  */
 class AdViewJsBridge(private val userCallbacks: AdViewCallbacks) {
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     @JavascriptInterface
     fun onAdClicked(packageName: String) {
-        userCallbacks.onAdClicked(packageName)
-        // Logged only after the user callback returns, so this is skipped if it throws.
-        if (DebugInspector.debugEnabled) {
-            Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdClicked")
+        mainHandler.post {
+            userCallbacks.onAdClicked(packageName)
+            // Logged only after the user callback returns, so this is skipped if it throws.
+            if (DebugInspector.debugEnabled) {
+                Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdClicked")
+            }
         }
     }
 
     @JavascriptInterface
     fun onViewLoadedSuccessfully() {
-        userCallbacks.onViewLoadedSuccessfully()
+        mainHandler.post { userCallbacks.onViewLoadedSuccessfully() }
     }
 
     @JavascriptInterface
     fun onAdImpressionReceived(packageName: String) {
-        userCallbacks.onAdImpressionReceived(packageName)
-        if (DebugInspector.debugEnabled) {
-            Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdImpressionReceived")
+        mainHandler.post {
+            userCallbacks.onAdImpressionReceived(packageName)
+            if (DebugInspector.debugEnabled) {
+                Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdImpressionReceived")
+            }
         }
     }
 
     @JavascriptInterface
     fun onViewError(error: String) {
         // ErrorLookup turns the page's error text into an error.
-        userCallbacks.onViewError(ErrorLookup.fromMessage(error))
+        mainHandler.post { userCallbacks.onViewError(ErrorLookup.fromMessage(error)) }
     }
 }

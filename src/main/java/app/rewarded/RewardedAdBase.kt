@@ -120,7 +120,7 @@ abstract class RewardedAdBase : AdCallbacks2 {
     @JvmOverloads
     internal fun loadAdsInternal(context: Context, callback: RewardedAdLoadCallback? = null, searchKeyWord: String = "") {
 
-        // Any failure while loading is ignored
+        // Any failure while loading reaches callback as INTERNAL_ERROR
         runCatching {
 
             AppLogger.reset()
@@ -147,17 +147,18 @@ abstract class RewardedAdBase : AdCallbacks2 {
                 sk = searchKeyWord
             )
 
-        }
+        }.onFailure { callback?.onRewardedAdLoadError(AppnextError.INTERNAL_ERROR) }
     }
 
     @JvmOverloads
     internal fun getECPMInternal(context: Context, onECPMLoaded: OnECPMLoaded, searchKeyword: String = "") {
 
-        // Any failure while requesting the eCPM is ignored
+        // Any failure while requesting the eCPM reaches onECPMLoaded as INTERNAL_ERROR
         runCatching {
 
             if (placementId.isEmpty()) {
                 onECPMLoaded.error(AppnextError.MISSING_PLACEMENT_ID)
+                return
             }
 
             // Kept until clearECPMCallback runs. A later request replaces it.
@@ -175,6 +176,6 @@ abstract class RewardedAdBase : AdCallbacks2 {
                 sk = searchKeyword
             )
 
-        }
+        }.onFailure { onECPMLoaded.error(AppnextError.INTERNAL_ERROR) }
     }
 }

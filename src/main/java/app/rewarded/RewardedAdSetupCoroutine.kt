@@ -6,14 +6,16 @@ import app.adtype.AdUnitTypeRewarded
 import app.gender.core.SemaphoreGate
 import app.webview.CustomWebView
 import com.appnext.adunits.rewardedads.RewardedAdActivity
+import com.appnext.core.AppnextError
 import com.appnext.nexdk.callbacks.AdCallbacks
+import kotlinx.coroutines.CancellationException
 import sdk.debug.AppLogger
 
 object RewardedAdSetupCoroutine {
 
     /**
-     * Replaces the activity's web view with a new one and starts it loading. Any failure inside
-     * the try is swallowed.
+     * Replaces the activity's web view with a new one and starts it loading. A failure inside the
+     * try reaches callbacks as VIEW_RENDER_ERROR; a cancellation is passed on.
      */
     suspend fun setup(activity: RewardedAdActivity, callbacks: AdCallbacks) {
         // Each unit type gets its own gate key, and every other type shares "default".
@@ -65,7 +67,9 @@ object RewardedAdSetupCoroutine {
 
             activity.adView?.fireUrl()
 
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
+            callbacks.onViewError(AppnextError.VIEW_RENDER_ERROR)
         }
     }
 

@@ -7,6 +7,7 @@ import app.http.RetryPolicy
 import app.prefs.PrefsCache
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.data.network.reports.model.CrashReport
+import kotlinx.coroutines.CancellationException
 import netutils.createHeaders
 import sdk.debug.AppLogger
 
@@ -51,6 +52,7 @@ internal class FireGetRequestAction(
                 // a failed request is ignored
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Reports under this method name, which distinguishes it from SendGetRequestAction.
             CrashReporter.sendReport(
                 CrashReport(

@@ -241,12 +241,10 @@ class CustomWebView @JvmOverloads constructor(
     }
 
 
-    override fun onDetachedFromWindow() {
-        super.onDetachedFromWindow()
-        job.cancel()
-    }
-
     fun destroyWebView() {
+        // Cancelled here, not on detach: a recycled or moved view is attached again and keeps
+        // delivering the app status and load results.
+        job.cancel()
         try {
             AppLogger.logDebug("TEST", "destroyWebView CustomWebView")
             webView?.apply {

@@ -32,6 +32,8 @@ class RedirectWebViewClient(private val owner: CustomWebView) : WebViewClient() 
             error?.description.toString()
         )
         try {
+            // Only a failed page sends the user to the store; a failed image or script does not.
+            if (request?.isForMainFrame == false) return
             if (!AppnextSDK.getInstance().isInitialized()) {
                 AppLogger.logError(
                     "Appnext",
@@ -103,7 +105,7 @@ class RedirectWebViewClient(private val owner: CustomWebView) : WebViewClient() 
                             )
                         }
                     }
-                    return false
+                    return true
                 }
                 return CustomWebView.shouldOverrideUrl(owner, href, view, owner.getContext())
             } catch (e3: Throwable) {

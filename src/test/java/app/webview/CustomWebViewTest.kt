@@ -5,8 +5,10 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import app.gender.core.SemaphoreGate
 import app.webview2.WebAppInterface
 import com.appnext.adunits.banner.BannerView
@@ -130,6 +132,18 @@ class CustomWebViewTest {
         SemaphoreGate.release("wider-r1_1202")
     }
 
+    /** A view that is moved to another container goes on delivering the page's results. */
+    @Test
+    fun reattachedViewStillDeliversLoadResults() {
+        loadBanner()
+        val parent = view.parent as android.view.ViewGroup
+        parent.removeView(view)
+        parent.addView(view)
+        bridge.onLoadResult(false)
+        Sdk.await(what = "render error") { events.isNotEmpty() }
+        assertEquals(listOf("viewError VIEW_RENDER_ERROR"), events)
+    }
+
     @Test
     fun impressionIsFiredOncePerKey() {
         loadBanner()
@@ -144,6 +158,7 @@ class CustomWebViewTest {
 
     @Test
     fun clickGoesToTheStore() {
+        stub.config["urlApp_protection"] = true
         loadBanner()
         val hidden = view.findViewById<WebView>(R.id.hidden_webView)!!
         val started = { shadowOf(activity.application).nextStartedActivity }
@@ -153,14 +168,20 @@ class CustomWebViewTest {
             Sdk.await(what = "click followed") { view.redirectTimer !== timer }
             assertEquals(app.getString("urlApp"), shadowOf(hidden).lastLoadedUrl)
         }
-        fun redirect(url: String) = shadowOf(hidden).webViewClient.shouldOverrideUrlLoading(hidden, object : WebResourceRequest {
+        fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
+            override fun isForMainFrame() = mainFrame
             override fun isRedirect() = true
             override fun hasGesture() = false
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        }
+        fun redirect(url: String) = shadowOf(hidden).webViewClient.shouldOverrideUrlLoading(hidden, request(url))
+        val lookupFailed = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "host lookup failed"
+        }
+        fun failed(url: String, mainFrame: Boolean) = shadowOf(hidden).webViewClient.onReceivedError(hidden, request(url, mainFrame), lookupFailed)
 
         // The click URL never reaches the store: after config's resolve_timeout (2 s) the store page opens.
         click(app(0))
@@ -169,17 +190,28 @@ class CustomWebViewTest {
         ShadowLooper.idleMainLooper(2, SECONDS)
         assertEquals("market://details?id=com.example.puzzle", started().dataString)
 
-        // A redirect to the store opens it and stops the timer.
+        // A redirect to the store opens it, stops the timer, and is not loaded in the web view too.
         click(app(0))
-        redirect("https://play.google.com/store/apps/details?id=com.example.puzzle")
+        assertTrue(redirect("https://play.google.com/store/apps/details?id=com.example.puzzle"))
         assertEquals("https://play.google.com/store/apps/details?id=com.example.puzzle", started().dataString)
         ShadowLooper.idleMainLooper(3, SECONDS)
         assertNull(started())
 
-        // An app whose campaign is not a "new" install follows intent:// links through UrlOpener.
+        // With url protection on, a failed page opens the store; a failed image does not.
+        click(app(0))
+        failed("https://api.example/img/0.png", mainFrame = false)
+        assertNull(started())
+        failed("https://api.example/click?b=web-p1-0", mainFrame = true)
+        assertEquals("market://details?id=com.example.puzzle", started().dataString)
+
+        // An app whose campaign is not a "new" install follows intent:// links through UrlOpener,
+        // and web links in the hidden web view itself.
         click(app(2))
         assertTrue(redirect("intent://details?id=com.example.weather#Intent;scheme=market;end"))
         assertEquals("market://details?id=com.example.weather", started().dataString)
+        assertFalse(redirect("https://api.example/next?b=web-p1-2"))
+        assertEquals("https://api.example/next?b=web-p1-2", shadowOf(hidden).lastLoadedUrl)
+        assertNull(started())
 
         // The page's https links open in the browser.
         bridge.openInBrowser("https://api.example/privacy")

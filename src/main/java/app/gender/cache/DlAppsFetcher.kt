@@ -26,12 +26,12 @@ object DlAppsFetcher {
         dlItems: HashMap<String, Number>,
         topElements: Int
     ): String {
-        // Ascending by integer value, so the entries kept are those with the smallest counts.
-        val itemsSorted = dlItems.entries.sortedBy { (_, v) -> v.toInt() }
+        // Descending by integer value, so the entries kept are those with the largest counts.
+        val itemsSorted = dlItems.entries.sortedByDescending { (_, v) -> v.toInt() }
         val uploadList = LinkedHashMap<String, Number>()
 
         val sb = StringBuilder()
-        // Example: {a=3, b=1, c=2} with topElements 2 gives "b,1,c,2". With fewer entries than
+        // Example: {a=3, b=1, c=2} with topElements 2 gives "a,3,c,2". With fewer entries than
         // topElements, a trailing comma remains.
         itemsSorted.forEachIndexed { index, (k, v) ->
             if (index < topElements) {
@@ -47,7 +47,7 @@ object DlAppsFetcher {
     suspend fun getGenderParams(
         context: Context,
         isGenEnabled: Boolean,
-        genCachePeriodMillis: Int,
+        genCachePeriodMinutes: Int,
         connectionTimeout: Int,
         regID: String
     ): GenderParams? {
@@ -55,15 +55,12 @@ object DlAppsFetcher {
             if (isGenEnabled) {
                 val preferencesGEN = context.getSharedPreferences(GEN_SHARED_PREFS, Context.MODE_PRIVATE)
                 val lastRequestTime = preferencesGEN.getLong("lastGenRequestTime", 0L)
-                // Zero selects the default period. The value is read as minutes by the check
-                // below.
+                // Zero selects the default period. A configured period is given in minutes.
                 val timeForNextRequestMillis: Long =
-                    if (genCachePeriodMillis == 0) DEFAULT_GEN_RETRY_MILLIS else genCachePeriodMillis.toLong()
+                    if (genCachePeriodMinutes == 0) DEFAULT_GEN_RETRY_MILLIS
+                    else TimeUnit.MINUTES.toMillis(genCachePeriodMinutes.toLong())
                 // A stored time of 0 (never fetched) always passes this check.
-                if (System.currentTimeMillis() - lastRequestTime > TimeUnit.MINUTES.toMillis(
-                        timeForNextRequestMillis
-                    )
-                ) {
+                if (System.currentTimeMillis() - lastRequestTime > timeForNextRequestMillis) {
                     try {
                         AppLogger.logDebug(GEN_MANAGER, "Time passed getting data from network")
                         withContext(Dispatchers.IO) {
@@ -73,9 +70,8 @@ object DlAppsFetcher {
                         AppLogger.logDebug(GEN_MANAGER, "$e \n ${e.printStackTrace()}")
                     }
                 }
-                // Uses the time read before the fetch, so on the first call (stored time 0) this
-                // returns null.
-                return loadFromCache(lastRequestTime, preferencesGEN)
+                // The time is read again, so params that the fetch just cached are returned.
+                return loadFromCache(preferencesGEN.getLong("lastGenRequestTime", 0L), preferencesGEN)
             } else {
                 AppLogger.logDebug(GEN_MANAGER, "isEnabled false returning")
                 null

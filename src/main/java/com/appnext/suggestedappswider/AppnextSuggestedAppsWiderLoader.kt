@@ -5,6 +5,7 @@ import androidx.annotation.Keep
 import ads.repository.CrashReporter
 import app.ads2.AdsGlobals
 import app.adtype.AdUnitIdentifier
+import com.appnext.core.AppnextError
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.data.network.reports.model.CrashReport
 import kotlinx.coroutines.Dispatchers
@@ -52,7 +53,9 @@ class AppnextSuggestedAppsWiderLoader {
                 )
 
             } catch (t: Throwable) {
-                // Any failure is reported off the main thread and never rethrown to the caller.
+                // Any failure is reported off the main thread and to the caller's error callback,
+                // never rethrown.
+                suggestedAppsWiderLoaderCallbacks?.onAdsLoadedError(AppnextError.INTERNAL_ERROR)
                 GlobalScope.launch(Dispatchers.IO) {
                     CrashReporter.sendReport(
                         CrashReport(

@@ -10,6 +10,7 @@ import app.adtype.AdUnitIdentifier
 import app.gender.core.AdCallbacks2
 import app.obbefen.loadWebViewCoroutine
 import app.webview.CustomWebView
+import com.appnext.core.AppnextError
 import com.appnext.nexdk.R
 import com.appnext.nexdk.callbacks.AdViewCallbacks
 import com.appnext.nexdk.data.network.reports.model.CrashReport
@@ -29,6 +30,9 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
 
     private var customWebView: CustomWebView? = null
 
+    // This view's own placementId attribute, kept so that another view's cannot replace it.
+    internal var attrPlacementId: String? = null
+
     companion object {
         const val WIDTH_DP = 300
         const val HEIGHT_DP = 250
@@ -42,7 +46,8 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
             context.theme.obtainStyledAttributes(attrs, R.styleable.BannerView, 0, 0)
         try {
             // A missing attribute keeps the current value rather than clearing it.
-            placementId = typedArray.getString(R.styleable.BannerView_placementId) ?: placementId
+            attrPlacementId = typedArray.getString(R.styleable.BannerView_placementId)
+            placementId = attrPlacementId ?: placementId
         } finally {
             typedArray.recycle()
         }
@@ -78,7 +83,7 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
             )
             layoutParams.gravity = Gravity.CENTER
             customWebView = CustomWebView(context, callBacks = adCallbacks, adActivityHost = null, rewardedActivityListener = null).apply {
-                placementId = AppnextSuggestedAppsWiderView.placementId
+                placementId = attrPlacementId ?: AppnextSuggestedAppsWiderView.placementId
                 adUnitType = AdUnitIdentifier
                 setLayoutParams(layoutParams)
                 adUnitId = 1202
@@ -89,7 +94,9 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
             this.addView(customWebView)
             customWebView?.fireUrl()
         } catch (t: Throwable) {
-            // Errors are reported on the IO dispatcher and never reach the caller.
+            // Errors reach the callbacks as VIEW_RENDER_ERROR and are reported on the IO
+            // dispatcher.
+            (adCallbacks as? AdViewCallbacks)?.onViewError(AppnextError.VIEW_RENDER_ERROR)
             GlobalScope.launch(Dispatchers.IO) {
                 CrashReporter.sendReport(
                     CrashReport(

@@ -1,16 +1,21 @@
 package com.appnext.suggestedappswider
 
+import android.os.Looper
 import android.webkit.WebView
 import app.obbefen.AdViewJsBridge
 import app.webview.CustomWebView
 import com.appnext.core.AppnextError
 import com.appnext.core.ECPM
 import com.appnext.nexdk.AppnextSDK
+import com.appnext.nexdk.R
+import java.util.Collections
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testsupport.Sdk
@@ -61,14 +66,20 @@ class AppnextSuggestedAppsWiderTest {
         Sdk.fresh()
         Sdk.initialized()
         val container = load("wider3").container!!
-        val events = mutableListOf<String>()
+        val events = Collections.synchronizedList(mutableListOf<String>())
+        // Each callback notes whether it ran on the main thread, where views may be touched.
+        fun event(name: String) { events += if (Looper.myLooper() == Looper.getMainLooper()) name else "$name off main" }
         val callbacks = object : AppnextSuggestedAppsWiderViewCallbacks {
-            override fun onViewLoadedSuccessfully() { events += "loaded" }
-            override fun onAdClicked(packageName: String) { events += "click $packageName" }
-            override fun onAdImpressionReceived(packageName: String) { events += "impression $packageName" }
-            override fun onViewError(error: AppnextError) { events += "error $error" }
+            override fun onViewLoadedSuccessfully() = event("loaded")
+            override fun onAdClicked(packageName: String) = event("click $packageName")
+            override fun onAdImpressionReceived(packageName: String) = event("impression $packageName")
+            override fun onViewError(error: AppnextError) = event("error $error")
         }
-        val view = AppnextSuggestedAppsWiderView(Sdk.context)
+        fun inflated(placementId: String) = AppnextSuggestedAppsWiderView(Sdk.context,
+            Robolectric.buildAttributeSet().addAttribute(R.attr.placementId, placementId).build())
+        // Two views on one screen, inflated before either loads: each keeps its own placement.
+        val view = inflated("wider3")
+        inflated("wider-other")
         view.load(container, callbacks)
         Sdk.await(what = "web view") { view.childCount == 1 }
         val custom = view.getChildAt(0) as CustomWebView
@@ -77,12 +88,16 @@ class AppnextSuggestedAppsWiderTest {
         assertEquals((250 * density).toInt(), custom.layoutParams.height)
         assertEquals("wider3", custom.placementId)
 
-        // The page calls the "SuggestedApps" bridge; Robolectric runs no script, so the test does.
+        // The page calls the "SuggestedApps" bridge on the WebView's own thread; Robolectric runs no
+        // script, so the test does.
         val bridge = shadowOf(custom.webView as WebView).getJavascriptInterface("SuggestedApps") as AdViewJsBridge
-        bridge.onViewLoadedSuccessfully()
-        bridge.onAdImpressionReceived("com.example.puzzle")
-        bridge.onAdClicked("com.example.puzzle")
-        bridge.onViewError(AppnextError.VIEW_RENDER_ERROR.errorMessage)
+        thread {
+            bridge.onViewLoadedSuccessfully()
+            bridge.onAdImpressionReceived("com.example.puzzle")
+            bridge.onAdClicked("com.example.puzzle")
+            bridge.onViewError(AppnextError.VIEW_RENDER_ERROR.errorMessage)
+        }.join()
+        Sdk.await(what = "callbacks") { events.size == 4 }
         assertEquals(
             listOf("loaded", "impression com.example.puzzle", "click com.example.puzzle", "error VIEW_RENDER_ERROR"),
             events

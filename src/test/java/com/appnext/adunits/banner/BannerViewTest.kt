@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import app.gender.cache.DlAppsFetcher
 import app.prefs.PrefsCache
 import com.appnext.core.AppnextError
 import com.appnext.core.ECPM
@@ -14,6 +15,8 @@ import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.R
 import com.appnext.nexdk.callbacks.AdCallbacks
 import com.appnext.nexdk.callbacks.OnECPMLoaded
+import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -136,15 +139,24 @@ class BannerViewTest {
     @Test
     fun genderParamsAreSentWhenDlEnabled() {
         stub.config["dlEnable"] = true
+        stub.config["score_refresh_time_min"] = 0 // the default period, 14 days
         install("com.example.puzzle", "com.example.notes")
-        // The first answer turns dl on; the second load fetches the dl list; the third sends its result.
-        listOf("g1", "g2", "g3").forEach { load(banner(it)) }
+        // The first answer turns dl on; the second load fetches the dl list and sends its result.
+        listOf("g1", "g2").forEach { load(banner(it)) }
         assertEquals(1, stub.requestsTo("/dl").size)
         val query = StubBackend.fields(stub.requestsTo("OfferSdkApi.aspx").last())
         assertEquals(0.9, query["gms"]!!.toDouble(), 1e-9)
         assertEquals(1.1, query["gfs"]!!.toDouble(), 1e-9)
         assertEquals("2", query["g_cnt"])
         assertTrue(query["mcn"].orEmpty().isNotEmpty())
+        // Only the categories with the most installed apps are sent.
+        assertEquals(URLEncoder.encode("a,3,c,2", "UTF-8"), DlAppsFetcher.encodeTopEntries(hashMapOf("a" to 3, "b" to 1, "c" to 2), 2))
+
+        // Once the default period has passed, the dl list is fetched again.
+        Sdk.context.getSharedPreferences("gen_shared_prefs", Context.MODE_PRIVATE).edit()
+            .putLong("lastGenRequestTime", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(15)).commit()
+        load(banner("g3"))
+        assertEquals(2, stub.requestsTo("/dl").size)
     }
 
     @Test
@@ -204,6 +216,10 @@ class BannerViewTest {
 
         install("com.example.puzzle", "com.example.notes")
         assertEquals("error ${AppnextError.NO_ADS}", load(banner("x1")))
+        events.clear()
+        banner("x1").getECPM(ecpmListener)
+        Sdk.await(what = "ecpm answer") { events.isNotEmpty() }
+        assertEquals("ecpmError ${AppnextError.NO_ADS}", events.single())
         val fetches = stub.requestsTo("OfferSdkApi.aspx").size
 
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { versionName = "80.0.1" })

@@ -62,6 +62,7 @@ class FullScreenVideoTest {
         val web = shadowOf(activity.adView!!.webView)
         assertTrue(call(web.getJavascriptInterface("AndroidInterface"), "getApps").toString().contains("com.example.puzzle"))
         call(web.getJavascriptInterface("SuggestedApps"), "onViewLoadedSuccessfully")
+        ShadowLooper.idleMainLooper() // the bridge hands the callbacks to the main thread
         val page = web.getJavascriptInterface("FullScreenVideo")
         call(page, "setOrientation", "landscape")
         Sdk.await(what = "orientation") { activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }

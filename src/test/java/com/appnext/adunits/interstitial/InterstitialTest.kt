@@ -73,6 +73,7 @@ class InterstitialTest {
         assertTrue(call(bridge(activity, "AndroidInterface"), "getApps").toString().contains("com.example.puzzle"))
         call(bridge(activity, "SuggestedApps"), "onViewLoadedSuccessfully")
         call(bridge(activity, "SuggestedApps"), "onAdClicked", "com.example.puzzle")
+        ShadowLooper.idleMainLooper() // the bridge hands the callbacks to the main thread
         assertEquals(listOf("shown", "clicked com.example.puzzle"), events)
 
         val page = bridge(activity, "Interstitial")

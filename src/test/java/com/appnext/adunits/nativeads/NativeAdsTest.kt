@@ -43,7 +43,10 @@ class NativeAdsTest {
     @Test
     fun loadGivesTheAppsToShow() {
         // "existing" apps that are not installed are left out
-        assertEquals(listOf("Puzzle Island", "Quick Notes"), load().map { it.title })
+        val apps = load()
+        assertEquals(listOf("Puzzle Island", "Quick Notes"), apps.map { it.title })
+        // The offers give the first app's urlImgWide as an explicit null: it stays empty.
+        assertEquals("", apps.first().urlImgWide)
     }
 
     @Test

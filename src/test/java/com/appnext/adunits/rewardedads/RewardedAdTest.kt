@@ -64,6 +64,7 @@ class RewardedAdTest {
         val web = shadowOf(activity.adView!!.webView)
         assertTrue(call(web.getJavascriptInterface("AndroidInterface"), "getApps").toString().contains("com.example.puzzle"))
         call(web.getJavascriptInterface("SuggestedApps"), "onViewLoadedSuccessfully")
+        ShadowLooper.idleMainLooper() // the bridge hands the callbacks to the main thread
         val page = web.getJavascriptInterface("RewardedAd")
         call(page, "onVideoEnded")
         Sdk.await(what = "SetRewards post") { backend.requestsTo("SetRewards").isNotEmpty() }
