@@ -7,7 +7,7 @@ import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderView
 
 suspend fun AppnextSuggestedAppsWiderView.loadWebViewCoroutine(webViewParams: AdCallbacks2?) {
     // The gate key joins the view's placementId and AdUnitIdentifier.id with an underscore.
-    val key = "${attrPlacementId ?: AppnextSuggestedAppsWiderView.placementId}_${AdUnitIdentifier.getPlacementId()}"
+    val key = "${viewPlacementId}_${AdUnitIdentifier.getPlacementId()}"
     // If the gate could not be taken within 150 ms, release it; the web view is loaded either way.
     if (!SemaphoreGate.tryAcquire(key, 150L)) {
         try {

@@ -31,7 +31,10 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
     private var customWebView: CustomWebView? = null
 
     // This view's own placementId attribute, kept so that another view's cannot replace it.
-    internal var attrPlacementId: String? = null
+    private var attrPlacementId: String? = null
+
+    // The placement this view loads: its own attribute, else the one the loader set last.
+    internal val viewPlacementId: String get() = attrPlacementId ?: placementId
 
     companion object {
         const val WIDTH_DP = 300
@@ -83,7 +86,7 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
             )
             layoutParams.gravity = Gravity.CENTER
             customWebView = CustomWebView(context, callBacks = adCallbacks, adActivityHost = null, rewardedActivityListener = null).apply {
-                placementId = attrPlacementId ?: AppnextSuggestedAppsWiderView.placementId
+                placementId = viewPlacementId
                 adUnitType = AdUnitIdentifier
                 setLayoutParams(layoutParams)
                 adUnitId = 1202
