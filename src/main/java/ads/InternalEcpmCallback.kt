@@ -78,7 +78,7 @@ abstract class InternalEcpmCallback {
             return
         }
 
-        if (!AppnextAdLoader.isInterstitialReady(placementId)) {
+        if (!AppnextAdLoader.isFullScreenVideoReady(placementId)) {
             fullScreenVideoCallbacks.onAdError(AppnextError.NO_ADS)
             return
         }

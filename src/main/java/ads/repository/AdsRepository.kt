@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import app.adtype.AdType
-import app.adtype.AdUnitTypeVideo
+import app.adtype.AdUnitTypeNativeAds
 import app.analytics.payload.toPayload
 import app.ads2.AppnextAdLoader
 import app.api.ApiHolder
@@ -402,7 +402,7 @@ internal class AdsRepository(
             Log.i("AppnextSDK-Inspector", "[NATIVE] sendImpression")
         }
 
-        val adType = AdUnitTypeVideo
+        val adType = AdUnitTypeNativeAds
         val json = dataSource.getApps(adType, placementId)
         // The early return skips the impression when the cached list is empty. A parse failure
         // yields an empty list, so no app matches and nothing is sent.
@@ -446,7 +446,7 @@ internal class AdsRepository(
             Log.i("AppnextSDK-Inspector", "[NATIVE] sendClick")
         }
 
-        val adType = AdUnitTypeVideo
+        val adType = AdUnitTypeNativeAds
         val json = dataSource.getApps(adType, placementId)
         val filteredApps = try {
             val response = gson.fromJsonObject(json, NativeAppCacheResponse::class.java)
@@ -613,7 +613,7 @@ internal class AdsRepository(
     }
 
     fun getNativeApps(placementId: String): List<*> {
-        val adType = AdUnitTypeVideo
+        val adType = AdUnitTypeNativeAds
         val json = dataSource.getApps(adType, placementId)
         // Parse failure returns an empty list rather than throwing.
         return try {

@@ -2,7 +2,7 @@ package app.ads
 
 import android.content.Context
 import android.content.Intent
-import app.adtype.AdUnitTypeCarousel
+import app.adtype.AdUnitTypeInterstitial
 import app.ads2.AdsGlobals
 import app.ads2.AppnextAdLoader
 import app.ecpm.EcpmCallback
@@ -81,7 +81,7 @@ abstract class InterstitialAdManager {
         }
         // Freshness is checked first, so a stale cache reports INTERSTITIAL_NOT_LOADED rather than
         // NO_ADS.
-        if (!AppnextAdLoader.isBannerReady(placementId)) {
+        if (!AppnextAdLoader.isInterstitialReady(placementId)) {
             interstitialAdCallbacks.onAdError(AppnextError.NO_ADS)
             return
         }
@@ -123,7 +123,7 @@ abstract class InterstitialAdManager {
                 placementId = placementId,
                 postback = postback,
                 listener = LoadCallbackBridge(callback),
-                adUnit = AdUnitTypeCarousel,
+                adUnit = AdUnitTypeInterstitial,
                 adCallback = null,
                 category = category,
                 lockCat = lockCat,
@@ -151,7 +151,7 @@ abstract class InterstitialAdManager {
             AdsGlobals.loader.loadByAdUnitCallback(
                 context = context.applicationContext,
                 placementId = placementId,
-                adUnit = AdUnitTypeCarousel,
+                adUnit = AdUnitTypeInterstitial,
                 listener = internalEcpmCallback,
                 category = category,
                 lockCat = lockCat,

@@ -1,7 +1,7 @@
 package app.ads
 
 import app.adtype.AdType
-import app.adtype.AdUnitTypeCarousel
+import app.adtype.AdUnitTypeInterstitial
 import app.gender.core.AdModel
 import app.gender.core.RequestKeys
 
@@ -19,10 +19,10 @@ class NativeAdModel(
 ) : AdModel {
 
     /**
-     * Single-argument form: carousel ad type, with empty categories, specificCategories, sp and
+     * Single-argument form: interstitial ad type, with empty categories, specificCategories, sp and
      * sk.
      */
-    constructor(placementId: String) : this(placementId, AdUnitTypeCarousel, "", "", "", "")
+    constructor(placementId: String) : this(placementId, AdUnitTypeInterstitial, "", "", "", "")
 
     override val sdkVersion: String = "3.0.0.17"
     /**

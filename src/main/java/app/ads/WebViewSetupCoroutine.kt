@@ -1,7 +1,7 @@
 package app.ads
 
 import android.view.ViewGroup
-import app.adtype.AdUnitTypeCarousel
+import app.adtype.AdUnitTypeInterstitial
 import app.webview.CustomWebView
 import app.gender.core.SemaphoreGate
 import com.appnext.adunits.interstitial.InterstitialAdActivity
@@ -42,10 +42,10 @@ internal class WebViewSetupCoroutine(
                 adActivityHost = activity
             ).apply {
                 this.layoutParams = layoutParams
-                this.adUnitType = AdUnitTypeCarousel
-                // This is the carousel placement id parsed as an Int. A non-numeric value throws
+                this.adUnitType = AdUnitTypeInterstitial
+                // This is the interstitial placement id parsed as an Int. A non-numeric value throws
                 // here, and the catch below reports it.
-                this.adUnitId = AdUnitTypeCarousel.getPlacementId().toInt()
+                this.adUnitId = AdUnitTypeInterstitial.getPlacementId().toInt()
                 this.placementId = activity.placementId
                 setCornerRadiusSides(0, 0, 0, 0)
             }

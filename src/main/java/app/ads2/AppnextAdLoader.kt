@@ -4,15 +4,15 @@ import android.content.Context
 import android.util.Log
 import app.adtype.AdType
 import app.adtype.AdUnitTypeRewarded
-import app.adtype.AdUnitIdentifier
+import app.adtype.AdUnitTypeSuggestedApps
 import app.adtype.AdUnitTypeFullScreenVideo
-import app.adtype.AdUnitTypeBanner
-import app.adtype.AdUnitTypeCarousel
-import app.adtype.AdUnitTypeDefault
+import app.adtype.AdUnitTypeMediumRectangle
 import app.adtype.AdUnitTypeInterstitial
-import app.adtype.AdUnitTypeNative
-import app.adtype.AdUnitTypeSticky
-import app.adtype.AdUnitTypeVideo
+import app.adtype.AdUnitTypeDefault
+import app.adtype.AdUnitTypeSmallBanner
+import app.adtype.AdUnitTypeLargeBanner
+import app.adtype.AdUnitTypeSuggestedAppsBanner
+import app.adtype.AdUnitTypeNativeAds
 import banner.AdCallback
 import app.prefs.PrefsCache
 import listeners.AdLoadListener
@@ -54,31 +54,28 @@ class AppnextAdLoader {
             return loader.getNextApp(apps, ad)
         }
 
-        fun isInterstitialReady(placementId: String): Boolean {
+        fun isFullScreenVideoReady(placementId: String): Boolean {
             try{
                 // Model built only to ask whether apps are cached; any exception counts as not
                 // ready.
-                val b_ = ads.NativeAdModel(placementId,AdUnitTypeFullScreenVideo,"","", "", "")
-                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(b_)
+                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(ads.NativeAdModel(placementId,AdUnitTypeFullScreenVideo,"","", "", ""))
             }catch(_: Exception){
                 return false
             }
         }
 
-        fun isBannerReady(placementId: String): Boolean {
+        fun isInterstitialReady(placementId: String): Boolean {
             try {
-                // Same check against the carousel cache; any exception returns false.
-                val c_ = app.ads.NativeAdModel(placementId,AdUnitTypeCarousel,"","", "", "")
-                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(c_)
+                // Same check against the interstitial cache; any exception returns false.
+                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(app.ads.NativeAdModel(placementId,AdUnitTypeInterstitial,"","", "", ""))
             }catch (_: Exception){
                 return false
             }
         }
 
-        fun isNativeReady(placementId: String): Boolean {
+        fun isRewardedReady(placementId: String): Boolean {
             try{
-                val d_ = NativeAdModel(placementId,AdUnitTypeRewarded,"","","", "")
-                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(d_)
+                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(NativeAdModel(placementId,AdUnitTypeRewarded,"","","", ""))
             }catch(_: Exception){
                 return false
             }
@@ -187,7 +184,7 @@ class AppnextAdLoader {
             when (adUnit) {
                 // These units need a WebView newer than major version 80; Default and All skip the
                 // check.
-                AdUnitTypeNative, AdUnitTypeVideo, AdUnitTypeCarousel, AdUnitTypeFullScreenVideo, AdUnitTypeRewarded, AdUnitTypeSticky, AdUnitTypeBanner, AdUnitTypeInterstitial -> {
+                AdUnitTypeLargeBanner, AdUnitTypeNativeAds, AdUnitTypeInterstitial, AdUnitTypeFullScreenVideo, AdUnitTypeRewarded, AdUnitTypeSuggestedAppsBanner, AdUnitTypeMediumRectangle, AdUnitTypeSmallBanner -> {
                     val web_majorVersion = getWebViewMajorVersion(context)
                     // At version 80 or below the load stops; only an AdLoadListener receives
                     // NO_ADS.
@@ -202,7 +199,7 @@ class AppnextAdLoader {
                     }
                 }
                 AdUnitTypeDefault -> {}
-                AdUnitIdentifier -> {}
+                AdUnitTypeSuggestedApps -> {}
             }
             // handleAdUnit returns at once, so exceptions thrown later inside the launched load
             // are not caught here.
@@ -244,7 +241,7 @@ class AppnextAdLoader {
                 return
             }
             when (adUnit) {
-                AdUnitTypeNative, AdUnitTypeVideo, AdUnitTypeCarousel, AdUnitTypeFullScreenVideo, AdUnitTypeRewarded, AdUnitTypeSticky, AdUnitTypeBanner, AdUnitTypeInterstitial -> {
+                AdUnitTypeLargeBanner, AdUnitTypeNativeAds, AdUnitTypeInterstitial, AdUnitTypeFullScreenVideo, AdUnitTypeRewarded, AdUnitTypeSuggestedAppsBanner, AdUnitTypeMediumRectangle, AdUnitTypeSmallBanner -> {
                     val web_majorVersion = getWebViewMajorVersion(context)
                     // With a null listener the load ends silently.
                     if(web_majorVersion<=80){
@@ -256,7 +253,7 @@ class AppnextAdLoader {
                     }
                 }
                 AdUnitTypeDefault -> {}
-                AdUnitIdentifier -> {}
+                AdUnitTypeSuggestedApps -> {}
             }
             handleAdUnit(PID = placementId, context = context, adUnit = adUnit, SDKlistener = listener, category = category, lockCat = lockCat, sp = sp, sk = sk)
         } catch (t: Throwable) {

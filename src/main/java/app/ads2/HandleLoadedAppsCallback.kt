@@ -3,8 +3,8 @@ package app.ads2
 import android.util.Log
 import ads.repository.CrashReporter
 import app.adtype.AdType
-import app.adtype.AdUnitIdentifier
-import app.adtype.AdUnitTypeSticky
+import app.adtype.AdUnitTypeSuggestedApps
+import app.adtype.AdUnitTypeSuggestedAppsBanner
 import app.gender.core.AdCallbacks2
 import app.gender.core.AdModel
 import app.obbefen.ObbeFenEcpmContainer
@@ -25,9 +25,9 @@ internal suspend inline fun handleLoadedAppsCallback(
     appSelector: AdModel,
     listener: EcpmCallback?,
 ) {
-    // Only a wider callback on an identifier or sticky placement gets an eCPM container. Every
+    // Only a wider callback on a suggested apps or suggested apps banner placement gets an eCPM container. Every
     // other case takes the plain branch below.
-    if ((placement == AdUnitIdentifier || placement == AdUnitTypeSticky) &&
+    if ((placement == AdUnitTypeSuggestedApps || placement == AdUnitTypeSuggestedAppsBanner) &&
         callback is AppnextSuggestedAppsWiderLoaderCallbacks
     ) {
         try {

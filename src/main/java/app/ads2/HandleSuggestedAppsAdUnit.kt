@@ -2,16 +2,16 @@ package app.ads2
 
 import android.content.Context
 import app.adtype.AdType
-import app.adtype.AdUnitIdentifier
+import app.adtype.AdUnitTypeSuggestedApps
 import app.adtype.AdUnitTypeRewarded
 import app.adtype.AdUnitTypeFullScreenVideo
-import app.adtype.AdUnitTypeBanner
-import app.adtype.AdUnitTypeCarousel
-import app.adtype.AdUnitTypeDefault
+import app.adtype.AdUnitTypeMediumRectangle
 import app.adtype.AdUnitTypeInterstitial
-import app.adtype.AdUnitTypeNative
-import app.adtype.AdUnitTypeSticky
-import app.adtype.AdUnitTypeVideo
+import app.adtype.AdUnitTypeDefault
+import app.adtype.AdUnitTypeSmallBanner
+import app.adtype.AdUnitTypeLargeBanner
+import app.adtype.AdUnitTypeSuggestedAppsBanner
+import app.adtype.AdUnitTypeNativeAds
 import app.gender.core.AdCallbacks2
 import app.gender.core.AdModel
 import app.prefs.PrefsCache
@@ -86,21 +86,21 @@ suspend fun handleSuggestedAppsAdUnit(
 
             val adModel2: AdModel =
                 when (adUnitType) {
-                    AdUnitIdentifier -> {
+                    AdUnitTypeSuggestedApps -> {
                         // Only this branch sets the view's static placementId. AdUnitTypeDefault
                         // builds the same model without setting it.
                         AppnextSuggestedAppsWiderView.placementId = adPlacementId
                         AdUnitModel(adPlacementId, adUnitType)
                     }
-                    AdUnitTypeBanner,
-                    AdUnitTypeInterstitial,
-                    AdUnitTypeNative -> BannerAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
-                    AdUnitTypeVideo ->
+                    AdUnitTypeMediumRectangle,
+                    AdUnitTypeSmallBanner,
+                    AdUnitTypeLargeBanner -> BannerAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                    AdUnitTypeNativeAds ->
                         BannerAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
                     AdUnitTypeDefault -> AdUnitModel(adPlacementId, adUnitType)
-                    AdUnitTypeSticky ->
+                    AdUnitTypeSuggestedAppsBanner ->
                         app.banner.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
-                    AdUnitTypeCarousel ->
+                    AdUnitTypeInterstitial ->
                         app.ads.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
                     AdUnitTypeRewarded ->
                         app.rewarded.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)

@@ -6,13 +6,13 @@ package app.adtype
  */
 sealed class AdType {
     fun getPlacementId() = when (this) {
-        is AdUnitTypeInterstitial -> "1002"
-        is AdUnitTypeNative -> "1012"
-        is AdUnitTypeBanner -> "1022"
-        is AdUnitTypeVideo -> "1302"
-        is AdUnitTypeSticky -> "972"
-        is AdUnitIdentifier -> "1202"
-        is AdUnitTypeCarousel -> "602"
+        is AdUnitTypeSmallBanner -> "1002"
+        is AdUnitTypeLargeBanner -> "1012"
+        is AdUnitTypeMediumRectangle -> "1022"
+        is AdUnitTypeNativeAds -> "1302"
+        is AdUnitTypeSuggestedAppsBanner -> "972"
+        is AdUnitTypeSuggestedApps -> "1202"
+        is AdUnitTypeInterstitial -> "602"
         is AdUnitTypeRewarded -> "802"
         is AdUnitTypeFullScreenVideo -> "702"
         AdUnitTypeDefault -> "None"
@@ -22,13 +22,13 @@ sealed class AdType {
      * Every ad unit shares type id "302". Only AdUnitTypeDefault differs.
      */
     fun getTypeId() = when (this) {
+        is AdUnitTypeSmallBanner,
+        is AdUnitTypeLargeBanner,
+        is AdUnitTypeMediumRectangle,
+        is AdUnitTypeNativeAds,
+        is AdUnitTypeSuggestedAppsBanner,
+        is AdUnitTypeSuggestedApps,
         is AdUnitTypeInterstitial,
-        is AdUnitTypeNative,
-        is AdUnitTypeBanner,
-        is AdUnitTypeVideo,
-        is AdUnitTypeSticky,
-        is AdUnitIdentifier,
-        is AdUnitTypeCarousel,
         is AdUnitTypeRewarded,
         is AdUnitTypeFullScreenVideo,
         -> "302"
@@ -37,17 +37,17 @@ sealed class AdType {
     }
 
     /**
-     * Labels are not derived from class names. For example, AdUnitTypeCarousel prints
-     * "Interstitial", so callers matching on toString see these strings.
+     * Labels are not derived from class names. For example, AdUnitTypeRewarded prints
+     * "RewardedAd", so callers matching on toString see these strings.
      */
     override fun toString(): String = when (this) {
-        is AdUnitTypeInterstitial -> "SmallBanner"
-        is AdUnitTypeNative -> "LargeBanner"
-        is AdUnitTypeBanner -> "MediumRectangle"
-        is AdUnitTypeVideo -> "NativeAds"
-        is AdUnitTypeSticky -> "SuggestedAppsBanner"
-        is AdUnitIdentifier -> "SuggestedApps"
-        is AdUnitTypeCarousel -> "Interstitial"
+        is AdUnitTypeSmallBanner -> "SmallBanner"
+        is AdUnitTypeLargeBanner -> "LargeBanner"
+        is AdUnitTypeMediumRectangle -> "MediumRectangle"
+        is AdUnitTypeNativeAds -> "NativeAds"
+        is AdUnitTypeSuggestedAppsBanner -> "SuggestedAppsBanner"
+        is AdUnitTypeSuggestedApps -> "SuggestedApps"
+        is AdUnitTypeInterstitial -> "Interstitial"
         is AdUnitTypeRewarded -> "RewardedAd"
         is AdUnitTypeFullScreenVideo -> "FullScreenVideo"
         is AdUnitTypeDefault -> "None"

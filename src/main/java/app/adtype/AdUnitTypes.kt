@@ -1,12 +1,12 @@
 package app.adtype
 
+object AdUnitTypeSmallBanner : AdType()
+object AdUnitTypeLargeBanner : AdType()
+object AdUnitTypeMediumRectangle : AdType()
+object AdUnitTypeNativeAds : AdType()
+object AdUnitTypeSuggestedAppsBanner : AdType()
+object AdUnitTypeSuggestedApps : AdType()
 object AdUnitTypeInterstitial : AdType()
-object AdUnitTypeNative : AdType()
-object AdUnitTypeBanner : AdType()
-object AdUnitTypeVideo : AdType()
-object AdUnitTypeSticky : AdType()
-object AdUnitIdentifier : AdType()
-object AdUnitTypeCarousel : AdType()
 object AdUnitTypeRewarded : AdType()
 object AdUnitTypeFullScreenVideo : AdType()
 object AdUnitTypeDefault : AdType()

@@ -1,13 +1,13 @@
 package app.obbefen
 
-import app.adtype.AdUnitIdentifier
+import app.adtype.AdUnitTypeSuggestedApps
 import app.gender.core.AdCallbacks2
 import app.gender.core.SemaphoreGate
 import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderView
 
 suspend fun AppnextSuggestedAppsWiderView.loadWebViewCoroutine(webViewParams: AdCallbacks2?) {
-    // The gate key joins the view's placementId and AdUnitIdentifier.id with an underscore.
-    val key = "${viewPlacementId}_${AdUnitIdentifier.getPlacementId()}"
+    // The gate key joins the view's placementId and AdUnitTypeSuggestedApps.id with an underscore.
+    val key = "${viewPlacementId}_${AdUnitTypeSuggestedApps.getPlacementId()}"
     // If the gate could not be taken within 150 ms, release it; the web view is loaded either way.
     if (!SemaphoreGate.tryAcquire(key, 150L)) {
         try {

@@ -90,7 +90,7 @@ abstract class RewardedAdBase : AdCallbacks2 {
             return
         }
 
-        if (!loader.isNativeReady(placementId)) {
+        if (!loader.isRewardedReady(placementId)) {
             rewardedAdCallbacks.onAdError(AppnextError.NO_ADS)
             return
         }

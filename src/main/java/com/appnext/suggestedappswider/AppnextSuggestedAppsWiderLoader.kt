@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.annotation.Keep
 import ads.repository.CrashReporter
 import app.ads2.AdsGlobals
-import app.adtype.AdUnitIdentifier
+import app.adtype.AdUnitTypeSuggestedApps
 import com.appnext.core.AppnextError
 import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.data.network.reports.model.CrashReport
@@ -44,7 +44,7 @@ class AppnextSuggestedAppsWiderLoader {
                     placementId,
                     postback ?: "",
                     suggestedAppsWiderLoaderCallbacks,
-                    AdUnitIdentifier,
+                    AdUnitTypeSuggestedApps,
                     null,
                     "",
                     "",

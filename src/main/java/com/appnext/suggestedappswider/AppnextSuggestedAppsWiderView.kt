@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import androidx.annotation.Keep
 import ads.repository.CrashReporter
-import app.adtype.AdUnitIdentifier
+import app.adtype.AdUnitTypeSuggestedApps
 import app.gender.core.AdCallbacks2
 import app.obbefen.loadWebViewCoroutine
 import app.webview.CustomWebView
@@ -87,7 +87,7 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
             layoutParams.gravity = Gravity.CENTER
             customWebView = CustomWebView(context, callBacks = adCallbacks, adActivityHost = null, rewardedActivityListener = null).apply {
                 placementId = viewPlacementId
-                adUnitType = AdUnitIdentifier
+                adUnitType = AdUnitTypeSuggestedApps
                 setLayoutParams(layoutParams)
                 adUnitId = 1202
                 cornerRadius = floatArrayOf(70f, 70f, 70f, 70f, 70f, 70f, 70f, 70f)

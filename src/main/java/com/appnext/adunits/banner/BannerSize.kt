@@ -3,15 +3,15 @@ package com.appnext.adunits.banner
 import androidx.annotation.Keep
 
 import app.adtype.AdType
-import app.adtype.AdUnitTypeBanner
-import app.adtype.AdUnitTypeInterstitial
-import app.adtype.AdUnitTypeNative
-import app.adtype.AdUnitTypeSticky
+import app.adtype.AdUnitTypeMediumRectangle
+import app.adtype.AdUnitTypeSmallBanner
+import app.adtype.AdUnitTypeLargeBanner
+import app.adtype.AdUnitTypeSuggestedAppsBanner
 
 @Keep
 enum class BannerSize(val width: Int, val height: Int, val id: Int, val adUnitType: AdType) {
-    SMALL_BANNER(320, 50, 1002, AdUnitTypeInterstitial),
-    LARGE_BANNER(320, 100, 1012, AdUnitTypeNative),
-    MEDIUM_RECTANGLE(300, 250, 1022, AdUnitTypeBanner),
-    SUGGESTED_BANNER(320, 100, 972, AdUnitTypeSticky),
+    SMALL_BANNER(320, 50, 1002, AdUnitTypeSmallBanner),
+    LARGE_BANNER(320, 100, 1012, AdUnitTypeLargeBanner),
+    MEDIUM_RECTANGLE(300, 250, 1022, AdUnitTypeMediumRectangle),
+    SUGGESTED_BANNER(320, 100, 972, AdUnitTypeSuggestedAppsBanner),
 }

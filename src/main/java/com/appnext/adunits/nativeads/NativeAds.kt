@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.annotation.Keep
 
 import app.ads2.AdsGlobals
-import app.adtype.AdUnitTypeVideo
+import app.adtype.AdUnitTypeNativeAds
 import app.usecase.FilterNativeApps
 
 import com.appnext.core.AppnextError
@@ -38,7 +38,7 @@ class NativeAds(private val placementId: String) {
             }
         }
         AdsGlobals.loader.loadByAdUnit(
-            context.applicationContext, placementId, "", listener, AdUnitTypeVideo, null, "", "", "", "",
+            context.applicationContext, placementId, "", listener, AdUnitTypeNativeAds, null, "", "", "", "",
         )
     }
 
