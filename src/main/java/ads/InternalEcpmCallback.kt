@@ -59,16 +59,16 @@ abstract class InternalEcpmCallback {
         context: Context,
         fullScreenVideoCallbacks: FullScreenVideoCallbacks) {
 
-        val nativeAd = NativeAdModel(placementId)
+        val ad = FullScreenVideoAdModel(placementId)
         val adUnitType = AdUnitTypeFullScreenVideo
 
         // The loaded apps are only usable while the last apps call is younger than the cache time
         val prefsCache = AppnextSDK.getInstance().sdkRepository.dataSource as PrefsCache
         val lastAppsCall = prefsCache.cachePrefs.getLong(
-            "lastAppsCall-${nativeAd.adUnitType}${nativeAd.placementId}", 0L
+            "lastAppsCall-${ad.adUnitType}${ad.placementId}", 0L
         )
         val cachedAppsTime = prefsCache.cachePrefs.getLong(
-            "cached_apps_time${nativeAd.adUnitType}", 10800000L
+            "cached_apps_time${ad.adUnitType}", 10800000L
         )
 
         // Example: the default cache time is 10800000 ms, which is 3 hours. A call made 2 hours

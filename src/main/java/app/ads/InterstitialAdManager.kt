@@ -62,7 +62,7 @@ abstract class InterstitialAdManager {
     }
 
     fun showAdInternal(context: Context, interstitialAdCallbacks: InterstitialAdCallbacks) {
-        val model = NativeAdModel(placementId = placementId)
+        val model = InterstitialAdModel(placementId = placementId)
         val repository = AppnextSDK.getInstance().sdkRepository
         // Both reads require the SDK storage to be a PrefsCache. Any other type throws a
         // ClassCastException to the caller.

@@ -29,7 +29,9 @@ import sdk.debug.DebugInspector
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import app.rewarded.NativeAdModel
+import app.rewarded.RewardedAdModel
+import ads.FullScreenVideoAdModel
+import app.ads.InterstitialAdModel
 import netutils.getWebViewMajorVersion
 import org.json.JSONArray
 import ads.repository.CrashReporter
@@ -58,7 +60,7 @@ class AppnextAdLoader {
             try{
                 // Model built only to ask whether apps are cached; any exception counts as not
                 // ready.
-                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(ads.NativeAdModel(placementId,AdUnitTypeFullScreenVideo,"","", "", ""))
+                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(FullScreenVideoAdModel(placementId,AdUnitTypeFullScreenVideo,"","", "", ""))
             }catch(_: Exception){
                 return false
             }
@@ -67,7 +69,7 @@ class AppnextAdLoader {
         fun isInterstitialReady(placementId: String): Boolean {
             try {
                 // Same check against the interstitial cache; any exception returns false.
-                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(app.ads.NativeAdModel(placementId,AdUnitTypeInterstitial,"","", "", ""))
+                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(InterstitialAdModel(placementId,AdUnitTypeInterstitial,"","", "", ""))
             }catch (_: Exception){
                 return false
             }
@@ -75,7 +77,7 @@ class AppnextAdLoader {
 
         fun isRewardedReady(placementId: String): Boolean {
             try{
-                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(NativeAdModel(placementId,AdUnitTypeRewarded,"","","", ""))
+                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(RewardedAdModel(placementId,AdUnitTypeRewarded,"","","", ""))
             }catch(_: Exception){
                 return false
             }

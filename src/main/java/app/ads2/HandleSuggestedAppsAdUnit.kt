@@ -18,6 +18,10 @@ import app.prefs.PrefsCache
 import app.obbefen.AdUnitModel
 import banner.AdCallback
 import banner.BannerAdModel
+import ads.FullScreenVideoAdModel
+import app.ads.InterstitialAdModel
+import app.banner.SuggestedBannerAdModel
+import app.rewarded.RewardedAdModel
 import ads.repository.CrashReporter
 import com.appnext.core.AppnextError
 import com.appnext.nexdk.AppnextSDK
@@ -99,13 +103,13 @@ suspend fun handleSuggestedAppsAdUnit(
                         BannerAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
                     AdUnitTypeDefault -> AdUnitModel(adPlacementId, adUnitType)
                     AdUnitTypeSuggestedAppsBanner ->
-                        app.banner.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                        SuggestedBannerAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
                     AdUnitTypeInterstitial ->
-                        app.ads.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                        InterstitialAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
                     AdUnitTypeRewarded ->
-                        app.rewarded.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                        RewardedAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
                     AdUnitTypeFullScreenVideo ->
-                        ads.NativeAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                        FullScreenVideoAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
                 }
 
             val adsDataHolder =

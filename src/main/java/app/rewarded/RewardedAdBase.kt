@@ -72,7 +72,7 @@ abstract class RewardedAdBase : AdCallbacks2 {
     fun showAdInternal(context: Context, rewardedAdCallbacks: RewardedAdCallbacks) {
 
         val loader = AppnextAdLoader
-        val ad = NativeAdModel(placementId, AdUnitTypeRewarded)
+        val ad = RewardedAdModel(placementId, AdUnitTypeRewarded)
 
         // The ads count as loaded only while the last apps call is younger than the cached apps time
         val prefsCache = AppnextSDK.getInstance().sdkRepository.dataSource as PrefsCache

@@ -9,7 +9,7 @@ import com.appnext.adunits.rewardedads.RewardedPostback
  * Request parameters for one ad unit. categories and specificCategories default to "" but may also
  * be null.
  */
-class NativeAdModel(
+class RewardedAdModel(
     override val placementId: String,
     override val adUnitType: AdType,
     override val categories: String? = "",
@@ -31,7 +31,7 @@ class NativeAdModel(
      * rewardedPostback shows up here only; no getter returns it.
      */
     override fun toString(): String {
-        return "NativeAdModel(VID='$sdkVersion', " +
+        return "RewardedAdModel(VID='$sdkVersion', " +
                 "TID='$tid', AUID='$auid', " +
                 "placementID='$placementId', " +
                 "categories=$categories, specificCategories=$specificCategories, " +

@@ -9,7 +9,7 @@ import app.gender.core.RequestKeys
  * Ad request model. Its signature and validity are recomputed from the fields through RequestKeys
  * on each access.
  */
-class NativeAdModel(
+class InterstitialAdModel(
     override val placementId: String,
     override val adUnitType: AdType,
     override val categories: String?,
@@ -47,7 +47,7 @@ class NativeAdModel(
 
     override fun toString(): String {
         return buildString {
-            append("NativeAdModel(")
+            append("InterstitialAdModel(")
             append("VID='").append(sdkVersion).append("', ")
             append("TID='").append(tid).append("', ")
             append("AUID='").append(auid).append("', ")

@@ -7,7 +7,7 @@ import app.gender.core.RequestKeys
 /**
  * Unlike the wider model, sp and sk are non-null and always supplied by the caller.
  */
-class NativeAdModel(
+class SuggestedBannerAdModel(
     override val placementId: String,
     override val adUnitType: AdType,
     override val categories: String?,
@@ -35,7 +35,7 @@ class NativeAdModel(
      * Shows sdkVersion, tid and auid under the labels VID, TID and AUID, and prints sk as well.
      */
     override fun toString(): String {
-        return "NativeAdModel(VID='$sdkVersion', " +
+        return "SuggestedBannerAdModel(VID='$sdkVersion', " +
                 "TID='$tid', " +
                 "AUID='$auid', " +
                 "placementID='$placementId', " +

@@ -5,7 +5,7 @@ import app.adtype.AdUnitTypeFullScreenVideo
 import app.gender.core.AdModel
 import app.gender.core.RequestKeys
 
-internal class NativeAdModel(
+internal class FullScreenVideoAdModel(
     override val placementId: String,
     override val adUnitType: AdType = AdUnitTypeFullScreenVideo,
     override val categories: String? = "",
@@ -23,7 +23,7 @@ internal class NativeAdModel(
     override val auid = adUnitType.getPlacementId()
 
     override fun toString(): String {
-        return "NativeAdModel(VID='$sdkVersion', TID='$tid', AUID='$auid', " +
+        return "FullScreenVideoAdModel(VID='$sdkVersion', TID='$tid', AUID='$auid', " +
                 "placementID='$placementId', categories=$categories, specificCategories=$specificCategories, " +
                 "sp=$sp, sk=$sk, adUnitType=$adUnitType)"
     }
