@@ -1,8 +1,8 @@
 package listeners
 
-import app.gender.core.AdCallbacks2
+import app.gender.core.AdListener
 import com.appnext.core.AppnextError
 
-interface AdLoadListener : AdCallbacks2 {
+interface AdLoadListener : AdListener {
     fun onAdsLoadedError(error: AppnextError)
 }

@@ -62,7 +62,7 @@ internal class AdsRepository(
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     val storage = SdkVersionManager(context)
     var currentAd: AdModel? = null
-    val gson: JsonParser = JsonParser
+    val jsonParser: JsonParser = JsonParser
     /**
      * These flags hold their defaults until saveConfig runs. Nothing else in this class sets them.
      */
@@ -219,7 +219,7 @@ internal class AdsRepository(
             dataSource.saveAppsTime(adUnitType, cacheTime)
 
             val updateInfo = config.updateInfo
-            val updateInfoJson = gson.toJson(updateInfo)
+            val updateInfoJson = jsonParser.toJson(updateInfo)
             dataSource.saveUpdateInfo(updateInfoJson)
 
             val dataToPersist =
@@ -234,7 +234,7 @@ internal class AdsRepository(
                     bsnEnabled = config.bnsEnabled,
                     uniqueRequestEnabled = config.uniqueRequestEnabled,
                 )
-            val dataToPersistJson = gson.toJson(dataToPersist)
+            val dataToPersistJson = jsonParser.toJson(dataToPersist)
             // The in-memory flags are set before saveSharedData. If that save throws, memory and
             // storage disagree until the next config. Because the catch swallows everything,
             // earlier saves such as the apps time may also persist alone.
@@ -366,7 +366,7 @@ internal class AdsRepository(
             com.appnext.nexdk.data.network.adunits.suggestedappswider.models.SuggestedAppsConfigSharedData()
         } else {
             try {
-                gson.fromJsonObject(
+                jsonParser.fromJsonObject(
                     sensitiveData,
                     com.appnext.nexdk.data.network.adunits.suggestedappswider.models.SuggestedAppsConfigSharedData::class.java,
                 )
@@ -407,7 +407,7 @@ internal class AdsRepository(
         // The early return skips the impression when the cached list is empty. A parse failure
         // yields an empty list, so no app matches and nothing is sent.
         val filteredApps = try {
-            val response = gson.fromJsonObject(json, NativeAppCacheResponse::class.java)
+            val response = jsonParser.fromJsonObject(json, NativeAppCacheResponse::class.java)
             val appsFiltered = response.apps
 
             if (appsFiltered.isEmpty()) {
@@ -449,7 +449,7 @@ internal class AdsRepository(
         val adType = AdUnitTypeNativeAds
         val json = dataSource.getApps(adType, placementId)
         val filteredApps = try {
-            val response = gson.fromJsonObject(json, NativeAppCacheResponse::class.java)
+            val response = jsonParser.fromJsonObject(json, NativeAppCacheResponse::class.java)
             val appsFiltered = response.apps
             if (appsFiltered.isEmpty()) {
                 return
@@ -548,7 +548,7 @@ internal class AdsRepository(
         // An empty or unparsable stored value yields a default UpdateInfo.
         return if (json.isNotEmpty()) {
             try {
-                gson.fromJsonObject(json, UpdateInfo::class.java)
+                jsonParser.fromJsonObject(json, UpdateInfo::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
                 UpdateInfo()
@@ -617,7 +617,7 @@ internal class AdsRepository(
         val json = dataSource.getApps(adType, placementId)
         // Parse failure returns an empty list rather than throwing.
         return try {
-            gson.fromJsonObject(json, NativeAppResponse::class.java).apps
+            jsonParser.fromJsonObject(json, NativeAppResponse::class.java).apps
         } catch (e: Exception) {
             e.printStackTrace()
             emptyList<Any?>()

@@ -22,7 +22,7 @@ import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.data.network.reports.model.CrashReport
 import com.appnext.nexdk.domain.model.LightApp
 import com.appnext.nexdk.domain.model.LightAppResponse
-import app.gender.core.AdCallbacks2
+import app.gender.core.AdListener
 import app.gender.core.AdModel
 import sdk.debug.AppLogger
 import sdk.debug.DebugInspector
@@ -103,7 +103,7 @@ class AppnextAdLoader {
                 // Unparseable JSON becomes an empty list and still passes through the filter
                 // instead of aborting.
                 val appsObject: List<LightApp> =  try {
-                    AppnextSDK.getInstance().sdkRepository.gson.fromJsonObject(apps, LightAppResponse::class.java).apps
+                    AppnextSDK.getInstance().sdkRepository.jsonParser.fromJsonObject(apps, LightAppResponse::class.java).apps
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                     emptyList()
@@ -157,7 +157,7 @@ class AppnextAdLoader {
         context: Context,
         placementId: String,
         postback: String,
-        listener: AdCallbacks2?,
+        listener: AdListener?,
         adUnit: AdType,
         adCallback: AdCallback?,
         category: String,
@@ -268,7 +268,7 @@ class AppnextAdLoader {
      * Launches loading of the ad unit on the shared IO scope.
      */
     fun handleAdUnit(
-        callback: AdCallbacks2? = null,
+        callback: AdListener? = null,
         PID : String,
         context: Context,
         postback: String = "",

@@ -4,12 +4,12 @@ import android.util.Log
 import ads.repository.CrashReporter
 import com.appnext.core.AppnextError
 import com.appnext.nexdk.data.network.reports.model.CrashReport
-import app.gender.core.AdCallbacks2
+import app.gender.core.AdListener
 import sdk.debug.DebugInspector
 import listeners.AdLoadListener
 import app.ecpm.EcpmCallback
 
-internal suspend inline fun handleConnectionErrorCallback(callback: AdCallbacks2?, listener: EcpmCallback?) {
+internal suspend inline fun handleConnectionErrorCallback(callback: AdListener?, listener: EcpmCallback?) {
     try {
         // Only an AdLoadListener callback gets onAdsLoadedError. The listener below is told about
         // the connection error in every case.

@@ -4,7 +4,7 @@ import android.util.Log
 import ads.repository.CrashReporter
 import com.appnext.nexdk.data.network.reports.model.CrashReport
 import com.appnext.nexdk.domain.model.networkmodels.Result
-import app.gender.core.AdCallbacks2
+import app.gender.core.AdListener
 import app.gender.core.toAppnextError
 import sdk.debug.DebugInspector
 import listeners.AdLoadListener
@@ -12,7 +12,7 @@ import app.ecpm.EcpmCallback
 
 internal suspend inline fun handleErrorMessageCallback(
     result: Result<String?>,
-    callback: AdCallbacks2?,
+    callback: AdListener?,
     listener: EcpmCallback?,
 ) {
     try {

@@ -5,9 +5,9 @@ import ads.repository.CrashReporter
 import app.adtype.AdType
 import app.adtype.AdUnitTypeSuggestedApps
 import app.adtype.AdUnitTypeSuggestedAppsBanner
-import app.gender.core.AdCallbacks2
+import app.gender.core.AdListener
 import app.gender.core.AdModel
-import app.obbefen.ObbeFenEcpmContainer
+import app.obbefen.EcpmDataContainer
 import com.appnext.core.AppnextError
 import com.appnext.nexdk.callbacks.AdCallbacks
 import com.appnext.nexdk.data.network.reports.model.CrashReport
@@ -20,7 +20,7 @@ import app.ecpm.EcpmCallback
 
 internal suspend inline fun handleLoadedAppsCallback(
     placement: AdType,
-    callback: AdCallbacks2?,
+    callback: AdListener?,
     apps: List<LightApp>,
     appSelector: AdModel,
     listener: EcpmCallback?,
@@ -39,7 +39,7 @@ internal suspend inline fun handleLoadedAppsCallback(
                 "SDKRepo",
                 "Using app ${selectedApp.androidPackage} with eCPM = $ecpm"
             )
-            callback.onAdsLoadedSuccessfully(ObbeFenEcpmContainer(ecpm))
+            callback.onAdsLoadedSuccessfully(EcpmDataContainer(ecpm))
             if (DebugInspector.debugEnabled) {
                 Log.i("AppnextSDK-Inspector", "[CALLBACK] onAdsLoadedSuccessfully")
             }

@@ -4,12 +4,12 @@ import android.util.Log
 import ads.repository.CrashReporter
 import com.appnext.core.AppnextError
 import com.appnext.nexdk.data.network.reports.model.CrashReport
-import app.gender.core.AdCallbacks2
+import app.gender.core.AdListener
 import sdk.debug.DebugInspector
 import listeners.AdLoadListener
 import app.ecpm.EcpmCallback
 
-internal suspend inline fun handleNoAdsCallback(callback: AdCallbacks2?, listener: EcpmCallback?) {
+internal suspend inline fun handleNoAdsCallback(callback: AdListener?, listener: EcpmCallback?) {
     // Only an AdLoadListener callback gets onAdsLoadedError. The listener is told about NO_ADS
     // in every case, as the connection-error handler does.
     try {

@@ -12,7 +12,7 @@ import app.adtype.AdUnitTypeSmallBanner
 import app.adtype.AdUnitTypeLargeBanner
 import app.adtype.AdUnitTypeSuggestedAppsBanner
 import app.adtype.AdUnitTypeNativeAds
-import app.gender.core.AdCallbacks2
+import app.gender.core.AdListener
 import app.gender.core.AdModel
 import app.prefs.PrefsCache
 import app.obbefen.AdUnitModel
@@ -61,7 +61,7 @@ suspend fun handleSuggestedAppsAdUnit(
         thirdExtraOption: String,
         postback: String,
         adListener: AdCallback?,
-        adRepository: AdCallbacks2?,
+        adRepository: AdListener?,
         adModel: EcpmCallback?
 ) {
     // The whole load-and-store sequence runs under the shared mutex, so concurrent calls are

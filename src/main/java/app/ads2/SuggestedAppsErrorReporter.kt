@@ -2,7 +2,7 @@ package app.ads2
 
 import android.util.Log
 import ads.repository.CrashReporter
-import app.gender.core.AdCallbacks2
+import app.gender.core.AdListener
 import com.appnext.core.AppnextError
 import com.appnext.nexdk.data.network.reports.model.CrashReport
 import sdk.debug.DebugInspector
@@ -10,7 +10,7 @@ import listeners.AdLoadListener
 import app.ecpm.EcpmCallback
 
 suspend fun reportSuggestedAppsError(
-    listener: AdCallbacks2?,
+    listener: AdListener?,
     SDKlistener: EcpmCallback?
 ) {
     try {

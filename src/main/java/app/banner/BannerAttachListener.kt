@@ -8,7 +8,7 @@ import com.appnext.adunits.suggestedbanner.SugegstedBannerView
  * its window goes away.
  */
 class BannerAttachListener(view: SugegstedBannerView) : ViewTreeObserver.OnWindowAttachListener {
-    private val controller: BannerView2 = view
+    private val controller: SuggestedBannerViewBase = view
 
     override fun onWindowAttached() {
     }

@@ -9,7 +9,7 @@ import netutils.toEcpm
 import sdk.debug.AppLogger
 
 class EcpmCallbackAdapter(view: SugegstedBannerView) : EcpmCallback {
-    private val controller: BannerView2 = view
+    private val controller: SuggestedBannerViewBase = view
     override fun onLoaded(app: LightApp) {
         // A throw from the conversion or from the listener's ecpm call is reported to the same
         // listener as INTERNAL_ERROR.

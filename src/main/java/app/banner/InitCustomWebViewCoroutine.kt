@@ -3,7 +3,7 @@ package app.banner
 import app.gender.core.SemaphoreGate
 import com.appnext.nexdk.callbacks.AdCallbacks
 
-suspend fun BannerView2.initCustomWebViewCoroutine(key: String, callbacks: AdCallbacks?) {
+suspend fun SuggestedBannerViewBase.initCustomWebViewCoroutine(key: String, callbacks: AdCallbacks?) {
     // If the gate could not be taken within 150 ms, release it; the web view is loaded either way.
     if (!SemaphoreGate.tryAcquire(key, 150L)) {
         try {

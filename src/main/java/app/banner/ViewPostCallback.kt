@@ -4,7 +4,7 @@ import banner.AdCallback
 import com.appnext.adunits.suggestedbanner.SugegstedBannerView
 
 class ViewPostCallback(view: SugegstedBannerView) : AdCallback {
-    private val controller: BannerView2 = view
+    private val controller: SuggestedBannerViewBase = view
     override fun onReady() {
         // Deferred through post, so initCustomWebView runs later rather than inside onReady.
         controller.post {
@@ -12,7 +12,7 @@ class ViewPostCallback(view: SugegstedBannerView) : AdCallback {
         }
     }
 
-    private fun runInitCustomWebView(controller: BannerView2) {
+    private fun runInitCustomWebView(controller: SuggestedBannerViewBase) {
         controller.initCustomWebView(controller.callbacks)
     }
 }

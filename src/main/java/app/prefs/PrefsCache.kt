@@ -59,7 +59,7 @@ class PrefsCache(context: Context) : AdStorageContract {
             }
         }.onFailure {
             GlobalScope.launch(Dispatchers.IO) {
-                saveAppsToCacheFailureReportSecond(it)
+                saveAppsFailureReport(it)
             }
         }
     }
@@ -72,7 +72,7 @@ class PrefsCache(context: Context) : AdStorageContract {
             }
         }.onFailure {
             GlobalScope.launch(Dispatchers.IO) {
-                saveAppsToCacheFailureReportThird(it)
+                savePostbackFailureReport(it)
             }
         }
     }
@@ -88,7 +88,7 @@ class PrefsCache(context: Context) : AdStorageContract {
             }
         }.onFailure {
             GlobalScope.launch(Dispatchers.IO) {
-                saveAppsToCacheFailureReport(it)
+                saveFilteredAppsFailureReport(it)
             }
         }
     }

@@ -16,13 +16,13 @@ private suspend fun sendPrefsFailureReport(apiCall: String, error: Throwable) {
     )
 }
 
-internal suspend fun saveAppsToCacheFailureReport(error: Throwable) =
+internal suspend fun saveFilteredAppsFailureReport(error: Throwable) =
     sendPrefsFailureReport("SharedPrefsSource_saveAppsToCache", error)
 
-internal suspend fun saveAppsToCacheFailureReportSecond(error: Throwable) =
+internal suspend fun saveAppsFailureReport(error: Throwable) =
     sendPrefsFailureReport("SharedPrefsSource_saveAppsToCache", error)
 
-internal suspend fun saveAppsToCacheFailureReportThird(error: Throwable) =
+internal suspend fun savePostbackFailureReport(error: Throwable) =
     sendPrefsFailureReport("SharedPrefsSource_saveAppsToCache", error)
 
 internal suspend fun setEventCounterFailureReport(error: Throwable) =

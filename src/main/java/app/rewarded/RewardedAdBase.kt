@@ -6,7 +6,7 @@ import app.ads2.AdsGlobals
 import app.ads2.AppnextAdLoader
 import app.adtype.AdUnitTypeRewarded
 import app.ecpm.EcpmCallback
-import app.gender.core.AdCallbacks2
+import app.gender.core.AdListener
 import app.prefs.PrefsCache
 import com.appnext.adunits.rewardedads.RewardedAdActivity
 import com.appnext.adunits.rewardedads.RewardedAdCallbacks
@@ -22,7 +22,7 @@ import java.util.UUID
  * Shared base for rewarded ads. It holds the targeting values from the setters and passes them on
  * each load, eCPM request and show. All of them start empty.
  */
-abstract class RewardedAdBase : AdCallbacks2 {
+abstract class RewardedAdBase : AdListener {
 
     private var placementId: String = ""
     private var postback: String = ""

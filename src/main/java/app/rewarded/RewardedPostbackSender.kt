@@ -3,7 +3,7 @@ package app.rewarded
 import app.http.NetworkError
 import app.http.NetworkSuccess
 import app.http.RetryPolicy
-import app.http.RetryingRequest2
+import app.http.retryingBinaryRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import sdk.debug.AppLogger
@@ -25,10 +25,10 @@ class RewardedPostbackSender(
         try {
 
             val response = withContext(Dispatchers.IO) {
-                RetryingRequest2(RetryPolicy.DEFAULT, "POST", url, null, emptyMap(), params)
+                retryingBinaryRequest(RetryPolicy.DEFAULT, "POST", url, null, emptyMap(), params)
             }
 
-            // RetryingRequest2 reports exhausted retries as NetworkError. The catch handles
+            // retryingBinaryRequest reports exhausted retries as NetworkError. The catch handles
             // anything thrown outside that.
             when (response) {
 

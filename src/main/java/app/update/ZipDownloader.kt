@@ -5,7 +5,7 @@ import android.content.Context
 import app.http.NetworkError
 import app.http.NetworkSuccess
 import app.http.RetryPolicy
-import app.http.RetryingRequest2
+import app.http.retryingBinaryRequest
 import com.appnext.nexdk.AppnextSDK
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +46,7 @@ class ZipDownloader(context: Context) {
         try {
             AppLogger.logInfo("UPDATE_SEQUENCE", "---------DOWNLOAD------------ download started for zip version $zipVersion at url: $url")
             val result = withContext(Dispatchers.IO) {
-                RetryingRequest2(RetryPolicy.DEFAULT, "GET", url, null, emptyMap(), null)
+                retryingBinaryRequest(RetryPolicy.DEFAULT, "GET", url, null, emptyMap(), null)
             }
             val bytes = when (result) {
                 is NetworkSuccess -> result.data as ByteArray

@@ -29,7 +29,7 @@ import app.adtype.AdUnitTypeFullScreenVideo
 import app.adtype.AdUnitTypeDefault
 import app.ads.AdActivityHost
 import app.ads.WebInterfaceBridge
-import app.gender.core.AdCallbacks2
+import app.gender.core.AdListener
 import app.prefs.PrefsCache
 import app.rewarded.AdActivityListener
 import app.rewarded.RewardedWebInterface
@@ -58,7 +58,7 @@ class CustomWebView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-    callBacks: AdCallbacks2? = null,
+    callBacks: AdListener? = null,
     adActivityHost: AdActivityHost? = null,
     rewardedActivityListener: AdActivityListener? = null,
     fullScreenActivityListener: ActivityLifecycleListener? = null
@@ -82,7 +82,7 @@ class CustomWebView @JvmOverloads constructor(
     var adUnitId: Int = 0
     var smartBanner: Boolean = false
     var placementId: String = ""
-    val callbacks: AdCallbacks2? = callBacks
+    val callbacks: AdListener? = callBacks
     val assetLoader: WebViewAssetLoader = WebViewAssetLoader.Builder()
         .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(context))
         .addPathHandler("/downloaded/", WebViewAssetLoader.InternalStoragePathHandler(context, context.filesDir))

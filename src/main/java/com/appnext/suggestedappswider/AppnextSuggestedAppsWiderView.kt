@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.annotation.Keep
 import ads.repository.CrashReporter
 import app.adtype.AdUnitTypeSuggestedApps
-import app.gender.core.AdCallbacks2
+import app.gender.core.AdListener
 import app.obbefen.loadWebViewCoroutine
 import app.webview.CustomWebView
 import com.appnext.core.AppnextError
@@ -56,7 +56,7 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
         }
     }
 
-    private fun initCustomWebView(adCallbacks: AdCallbacks2?) {
+    private fun initCustomWebView(adCallbacks: AdListener?) {
         // This runs on the main thread; SupervisorJob keeps one failed load from cancelling later
         // ones.
         scope.launch {
@@ -67,7 +67,7 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
     /**
      * @param adCallbacks handling the events that are triggered due web view events
      */
-    suspend fun loadWebView(adCallbacks: AdCallbacks2?) {
+    suspend fun loadWebView(adCallbacks: AdListener?) {
         try {
             // Only one web view is kept, so the old one is detached and destroyed before its
             // replacement.

@@ -5,19 +5,19 @@ import android.util.AttributeSet
 
 import androidx.annotation.Keep
 
-import app.banner.BannerView2
+import app.banner.SuggestedBannerViewBase
 
 import com.appnext.nexdk.callbacks.AdCallbacks
 import com.appnext.nexdk.callbacks.OnECPMLoaded
 
 /**
- * Public suggested banner view. Every setter and load call forwards unchanged to BannerView2,
+ * Public suggested banner view. Every setter and load call forwards unchanged to SuggestedBannerViewBase,
  * which keeps the state.
  */
 @Keep
 class SugegstedBannerView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : BannerView2(context, attrs, defStyleAttr) {
+) : SuggestedBannerViewBase(context, attrs, defStyleAttr) {
 
     override fun setSmartBanner(smartBanner: Boolean) {
         super.setSmartBanner(smartBanner)

@@ -1,11 +1,11 @@
 package com.appnext.nexdk.callbacks
 
-import app.gender.core.AdCallbacks2
+import app.gender.core.AdListener
 import androidx.annotation.Keep
 import com.appnext.core.AppnextError
 
 @Keep
-interface AdViewCallbacks : AdCallbacks2 {
+interface AdViewCallbacks : AdListener {
     fun onViewLoadedSuccessfully()
 
     /**

@@ -3,4 +3,4 @@ package app.gender.core
 /**
  * Base type of every ad listener; loaders take it and check for the concrete listener type.
  */
-interface AdCallbacks2
+interface AdListener

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import sdk.debug.AppLogger
 import app.ecpm.EcpmCallback
 
-abstract class BannerView2(
+abstract class SuggestedBannerViewBase(
     context: Context,
     attrs: AttributeSet?,
     defStyleAttr: Int
@@ -230,12 +230,12 @@ abstract class BannerView2(
                 this.layoutParams = params
                 adUnitType = bannerSize.adUnitType
                 adUnitId = bannerSize.id
-                placementId = this@BannerView2.placementId
-                smartBanner = this@BannerView2.smartBanner
+                placementId = this@SuggestedBannerViewBase.placementId
+                smartBanner = this@SuggestedBannerViewBase.smartBanner
 
                 // The field is assigned before fireUrl(), which is called through it.
                 customWebView = this
-                this@BannerView2.addView(this)
+                this@SuggestedBannerViewBase.addView(this)
                 customWebView?.fireUrl()
 
             }
@@ -254,7 +254,7 @@ abstract class BannerView2(
             AppLogger.logDebug("TEST","onDetachedFromWindow")
             customWebView?.let { webView ->
                 webView.destroyWebView()
-                this@BannerView2.removeView(webView)
+                this@SuggestedBannerViewBase.removeView(webView)
             }
             onECPMLoaded = null
             callbacks = null

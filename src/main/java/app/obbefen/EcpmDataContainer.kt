@@ -6,4 +6,4 @@ import com.appnext.suggestedappswider.AppnextSuggestedAppsWiderDataContainer
 /**
  * Wraps a single ECPM value as a wider-view data container.
  */
-class ObbeFenEcpmContainer(override val ecpm: ECPM) : AppnextSuggestedAppsWiderDataContainer
+class EcpmDataContainer(override val ecpm: ECPM) : AppnextSuggestedAppsWiderDataContainer

@@ -12,7 +12,7 @@ import sdk.debug.AppLogger
  * Tries up to maxAttempts times. Only a 2xx response ends early, returning the raw body bytes.
  * Other codes and exceptions are retried.
  */
-suspend fun RetryingRequest2(
+suspend fun retryingBinaryRequest(
     retryPolicy: RetryPolicy,
     initialMethod: String,
     initialUrl: String,
