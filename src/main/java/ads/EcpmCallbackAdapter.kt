@@ -10,11 +10,11 @@ import netutils.toEcpm
  * Reports each ECPM result to the owner's current listener and then clears that listener, so one
  * request gets at most one answer.
  */
-internal class EcpmCallbackAdapter(private val owner: InternalEcpmCallback) : EcpmCallback {
+internal class EcpmCallbackAdapter(private val owner: FullScreenVideoBase) : EcpmCallback {
 
-    override fun onError(appnextError: AppnextError) {
-        AppLogger.logDebug("TEST", "onFail  error = ${appnextError.errorMessage}")
-        owner.onECPMLoaded?.error(appnextError)
+    override fun onError(error: AppnextError) {
+        AppLogger.logDebug("TEST", "onFail  error = ${error.errorMessage}")
+        owner.onECPMLoaded?.error(error)
         owner.clearECPMCallback()
     }
 

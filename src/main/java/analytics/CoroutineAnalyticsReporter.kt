@@ -63,7 +63,7 @@ class CoroutineAnalyticsReporter : EventReporter {
                 val prefs = context.getSharedPreferences("zip_version_prefs", android.content.Context.MODE_PRIVATE)
                 val zipVer = prefs.getString("last_working_zip_version", "1.1.27") ?: ""
 
-                val adModel = AppnextSDK.getInstance().sdkRepository.currentAd?.placementId.orEmpty()
+                val placementId = AppnextSDK.getInstance().sdkRepository.currentAd?.placementId.orEmpty()
 
                 val ev = AnalyticsEvent(
                     timezoneOffset,
@@ -80,7 +80,7 @@ class CoroutineAnalyticsReporter : EventReporter {
                     sdkVer,
                     zipVer,
                     layoutId,
-                    adModel,
+                    placementId,
                     auid
                 )
                 // Shared event store, created once on first use

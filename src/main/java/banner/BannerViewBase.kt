@@ -58,9 +58,9 @@ abstract class BannerViewBase(context: Context, attrs: AttributeSet?, defStyleAt
      * ClassCastException.
      */
     private var loadFinished: AdCallback? = ViewReadyCallback(this as BannerView)
-    private var internalEcpmCallback: app.ecpm.EcpmCallback? = EcpmCallback(this as BannerView)
+    private var internalEcpmCallback: app.ecpm.EcpmCallback? = EcpmCallbackAdapter(this as BannerView)
     // Hold a stable reference so we can unregister the listener reliably
-    private val attachListener = ClearParamsErrorAction(this as BannerView)
+    private val attachListener = BannerViewAttachListener(this as BannerView)
 
     init {
         AppLogger.logDebug("TEST", "Init BannerViewBase")
@@ -262,7 +262,7 @@ abstract class BannerViewBase(context: Context, attrs: AttributeSet?, defStyleAt
                 return
             }
 
-            // Stored before the request so EcpmCallback can find the listener when the result
+            // Stored before the request so EcpmCallbackAdapter can find the listener when the result
             // arrives.
             this.onECPMLoaded = onECPMLoaded
             AdsGlobals.loader.loadByAdUnitCallback(

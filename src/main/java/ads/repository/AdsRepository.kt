@@ -89,7 +89,7 @@ internal class AdsRepository(
             // including ones that later fail.
             clearWebCache(ad.placementId + "_" + ad.auid)
             withContext(Dispatchers.IO) {
-                FetchAppsLambda(this@AdsRepository, ad, lastCallTime, cachedAppsTime)()
+                FetchApps(this@AdsRepository, ad, lastCallTime, cachedAppsTime)()
             }
         } catch (error: Throwable) {
             if (error is CancellationException) throw error
@@ -179,8 +179,7 @@ internal class AdsRepository(
         // This is true only when the cache is fresh and at least one app survives the loader's
         // filtering.
         return appsResult?.successObject?.let { json ->
-            val loader = AppnextAdLoader
-            loader.getFilteredAds(context, ad.adUnitType, ad.placementId, json, false).isNotEmpty()
+            AppnextAdLoader.getFilteredAds(context, ad.adUnitType, ad.placementId, json, false).isNotEmpty()
         } ?: false
     }
 
@@ -208,7 +207,6 @@ internal class AdsRepository(
             "CACHE",
             "saving response cache for ad = " + ad.placementId + " type = " + ad.adUnitType,
         )
-        val currentTime = System.currentTimeMillis()
         dataSource.saveLastAppsCall(ad)
     }
 
@@ -360,14 +358,14 @@ internal class AdsRepository(
         dataSource.getPostback(adUnitType, placementId)
 
     fun getSharedConfig(): com.appnext.nexdk.data.network.adunits.suggestedappswider.models.SuggestedAppsConfigSharedData {
-        val sensitiveData = dataSource.getSharedData()
+        val sharedData = dataSource.getSharedData()
         // Missing or unparsable stored data falls back to a default-constructed config.
-        return if (sensitiveData.isEmpty()) {
+        return if (sharedData.isEmpty()) {
             com.appnext.nexdk.data.network.adunits.suggestedappswider.models.SuggestedAppsConfigSharedData()
         } else {
             try {
                 jsonParser.fromJsonObject(
-                    sensitiveData,
+                    sharedData,
                     com.appnext.nexdk.data.network.adunits.suggestedappswider.models.SuggestedAppsConfigSharedData::class.java,
                 )
             } catch (e: Exception) {
@@ -422,9 +420,9 @@ internal class AdsRepository(
         val targetApp = filteredApps.firstOrNull { it.bannerId == bannerId }
 
         if (targetApp != null) {
-            val pid = getPostback(adType, placementId)
+            val postback = getPostback(adType, placementId)
             val impressionUrl = targetApp.pixelImp
-                .replace("q=", "q=$pid")
+                .replace("q=", "q=$postback")
                 .replace("layout=", "layout=native")
 
             AppLogger.logDebug(
@@ -463,10 +461,10 @@ internal class AdsRepository(
         val targetApp = filteredApps.firstOrNull { it.bannerId == bannerId }
 
         if (targetApp != null) {
-            val pid = getPostback(adType, placementId)
+            val postback = getPostback(adType, placementId)
             // Every occurrence of "q=" gets the postback appended. For example "...&q=&layout="
-            // with pid 123 becomes "...&q=123&layout=native" once the layout replace runs.
-            val clickUrl = targetApp.urlApp.replace("q=", "q=$pid")
+            // with postback 123 becomes "...&q=123&layout=native" once the layout replace runs.
+            val clickUrl = targetApp.urlApp.replace("q=", "q=$postback")
             AppLogger.logDebug(
                 "TEST",
                 "send click for app = $targetApp",
@@ -532,7 +530,7 @@ internal class AdsRepository(
         }
     }
 
-    fun putUrl(key: String, url: String): Boolean =
+    fun containsUrl(key: String, url: String): Boolean =
         synchronized(bnsLock) {
             dataSource.containsUrl(key, url, uniqueRequestEnabled)
         }
@@ -575,10 +573,10 @@ internal class AdsRepository(
                 queryParams,
             )
 
-            // putUrl only checks whether this url is already recorded under filename and stores
-            // nothing. A hit returns true without sending, so a repeat counts as success to the
+            // containsUrl only checks whether this url is already recorded under filename. A hit
+            // returns true without sending, so a repeat counts as success to the
             // caller.
-            if (putUrl(filename, url)) {
+            if (containsUrl(filename, url)) {
                 AppLogger.logDebug(
                     "TEST",
                     "BNS sent already , don't send again " + url,

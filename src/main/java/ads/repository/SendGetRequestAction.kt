@@ -22,27 +22,27 @@ internal class SendGetRequestAction(
         try {
             // The cache lookup holds repository.bnsLock. If dataSource is not a PrefsCache, the
             // cast throws and the catch below reports it.
-            val isUrlCashed = synchronized(repository.bnsLock) {
+            val isUrlCached = synchronized(repository.bnsLock) {
                 (repository.dataSource as PrefsCache).containsUrl(
                     key,
                     url,
                     repository.uniqueRequestEnabled,
                 )
             }
-            if (isUrlCashed) {
+            if (isUrlCached) {
                 AppLogger.logDebug("NETWORk", "Url already cached dont send $url")
                 return
             }
-            val rlt = repository.getBaseApi().appNextApi.get(
+            val result = repository.getBaseApi().appNextApi.get(
                 url,
                 createHeaders(repository.context),
                 RetryPolicy.LONG_TIMEOUT,
             )
-            if (rlt is NetworkSuccess) {
+            if (result is NetworkSuccess) {
                 // The URL is recorded only after a NetworkSuccess, so a failed request can be sent
                 // again later.
                 if (repository.uniqueRequestEnabled) repository.storeUrl(key, url)
-            } else if (rlt is NetworkError) {
+            } else if (result is NetworkError) {
                 // a failed request is ignored
             }
         } catch (e: Exception) {

@@ -28,7 +28,7 @@ internal class DbFlusher(
                 val manager = eventStore as SqlEventStore
 
                 // New sender for this flush
-                val externalSender = EventSender()
+                val sender = EventSender()
 
                 var hasError = false
                 while (true) {
@@ -40,7 +40,7 @@ internal class DbFlusher(
                     val sentIds = ArrayList<Long>()
                     // Try to send each event
                     for (event in batch) {
-                        val isSuccess = externalSender.send(event, appContext)
+                        val isSuccess = sender.send(event, appContext)
 
                         // Events after the first failure are not sent and stay stored for a later
                         // flush, while those sent before it are still deleted.

@@ -24,9 +24,9 @@ class EcpmCallbackBridge(
         owner.onECPMLoaded = null
     }
 
-    override fun onError(appnextError: AppnextError) {
-        AppLogger.logDebug("TEST", "onFail  error = " + appnextError.errorMessage)
-        owner.onECPMLoaded?.error(appnextError)
+    override fun onError(error: AppnextError) {
+        AppLogger.logDebug("TEST", "onFail  error = " + error.errorMessage)
+        owner.onECPMLoaded?.error(error)
         owner.onECPMLoaded = null
     }
 }

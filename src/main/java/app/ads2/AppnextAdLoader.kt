@@ -52,8 +52,7 @@ class AppnextAdLoader {
         ): LightApp {
             // getNextApp is an instance method, so the shared loader from AdsGlobals serves every
             // caller.
-            val loader = AdsGlobals.loader
-            return loader.getNextApp(apps, ad)
+            return AdsGlobals.loader.getNextApp(apps, ad)
         }
 
         fun isFullScreenVideoReady(placementId: String): Boolean {
@@ -92,7 +91,7 @@ class AppnextAdLoader {
             adUnit: AdType,
             placementId: String,
             apps: String,
-            Report_filtered_BNS: Boolean
+            reportFilteredBns: Boolean
         ): List<LightApp> {
             try {
                 // Without an initialized SDK nothing is parsed, and the caller gets an empty list.
@@ -117,20 +116,20 @@ class AppnextAdLoader {
                 allApps = result.first
                 filteredApps = result.second
                 // Without reporting, filtered packages are neither saved nor sent.
-                if (Report_filtered_BNS == false) {
+                if (!reportFilteredBns) {
                     return allApps
                 }else {
-                    val fiteredApps_pakages = filteredApps.map { app -> app.androidPackage }
+                    val filteredPackages = filteredApps.map { app -> app.androidPackage }
                     // Packages are saved as a JSON array string, e.g. ["a.b","c.d"], together with
                     // ad unit and placement.
-                    val jsonArray = JSONArray(fiteredApps_pakages).toString()
+                    val jsonArray = JSONArray(filteredPackages).toString()
                     (AppnextSDK.getInstance().sdkRepository.dataSource as PrefsCache).saveFilteredApps(jsonArray, adUnit, placementId)
                     // The saved list is kept even when BNS is off; only the report is skipped.
                     if (AppnextSDK.getInstance().sdkRepository.bnsEnabled) {
                         // Reporting runs in the background; allApps is returned without waiting
                         // for it.
                         AdsGlobals.ioScope.launch(Dispatchers.IO) {
-                            getFilteredAdsLambda(placementId, adUnit, context, filteredApps)
+                            reportFilteredApps(placementId, adUnit, context, filteredApps)
                         }
                         return allApps
                     } else {
@@ -187,14 +186,14 @@ class AppnextAdLoader {
                 // These units need a WebView newer than major version 80; Default and All skip the
                 // check.
                 AdUnitTypeLargeBanner, AdUnitTypeNativeAds, AdUnitTypeInterstitial, AdUnitTypeFullScreenVideo, AdUnitTypeRewarded, AdUnitTypeSuggestedAppsBanner, AdUnitTypeMediumRectangle, AdUnitTypeSmallBanner -> {
-                    val web_majorVersion = getWebViewMajorVersion(context)
+                    val webViewMajorVersion = getWebViewMajorVersion(context)
                     // At version 80 or below the load stops; only an AdLoadListener receives
                     // NO_ADS.
-                    if(web_majorVersion<=80){
+                    if(webViewMajorVersion<=80){
                         when (listener) {
                             is AdLoadListener -> {
                                 listener.onAdsLoadedError(AppnextError.NO_ADS)
-                                AppLogger.logError("Appnext", "Webview version ($web_majorVersion) is lower then supported")
+                                AppLogger.logError("Appnext", "Webview version ($webViewMajorVersion) is lower then supported")
                             }
                         }
                         return
@@ -244,12 +243,12 @@ class AppnextAdLoader {
             }
             when (adUnit) {
                 AdUnitTypeLargeBanner, AdUnitTypeNativeAds, AdUnitTypeInterstitial, AdUnitTypeFullScreenVideo, AdUnitTypeRewarded, AdUnitTypeSuggestedAppsBanner, AdUnitTypeMediumRectangle, AdUnitTypeSmallBanner -> {
-                    val web_majorVersion = getWebViewMajorVersion(context)
+                    val webViewMajorVersion = getWebViewMajorVersion(context)
                     // With a null listener the load ends silently.
-                    if(web_majorVersion<=80){
+                    if(webViewMajorVersion<=80){
                         if (listener != null) {
                             listener.onError(AppnextError.NO_ADS)
-                            AppLogger.logError("Appnext", "Webview version ($web_majorVersion) is lower then supported")
+                            AppLogger.logError("Appnext", "Webview version ($webViewMajorVersion) is lower then supported")
                         }
                         return
                     }
@@ -257,7 +256,7 @@ class AppnextAdLoader {
                 AdUnitTypeDefault -> {}
                 AdUnitTypeSuggestedApps -> {}
             }
-            handleAdUnit(PID = placementId, context = context, adUnit = adUnit, SDKlistener = listener, category = category, lockCat = lockCat, sp = sp, sk = sk)
+            handleAdUnit(placementId = placementId, context = context, adUnit = adUnit, ecpmListener = listener, category = category, lockCat = lockCat, sp = sp, sk = sk)
         } catch (t: Throwable) {
             // Failures here are only logged, not sent as crash reports.
             AppLogger.logDebug("EX", "getECPM")
@@ -269,12 +268,12 @@ class AppnextAdLoader {
      */
     fun handleAdUnit(
         callback: AdListener? = null,
-        PID : String,
+        placementId : String,
         context: Context,
         postback: String = "",
         adUnit: AdType,
         adCallback: AdCallback? = null,
-        SDKlistener: EcpmCallback? = null,
+        ecpmListener: EcpmCallback? = null,
         category: String = "",
         lockCat : String = "",
         sp : String = "",
@@ -283,7 +282,7 @@ class AppnextAdLoader {
         AppLogger.recordEvent("handleAdUnit")
         // Loading runs on the shared IO scope; this call does not wait for it.
         AdsGlobals.ioScope.launch {
-            handleSuggestedAppsAdUnit(context, adUnit, PID, category, lockCat, sp, sk, postback, adCallback, callback, SDKlistener)
+            handleSuggestedAppsAdUnit(context, adUnit, placementId, category, lockCat, sp, sk, postback, adCallback, callback, ecpmListener)
         }
     }
 

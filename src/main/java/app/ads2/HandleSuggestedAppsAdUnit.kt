@@ -48,21 +48,21 @@ import sdk.debug.DebugInspector
  * @param adUnitType    type of the ad unit.
  * @param adPlacementId Appnext placement id.
  * @param postback      postback stored for the ad unit; cleared when empty.
- * @param adListener    notified once the apps were stored, if set.
+ * @param adCallback    notified once the apps were stored, if set.
  * @return              `Unit`; any thrown error is reported via [CrashReporter].
  */
 suspend fun handleSuggestedAppsAdUnit(
         context: Context,
         adUnitType: AdType,
         adPlacementId: String,
-        campaignId: String,
-        extraOption: String,
-        secondExtraOption: String,
-        thirdExtraOption: String,
+        category: String,
+        lockCat: String,
+        sp: String,
+        sk: String,
         postback: String,
-        adListener: AdCallback?,
-        adRepository: AdListener?,
-        adModel: EcpmCallback?
+        adCallback: AdCallback?,
+        callback: AdListener?,
+        ecpmListener: EcpmCallback?
 ) {
     // The whole load-and-store sequence runs under the shared mutex, so concurrent calls are
     // serialized. The Main-thread callbacks are awaited while the lock is still held.
@@ -70,7 +70,7 @@ suspend fun handleSuggestedAppsAdUnit(
         runCatching {
             // Without connectivity the SDK is never queried, and handleConnectionErrorCallback is notified on Main.
             if (!isInternetAvailable(context)) {
-                withContext(Dispatchers.Main) { handleConnectionErrorCallback(adRepository, adModel) }
+                withContext(Dispatchers.Main) { handleConnectionErrorCallback(callback, ecpmListener) }
                 return@runCatching
             }
 
@@ -81,14 +81,14 @@ suspend fun handleSuggestedAppsAdUnit(
                 // because both lambdas are inline. withLock still releases the mutex once the
                 // callbacks have heard SDK_NOT_INIT.
                 withContext(Dispatchers.Main) {
-                    (adRepository as? AdLoadListener)?.onAdsLoadedError(AppnextError.SDK_NOT_INIT)
-                    adModel?.onError(AppnextError.SDK_NOT_INIT)
+                    (callback as? AdLoadListener)?.onAdsLoadedError(AppnextError.SDK_NOT_INIT)
+                    ecpmListener?.onError(AppnextError.SDK_NOT_INIT)
                 }
                 return
             }
             AppLogger.recordEvent("after getConfig")
 
-            val adModel2: AdModel =
+            val adModel: AdModel =
                 when (adUnitType) {
                     AdUnitTypeSuggestedApps -> {
                         // Only this branch sets the view's static placementId. AdUnitTypeDefault
@@ -98,28 +98,28 @@ suspend fun handleSuggestedAppsAdUnit(
                     }
                     AdUnitTypeMediumRectangle,
                     AdUnitTypeSmallBanner,
-                    AdUnitTypeLargeBanner -> BannerAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                    AdUnitTypeLargeBanner -> BannerAdModel(adPlacementId, adUnitType, category, lockCat, sp, sk)
                     AdUnitTypeNativeAds ->
-                        BannerAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                        BannerAdModel(adPlacementId, adUnitType, category, lockCat, sp, sk)
                     AdUnitTypeDefault -> AdUnitModel(adPlacementId, adUnitType)
                     AdUnitTypeSuggestedAppsBanner ->
-                        SuggestedBannerAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                        SuggestedBannerAdModel(adPlacementId, adUnitType, category, lockCat, sp, sk)
                     AdUnitTypeInterstitial ->
-                        InterstitialAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                        InterstitialAdModel(adPlacementId, adUnitType, category, lockCat, sp, sk)
                     AdUnitTypeRewarded ->
-                        RewardedAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                        RewardedAdModel(adPlacementId, adUnitType, category, lockCat, sp, sk)
                     AdUnitTypeFullScreenVideo ->
-                        FullScreenVideoAdModel(adPlacementId, adUnitType, campaignId, extraOption, secondExtraOption, thirdExtraOption)
+                        FullScreenVideoAdModel(adPlacementId, adUnitType, category, lockCat, sp, sk)
                 }
 
             val adsDataHolder =
-                    AppnextSDK.getInstance().sdkRepository.loadApps(adModel2)
+                    AppnextSDK.getInstance().sdkRepository.loadApps(adModel)
             AppLogger.recordEvent("after fetchApps")
 
             // An error response stops the flow before anything is parsed or stored.
             if (adsDataHolder.errorObject != null) {
                 withContext(Dispatchers.Main) {
-                    handleErrorMessageCallback(adsDataHolder, adRepository, adModel)
+                    handleErrorMessageCallback(adsDataHolder, callback, ecpmListener)
                 }
                 return@runCatching
             }
@@ -146,7 +146,7 @@ suspend fun handleSuggestedAppsAdUnit(
             // The trim runs first, so a response holding only whitespace or a byte order mark
             // counts as empty.
             if (apps == null || apps.isEmpty()) {
-                withContext(Dispatchers.Main) { handleNoAdsCallback(adRepository, adModel) }
+                withContext(Dispatchers.Main) { handleNoAdsCallback(callback, ecpmListener) }
                 return@runCatching
             }
 
@@ -157,7 +157,7 @@ suspend fun handleSuggestedAppsAdUnit(
                         AdsGlobals.jsonParser.fromJsonObject(apps, AppsConfigHolder::class.java)
                 AppnextSDK.getInstance()
                         .sdkRepository
-                        .saveConfig(appsConfigHolder.config, adModel2.adUnitType)
+                        .saveConfig(appsConfigHolder.config, adModel.adUnitType)
             } catch (e: Exception) {
                 CrashReporter.sendReport(
                         CrashReport(
@@ -173,7 +173,7 @@ suspend fun handleSuggestedAppsAdUnit(
             // When filtering leaves no apps, nothing is stored, including the postback, params and
             // cache.
             if (appsData.isEmpty()) {
-                withContext(Dispatchers.Main) { reportSuggestedAppsError(adRepository, adModel) }
+                withContext(Dispatchers.Main) { reportSuggestedAppsError(callback, ecpmListener) }
                 return@runCatching
             }
 
@@ -207,11 +207,11 @@ suspend fun handleSuggestedAppsAdUnit(
                         .clearPostback(adUnitType, adPlacementId)
             }
 
-            if (adModel2.isValid()) {
+            if (adModel.isValid()) {
                 (AppnextSDK.getInstance()
                         .sdkRepository
                         .dataSource as PrefsCache)
-                        .saveParams(adModel2.signature, adUnitType, adPlacementId)
+                        .saveParams(adModel.signature, adUnitType, adPlacementId)
             } else {
                 (AppnextSDK.getInstance()
                         .sdkRepository
@@ -227,14 +227,14 @@ suspend fun handleSuggestedAppsAdUnit(
                         .dataSource as PrefsCache)
                         .saveApps(apps, adUnitType, adPlacementId)
                 AppLogger.recordEvent("after saveApps")
-                AppnextSDK.getInstance().sdkRepository.saveResponseCache(adModel2)
+                AppnextSDK.getInstance().sdkRepository.saveResponseCache(adModel)
             }
 
             // This runs on the caller's dispatcher, not Main, and before the result is delivered.
-            adListener?.onReady()
+            adCallback?.onReady()
 
             withContext(Dispatchers.Main) {
-                handleLoadedAppsCallback(adUnitType, adRepository, appsData, adModel2, adModel)
+                handleLoadedAppsCallback(adUnitType, callback, appsData, adModel, ecpmListener)
             }
         }
                 .onFailure {

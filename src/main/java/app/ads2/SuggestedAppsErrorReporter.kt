@@ -10,22 +10,22 @@ import listeners.AdLoadListener
 import app.ecpm.EcpmCallback
 
 suspend fun reportSuggestedAppsError(
-    listener: AdListener?,
-    SDKlistener: EcpmCallback?
+    callback: AdListener?,
+    listener: EcpmCallback?
 ) {
     try {
-        // Only an AdLoadListener gets onAdsLoadedError; SDKlistener is told in every case.
+        // Only an AdLoadListener gets onAdsLoadedError; listener is told in every case.
         val code = AppnextError.NO_ADS
-        when (listener) {
+        when (callback) {
             is AdLoadListener -> {
-                listener.onAdsLoadedError(code)
+                callback.onAdsLoadedError(code)
                 val callbackMessage = "[CALLBACK] onAdsLoadedError code=$code"
                 if (DebugInspector.debugEnabled) {
                     Log.i("AppnextSDK-Inspector", callbackMessage)
                 }
             }
         }
-        SDKlistener?.onError(code)
+        listener?.onError(code)
     } catch (t: Throwable) {
         // Any throwable from the callbacks is reported here instead of reaching the caller's
         // coroutine.

@@ -58,7 +58,7 @@ interface AdStorageContract {
 
     fun clearWebCacheForUid(uid: String)
 
-    fun addUrlToCache(key: String, url: String, sessionsActive: Boolean)
+    fun addUrlToCache(key: String, url: String, uniqueRequestEnabled: Boolean)
 
-    fun containsUrl(key: String, url: String, sessionsActive: Boolean): Boolean
+    fun containsUrl(key: String, url: String, uniqueRequestEnabled: Boolean): Boolean
 }

@@ -296,8 +296,8 @@ class PrefsCache(context: Context) : AdStorageContract {
 
     // region URL Cache
 
-    override fun addUrlToCache(key: String, url: String, sessionsActive: Boolean) {
-        if (!sessionsActive) return
+    override fun addUrlToCache(key: String, url: String, uniqueRequestEnabled: Boolean) {
+        if (!uniqueRequestEnabled) return
         AppLogger.logDebug("SharedPrefsSource", "setUrlToCache key = $key value = $url")
         // Links containing "applink" are never recorded, and containsUrl always reports them as
         // absent.
@@ -315,8 +315,8 @@ class PrefsCache(context: Context) : AdStorageContract {
         }
     }
 
-    override fun containsUrl(key: String, url: String, sessionsActive: Boolean): Boolean {
-        if (!sessionsActive) return false
+    override fun containsUrl(key: String, url: String, uniqueRequestEnabled: Boolean): Boolean {
+        if (!uniqueRequestEnabled) return false
         return try {
             if (url.contains("applink")) return false
             val urlCacheStr = webCachePrefs.getString(key, "") ?: ""

@@ -26,10 +26,10 @@ class EcpmCallbackAdapter(
         owner.clearECPMCallback()
     }
 
-    override fun onError(appnextError: AppnextError) {
-        AppLogger.logDebug("TEST", "${"onFail  error = "}${appnextError.errorMessage}")
+    override fun onError(error: AppnextError) {
+        AppLogger.logDebug("TEST", "${"onFail  error = "}${error.errorMessage}")
 
-        owner.onECPMLoaded?.error(appnextError)
+        owner.onECPMLoaded?.error(error)
         owner.clearECPMCallback()
     }
 }

@@ -27,13 +27,13 @@ class ZipDownloader(context: Context) {
 
     fun calculateMd5(bis: ByteArrayInputStream): String {
         try {
-            val bissDigest = MessageDigest.getInstance("MD5")
+            val digest = MessageDigest.getInstance("MD5")
             val buffer = ByteArray(1024)
             var bytesRead: Int
             while (bis.read(buffer).also { bytesRead = it } != -1) {
-                bissDigest.update(buffer, 0, bytesRead)
+                digest.update(buffer, 0, bytesRead)
             }
-            val md5Bytes = bissDigest.digest()
+            val md5Bytes = digest.digest()
             // Convert bytes to hex
             return String.format("%032x", BigInteger(1, md5Bytes))
         } catch (e: Exception) {

@@ -24,31 +24,31 @@ internal class FireGetRequestAction(
             // thrown.
             val repository = AppnextSDK.getInstance().sdkRepository
             // Holds bnsLock for the lookup. The cast throws if dataSource is not a PrefsCache.
-            val isUrlCashed = synchronized(
+            val isUrlCached = synchronized(
                 repository.bnsLock,
             ) {
                 (repository.dataSource as PrefsCache).containsUrl(
                     key = request.key,
                     url = request.url,
-                    sessionsActive = repository.uniqueRequestEnabled,
+                    uniqueRequestEnabled = repository.uniqueRequestEnabled,
                 )
             }
-            if (isUrlCashed) {
+            if (isUrlCached) {
                 AppLogger.logDebug("NETWORK", "Url already cached dont send ${request.url}")
                 return
             }
-            val rlt = request.baseApi.appNextApi.get(
+            val result = request.baseApi.appNextApi.get(
                 request.url,
                 createHeaders(request.context),
                 RetryPolicy.LONG_TIMEOUT,
             )
             // Stores the URL only on success with unique requests enabled. Errors leave it
             // unstored, so it can be retried.
-            if (rlt is NetworkSuccess) {
+            if (result is NetworkSuccess) {
                 if (AppnextSDK.getInstance().sdkRepository.uniqueRequestEnabled) {
                     AppnextSDK.getInstance().sdkRepository.storeUrl(request.key, request.url)
                 }
-            } else if (rlt is NetworkError) {
+            } else if (result is NetworkError) {
                 // a failed request is ignored
             }
         } catch (e: Exception) {

@@ -70,7 +70,7 @@ class CustomWebView @JvmOverloads constructor(
     private var hiddenWebView: WebView? = null
     internal val versionProvider = SdkVersionManager(context)
     internal var version = versionProvider.getLastDownloadedVersion()
-    internal var baseUrl = ""
+    internal var campaignGoal = ""
     var packageName = ""
     private var redirectUrl = ""
     private val tag = ""
@@ -182,7 +182,7 @@ class CustomWebView @JvmOverloads constructor(
      */
     private fun followClickUrl(data: WebViewData) {
         packageName = data.packageName
-        baseUrl = data.campaignGoal
+        campaignGoal = data.campaignGoal
         redirectUrl = data.url
         hiddenWebView?.webViewClient = RedirectWebViewClient(this)
         redirectTimer?.cancel()

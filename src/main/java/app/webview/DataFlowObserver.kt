@@ -3,5 +3,5 @@ package app.webview
 import app.webview2.WebAppInterface
 
 internal suspend fun WebAppInterface.observeDataFlow(customWebView: CustomWebView) {
-    dataFlow.collect(AdRequest(customWebView))
+    dataFlow.collect(AppsStatusCollector(customWebView))
 }

@@ -11,11 +11,11 @@ class RedirectTimer(millisInFuture: Long, val webView: CustomWebView) : CountDow
     }
 
     override fun onFinish() {
-        val appPackageName = "market://details?id=" + webView.packageName
+        val storeUrl = "market://details?id=" + webView.packageName
         val context = webView.context
 
         // Construct the intent to launch the Play Store
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl))
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) // Required when starting from a non-activity context
 
         try {

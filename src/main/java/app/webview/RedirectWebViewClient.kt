@@ -78,7 +78,7 @@ class RedirectWebViewClient(private val owner: CustomWebView) : WebViewClient() 
                 if (href.contains("about:blank")) {
                     return false
                 }
-                if (owner.baseUrl != "new") {
+                if (owner.campaignGoal != "new") {
                     return CustomWebView.shouldOverrideUrl(owner, href, view, owner.getContext())
                 }
                 if (href.startsWith("https://play.google.com/store/apps/") || href.startsWith("market://")) {

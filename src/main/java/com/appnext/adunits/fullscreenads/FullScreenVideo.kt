@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.annotation.Keep
 
-import ads.InternalEcpmCallback
+import ads.FullScreenVideoBase
 
 import com.appnext.nexdk.callbacks.OnECPMLoaded
 
@@ -12,7 +12,7 @@ import com.appnext.nexdk.callbacks.OnECPMLoaded
  * The placement id is applied in init, so it is set before any other setter or load runs.
  */
 @Keep
-class FullScreenVideo(placementId: String) : InternalEcpmCallback() {
+class FullScreenVideo(placementId: String) : FullScreenVideoBase() {
     init {
         setPlacementId(placementId)
     }

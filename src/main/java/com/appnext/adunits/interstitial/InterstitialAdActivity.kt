@@ -222,14 +222,14 @@ class InterstitialAdActivity : Activity(),
         }
         // Switch back to the opposite of the orientation the ad requested
         if (currentOrientation.isNotEmpty()) {
-            var string = ""
+            var oppositeOrientation = ""
             if (currentOrientation == "portrait") {
-                string = "landscape"
+                oppositeOrientation = "landscape"
             } else if (currentOrientation == "landscape") {
-                string = "portrait"
+                oppositeOrientation = "portrait"
             }
-            AppLogger.logDebug("TEST222", "backToInitOrientation ${string}")
-            changeOrientation(string)
+            AppLogger.logDebug("TEST222", "backToInitOrientation ${oppositeOrientation}")
+            changeOrientation(oppositeOrientation)
         }
         bridge = null
         // Finishing is queued on the web view; with webView null nothing is posted. A zero

@@ -55,7 +55,7 @@ class NativeAdsTest {
         ads.sendImpression(app)
         Sdk.await(what = "impression") { StubBackend.requestsTo("/imp").size == 1 }
         val repo = AppnextSDK.getInstance().sdkRepository
-        Sdk.await(what = "url recorded") { repo.putUrl("np1_1302_get", "https://api.example/imp?b=${app.bannerId}") }
+        Sdk.await(what = "url recorded") { repo.containsUrl("np1_1302_get", "https://api.example/imp?b=${app.bannerId}") }
         ads.sendImpression(app)
         Thread.sleep(500)
         assertEquals(1, StubBackend.requestsTo("/imp").size)

@@ -7,7 +7,7 @@ import sdk.debug.AppLogger
 /**
  * Hands each apps status from the bridge to the page's setAppsStatus and then shows the view.
  */
-internal class AdRequest(
+internal class AppsStatusCollector(
     private val customWebView: CustomWebView,
 ) : FlowCollector<String> {
 

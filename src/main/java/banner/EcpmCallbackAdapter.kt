@@ -6,7 +6,7 @@ import com.appnext.nexdk.domain.model.LightApp
 import sdk.debug.AppLogger
 import netutils.toEcpm
 
-class EcpmCallback(
+class EcpmCallbackAdapter(
     private val bannerView: BannerView
 ) : app.ecpm.EcpmCallback {
 
@@ -20,9 +20,9 @@ class EcpmCallback(
                 ecpmCallback.ecpm(app.toEcpm())
             }
         } catch (_: Throwable) {
-            val ecpmCallback2 = bannerView.onECPMLoaded
-            if (ecpmCallback2 != null) {
-                ecpmCallback2.error(AppnextError.INTERNAL_ERROR)
+            val ecpmCallback = bannerView.onECPMLoaded
+            if (ecpmCallback != null) {
+                ecpmCallback.error(AppnextError.INTERNAL_ERROR)
             }
         }
     }

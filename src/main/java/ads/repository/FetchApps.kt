@@ -24,11 +24,11 @@ import java.util.Locale
 /**
  * Fetches apps from the network.
  */
-internal class FetchAppsLambda(
+internal class FetchApps(
     private val repository: AdsRepository,
-    private val settings: AdModel,
-    private val startTime: Long,
-    private val threshold: Long,
+    private val ad: AdModel,
+    private val lastCallTime: Long,
+    private val cachedAppsTime: Long,
 ) {
     /**
      * Builds the offers query from stored settings and device data; a network failure comes back
@@ -63,13 +63,13 @@ internal class FetchAppsLambda(
             lastVersion
         ) ?: ""
 
-        val id = settings.placementId
-        val tid = settings.tid
-        val vid = settings.sdkVersion
-        val cat = settings.categories
-        val lockcat = settings.specificCategories
-        val sp = settings.sp
-        val sk = settings.sk
+        val id = ad.placementId
+        val tid = ad.tid
+        val vid = ad.sdkVersion
+        val cat = ad.categories
+        val lockcat = ad.specificCategories
+        val sp = ad.sp
+        val sk = ad.sk
 
 
         // Tries the cached ID first, then the context lookup; any throw from either yields the
@@ -81,7 +81,7 @@ internal class FetchAppsLambda(
             "00000000-0000-0000-0000-000000000000"
         }
         val devn = try {
-            val model = "android ${android.os.Build.VERSION.SDK_INT} ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}"
+            val model = "android ${Build.VERSION.SDK_INT} ${Build.MANUFACTURER} ${Build.MODEL}"
             // Spaces become "+", e.g. "android 33 X Y" is sent as "android+33+X+Y".
             URLEncoder.encode(model, "UTF-8")
         } catch (e: Throwable) {
@@ -98,8 +98,7 @@ internal class FetchAppsLambda(
         // Empty unless the SIM is ready and reports an operator code.
         val dcc = try {
             val tm = repository.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            // 5 == SIM_STATE_READY
-            if (tm.simState == 5) {
+            if (tm.simState == TelephonyManager.SIM_STATE_READY) {
                 val op = tm.simOperator
                 if (op.isNotEmpty()) {
                     // Splits after three characters, e.g. "310260" becomes "310_260"; a shorter
@@ -116,7 +115,7 @@ internal class FetchAppsLambda(
         val gfs = params?.femaleCount
         val g_cnt = params?.appCount
         val mcn = params?.categoriesMap
-        val auid = settings.auid
+        val auid = ad.auid
         val wv = getWebViewMajorVersion(repository.context).toString()
 
         val response = networkClient.getWithQuery(
@@ -155,7 +154,7 @@ internal class FetchAppsLambda(
                 // Minutes use integer division, e.g. 150000 ms elapsed logs 2 min.
                 AppLogger.logInfo(
                     "Caching",
-                    " Returned apps from network passed: ${(System.currentTimeMillis() - startTime) / 60 / 1000} min  threshold: ${threshold / 60 / 1000} min"
+                    " Returned apps from network passed: ${(System.currentTimeMillis() - lastCallTime) / 60 / 1000} min  threshold: ${cachedAppsTime / 60 / 1000} min"
                 )
                 AppLogger.logInfo(
                     "fetch apps",

@@ -6,9 +6,9 @@ import com.appnext.nexdk.AppnextSDK
 import com.appnext.nexdk.domain.model.LightApp
 import sdk.debug.AppLogger
 
-internal suspend inline fun getFilteredAdsLambda(
+internal suspend inline fun reportFilteredApps(
     placementId: String,
-    placement: AdType,
+    adUnit: AdType,
     context: Context,
     apps: List<LightApp>,
 ) {
@@ -20,9 +20,9 @@ internal suspend inline fun getFilteredAdsLambda(
       return
     }
 
-    // For example, placementId "p1" and a placement whose placementId is "banner" give
+    // For example, placementId "p1" and an ad unit whose placementId is "banner" give
     // "p1_banner_bns".
-    val adGroup = "${placementId}_${placement.getPlacementId()}_bns"
+    val adGroup = "${placementId}_${adUnit.getPlacementId()}_bns"
 
     val repository = AppnextSDK.getInstance().sdkRepository
     repository.sendBns(

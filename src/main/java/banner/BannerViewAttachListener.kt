@@ -7,7 +7,7 @@ import com.appnext.adunits.banner.BannerView
  * RecyclerView mode: a detach from a recycled row keeps the banner, so it is destroyed only when
  * its window goes away.
  */
-class ClearParamsErrorAction(
+class BannerViewAttachListener(
     private val bannerView: BannerView
 ) : ViewTreeObserver.OnWindowAttachListener {
 

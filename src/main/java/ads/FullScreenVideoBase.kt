@@ -21,7 +21,7 @@ import java.util.UUID
  * Targeting settings default to empty strings and are read when a load, an ECPM request or a show
  * starts.
  */
-abstract class InternalEcpmCallback {
+abstract class FullScreenVideoBase {
 
     private var placementId = ""
     private var postback = ""
