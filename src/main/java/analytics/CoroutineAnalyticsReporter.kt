@@ -60,7 +60,7 @@ class CoroutineAnalyticsReporter : EventReporter {
                 val timezoneOffset = 0L
                 val sdkVer = "3.0.0.17"
 
-                val prefs = context.getSharedPreferences("zip_version_prefs", android.content.Context.MODE_PRIVATE)
+                val prefs = context.getSharedPreferences("zip_version_prefs", Context.MODE_PRIVATE)
                 val zipVer = prefs.getString("last_working_zip_version", "1.1.27") ?: ""
 
                 val placementId = AppnextSDK.getInstance().sdkRepository.currentAd?.placementId.orEmpty()

@@ -19,9 +19,8 @@ internal class DbFlusher(
     private val completion: CompletableDeferred<Boolean>
 ) {
     suspend fun run() {
-        // MUTEX LOCK: Ensure only one thread can run this block at a time
-        val mutex = SenderState.mutex
-        mutex.withLock {
+        // Only one flush runs at a time
+        SenderState.mutex.withLock {
             try {
                 // A store that is not a SqlEventStore throws here; the catch below completes with
                 // true.

@@ -90,7 +90,6 @@ abstract class InterstitialAdManager {
         InterstitialCallbackHolder.callbacks = interstitialAdCallbacks
         val token = UUID.randomUUID().toString()
         SdkTokenHolder.token = token
-        InterstitialAdActivity.openCount
         val intent = Intent(context.applicationContext, InterstitialAdActivity::class.java)
             .apply {
                 putExtra("extra_placement_id", placementId)

@@ -27,7 +27,6 @@ internal class WebViewSetupCoroutine(
         // Any failure while building or adding the view reaches callbacks as VIEW_RENDER_ERROR,
         // so run throws to its caller only when cancelled.
         try {
-            InterstitialAdActivity.openCount
             activity.webView?.let {
                 activity.container?.removeView(it)
                 it.destroyWebView()

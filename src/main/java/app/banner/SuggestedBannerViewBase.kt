@@ -154,12 +154,10 @@ abstract class SuggestedBannerViewBase(
         searchKeyword: String = ""
     ) {
         try {
-            val logger = AppLogger
-
-            logger.reset()
+            AppLogger.reset()
             // Initialize SDK if needed
             if (!AppnextSDK.getInstance().isInitialized()) {
-                logger.logError("BannerView", "SDK not Initialized initializing")
+                AppLogger.logError("BannerView", "SDK not Initialized initializing")
                 AppnextSDK.getInstance().initialize(context.applicationContext)
             }
 
@@ -173,7 +171,7 @@ abstract class SuggestedBannerViewBase(
                 this.postback = postback
             }
 
-            logger.recordEvent("loadAds")
+            AppLogger.recordEvent("loadAds")
             this.callbacks = callbacks
 
             AdsGlobals.loader.loadByAdUnit(

@@ -27,7 +27,7 @@ class EcpmCallbackAdapter(
     }
 
     override fun onError(error: AppnextError) {
-        AppLogger.logDebug("TEST", "${"onFail  error = "}${error.errorMessage}")
+        AppLogger.logDebug("TEST", "onFail  error = ${error.errorMessage}")
 
         owner.onECPMLoaded?.error(error)
         owner.clearECPMCallback()

@@ -71,7 +71,6 @@ abstract class RewardedAdBase : AdListener {
 
     fun showAdInternal(context: Context, rewardedAdCallbacks: RewardedAdCallbacks) {
 
-        val loader = AppnextAdLoader
         val ad = RewardedAdModel(placementId, AdUnitTypeRewarded)
 
         // The ads count as loaded only while the last apps call is younger than the cached apps time
@@ -90,7 +89,7 @@ abstract class RewardedAdBase : AdListener {
             return
         }
 
-        if (!loader.isRewardedReady(placementId)) {
+        if (!AppnextAdLoader.isRewardedReady(placementId)) {
             rewardedAdCallbacks.onAdError(AppnextError.NO_ADS)
             return
         }
@@ -133,8 +132,7 @@ abstract class RewardedAdBase : AdListener {
                 sdk.initialize(context.applicationContext)
             }
             AppLogger.recordEvent("loadAds")
-            val loader = AdsGlobals.loader
-            loader.loadByAdUnit(
+            AdsGlobals.loader.loadByAdUnit(
                 context = context.applicationContext,
                 placementId = placementId,
                 postback = postback,
@@ -164,8 +162,7 @@ abstract class RewardedAdBase : AdListener {
             // Kept until clearECPMCallback runs. A later request replaces it.
             this.onECPMLoaded = onECPMLoaded
 
-            val loader = AdsGlobals.loader
-            loader.loadByAdUnitCallback(
+            AdsGlobals.loader.loadByAdUnitCallback(
                 context = context.applicationContext,
                 placementId = placementId,
                 adUnit = AdUnitTypeRewarded,

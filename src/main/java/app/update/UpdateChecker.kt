@@ -27,10 +27,9 @@ class UpdateChecker(context: Context) {
             val repo = AppnextSDK.getInstance().sdkRepository
             val info = repo.getUpdateInfo()
 
-            // A null zipVersion short-circuits shouldUpdate to false.
             val versionCode = info.zipVersion
             // Update only when the offered version is newer than both the last download and the bundled one
-            var shouldUpdate = versionCode != null && VersionComparator.isNewerVersion(versionCode,versionStore.getLastDownloadedVersion()) && VersionComparator.isNewerVersion(versionCode,"1.1.27")
+            val shouldUpdate = VersionComparator.isNewerVersion(versionCode,versionStore.getLastDownloadedVersion()) && VersionComparator.isNewerVersion(versionCode,"1.1.27")
             AppLogger.logInfo("UPDATE_SEQUENCE", shouldUpdateLogPrefix + shouldUpdate + " versionCode:" + versionCode + " lastVersionCode:" + versionStore.getLastDownloadedVersion())
             return Result(shouldUpdate,info)
         }

@@ -49,7 +49,7 @@ class ZipDownloader(context: Context) {
                 retryingBinaryRequest(RetryPolicy.DEFAULT, "GET", url, null, emptyMap(), null)
             }
             val bytes = when (result) {
-                is NetworkSuccess -> result.data as ByteArray
+                is NetworkSuccess -> result.data
                 is NetworkError -> {
                     AppLogger.logError(
                         "UPDATE_SEQUENCE",

@@ -16,7 +16,7 @@ class FilterLightApps(
      */
     fun filterApps(): Pair<List<Any?>, List<Any?>> {
         val filtered = ArrayList<Any?>()
-        var toWebView = ArrayList<Any?>()
+        val toWebView = ArrayList<Any?>()
         apps.forEach { item ->
             item as LightApp
             // A "new" goal sends uninstalled apps to toWebView. An "existing" goal sends installed
@@ -33,7 +33,6 @@ class FilterLightApps(
                 filtered.add(item)
             }
         }
-        toWebView = Pair(toWebView,filtered).first
         AppLogger.logDebug("FilterAppsUseCase", "toWebView = $toWebView \n filtered = $filtered")
         return Pair(toWebView,filtered)
     }

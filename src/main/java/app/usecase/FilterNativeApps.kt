@@ -16,7 +16,7 @@ class FilterNativeApps(
      */
     fun filterApps(): Pair<List<Any?>, List<Any?>> {
         val filtered = ArrayList<Any?>()
-        var toWebView = ArrayList<Any?>()
+        val toWebView = ArrayList<Any?>()
         apps.forEach { item ->
             item as AppnextNativeApp
             // A "new" goal selects uninstalled apps. An "existing" goal selects installed apps
@@ -33,9 +33,7 @@ class FilterNativeApps(
                 filtered.add(item)
             }
         }
-        toWebView = Pair(toWebView,filtered).first
-        val result = Pair(toWebView,filtered)
         AppLogger.logDebug("FilterAppsUseCase", "toWebView = $toWebView \n filtered = $filtered")
-        return result
+        return Pair(toWebView,filtered)
     }
 }

@@ -26,7 +26,7 @@ class AppWebViewClient(
         )
         webView.destroyWebView()
         if (webView.callbacks is AdViewCallbacks) {
-            (webView.callbacks as AdViewCallbacks).onViewError(AppnextError.VIEW_RENDER_ERROR)
+            webView.callbacks.onViewError(AppnextError.VIEW_RENDER_ERROR)
         }
 
         return true
@@ -51,7 +51,7 @@ class AppWebViewClient(
             if (url.startsWith("https://appassets.androidplatform.net")) {
                 return false
             }
-            CustomWebView.openUrlInBrowser(webView.getContext(), url)
+            CustomWebView.openUrlInBrowser(webView.context, url)
             return true
         }
         return false
@@ -75,7 +75,7 @@ class AppWebViewClient(
             if (url.startsWith("https://appassets.androidplatform.net")) {
                 return false
             }
-            CustomWebView.openUrlInBrowser(webView.getContext(), url)
+            CustomWebView.openUrlInBrowser(webView.context, url)
             return true
         }
         return false

@@ -1,6 +1,7 @@
 package app.webview
 
 import analytics.AnalyticsDispatcher
+import app.adtype.AdUnitTypeSuggestedApps
 import app.gender.core.SemaphoreGate
 import com.appnext.core.AppnextError
 import com.appnext.nexdk.callbacks.AdViewCallbacks
@@ -29,15 +30,15 @@ internal class LoadResultCollector(
             }
         } else {
             AnalyticsDispatcher.reportEvent(
-                webView.getContext(),
+                webView.context,
                 "ad_webview_rendering_failure",
                 webView.getAnalyticsTag(),
                 "action",
                 moduleType = "Suggested_Apps_Wider",
-                auid = "1202",
+                auid = AdUnitTypeSuggestedApps.getPlacementId(),
             )
             if (webView.callbacks is AdViewCallbacks) {
-                (webView.callbacks as AdViewCallbacks).onViewError(AppnextError.VIEW_RENDER_ERROR)
+                webView.callbacks.onViewError(AppnextError.VIEW_RENDER_ERROR)
             }
         }
 

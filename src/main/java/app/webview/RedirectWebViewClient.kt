@@ -47,7 +47,7 @@ class RedirectWebViewClient(private val owner: CustomWebView) : WebViewClient() 
             }
             val storeUrl = "market://details?id=" + owner.packageName
             try {
-                owner.getContext()
+                owner.context
                     .startActivity(
                         Intent(
                             Intent.ACTION_VIEW,
@@ -79,12 +79,12 @@ class RedirectWebViewClient(private val owner: CustomWebView) : WebViewClient() 
                     return false
                 }
                 if (owner.campaignGoal != "new") {
-                    return CustomWebView.shouldOverrideUrl(owner, href, view, owner.getContext())
+                    return CustomWebView.shouldOverrideUrl(owner, href, view, owner.context)
                 }
                 if (href.startsWith("https://play.google.com/store/apps/") || href.startsWith("market://")) {
                     owner.redirectTimer?.cancel()
                     try {
-                        owner.getContext()
+                        owner.context
                             .startActivity(
                                 Intent(
                                     Intent.ACTION_VIEW,
@@ -107,7 +107,7 @@ class RedirectWebViewClient(private val owner: CustomWebView) : WebViewClient() 
                     }
                     return true
                 }
-                return CustomWebView.shouldOverrideUrl(owner, href, view, owner.getContext())
+                return CustomWebView.shouldOverrideUrl(owner, href, view, owner.context)
             } catch (e3: Throwable) {
                 AppLogger.logError(
                     "CustomWebView",

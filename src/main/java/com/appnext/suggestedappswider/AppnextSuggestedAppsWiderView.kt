@@ -89,7 +89,7 @@ constructor(context: Context, val attrs: AttributeSet? = null, val defStyleAttr:
                 placementId = viewPlacementId
                 adUnitType = AdUnitTypeSuggestedApps
                 setLayoutParams(layoutParams)
-                adUnitId = 1202
+                adUnitId = AdUnitTypeSuggestedApps.getPlacementId().toInt()
                 cornerRadius = floatArrayOf(70f, 70f, 70f, 70f, 70f, 70f, 70f, 70f)
             }
 
