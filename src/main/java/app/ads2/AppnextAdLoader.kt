@@ -107,14 +107,12 @@ class AppnextAdLoader {
                     ex.printStackTrace()
                     emptyList()
                 }
-                var allApps: List<LightApp>
-                var filteredApps: List<LightApp>
                 val filter = FilterLightApps(appsObject, context)
                 // first holds the apps returned to the caller; second holds the apps whose
                 // packages are saved and reported.
                 val result : Pair<List<LightApp>, List<LightApp>> = filter.filterApps() as Pair<List<LightApp>, List<LightApp>>
-                allApps = result.first
-                filteredApps = result.second
+                val allApps = result.first
+                val filteredApps = result.second
                 // Without reporting, filtered packages are neither saved nor sent.
                 if (!reportFilteredBns) {
                     return allApps

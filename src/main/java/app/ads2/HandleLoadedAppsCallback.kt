@@ -19,23 +19,23 @@ import sdk.debug.DebugInspector
 import app.ecpm.EcpmCallback
 
 internal suspend inline fun handleLoadedAppsCallback(
-    placement: AdType,
+    adUnitType: AdType,
     callback: AdListener?,
     apps: List<LightApp>,
-    appSelector: AdModel,
+    adModel: AdModel,
     listener: EcpmCallback?,
 ) {
-    // Only a wider callback on a suggested apps or suggested apps banner placement gets an eCPM container. Every
-    // other case takes the plain branch below.
-    if ((placement == AdUnitTypeSuggestedApps || placement == AdUnitTypeSuggestedAppsBanner) &&
+    // Only a wider callback on a suggested apps or suggested apps banner placement gets an eCPM
+    // container. Every other case takes the plain branch below.
+    if ((adUnitType == AdUnitTypeSuggestedApps || adUnitType == AdUnitTypeSuggestedAppsBanner) &&
         callback is AppnextSuggestedAppsWiderLoaderCallbacks
     ) {
         try {
             // selectApp runs inside the try here, so its failure turns into INTERNAL_ERROR. The
             // listener is never called on this branch.
-            val selectedApp = AppnextAdLoader.selectApp(apps, appSelector)
+            val selectedApp = AppnextAdLoader.selectApp(apps, adModel)
             val ecpm = selectedApp.toEcpm()
-            sdk.debug.AppLogger.logDebug(
+            AppLogger.logDebug(
                 "SDKRepo",
                 "Using app ${selectedApp.androidPackage} with eCPM = $ecpm"
             )
@@ -67,7 +67,7 @@ internal suspend inline fun handleLoadedAppsCallback(
         }
         // Selection happens after success was already signalled and outside any try, so a throw
         // here reaches the caller.
-        val selectedApp = AppnextAdLoader.selectApp(apps, appSelector)
+        val selectedApp = AppnextAdLoader.selectApp(apps, adModel)
         listener?.onLoaded(selectedApp)
     }
 }

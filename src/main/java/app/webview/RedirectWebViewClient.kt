@@ -108,17 +108,17 @@ class RedirectWebViewClient(private val owner: CustomWebView) : WebViewClient() 
                     return true
                 }
                 return CustomWebView.shouldOverrideUrl(owner, href, view, owner.context)
-            } catch (e3: Throwable) {
+            } catch (e: Throwable) {
                 AppLogger.logError(
                     "CustomWebView",
-                    e3.localizedMessage
+                    e.localizedMessage
                 )
                 return false
             }
-        } catch (e22: Throwable) {
+        } catch (e: Throwable) {
             AppLogger.logError(
                 "CustomWebView",
-                e22.localizedMessage
+                e.localizedMessage
             )
             return false
         }

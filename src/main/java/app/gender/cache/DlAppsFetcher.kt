@@ -48,8 +48,8 @@ object DlAppsFetcher {
         context: Context,
         isGenEnabled: Boolean,
         genCachePeriodMinutes: Int,
-        connectionTimeout: Int,
-        regID: String
+        nCluster: Int,
+        dlUrl: String
     ): GenderParams? {
         return try {
             if (isGenEnabled) {
@@ -64,7 +64,7 @@ object DlAppsFetcher {
                     try {
                         AppLogger.logDebug(GEN_MANAGER, "Time passed getting data from network")
                         withContext(Dispatchers.IO) {
-                            GenRequest.fetchAndCache(connectionTimeout, context, preferencesGEN, regID)
+                            GenRequest.fetchAndCache(nCluster, context, preferencesGEN, dlUrl)
                         }
                     } catch (e: Throwable) {
                         AppLogger.logDebug(GEN_MANAGER, "$e \n ${e.printStackTrace()}")
