@@ -574,8 +574,7 @@ internal class AdsRepository(
             )
 
             // containsUrl only checks whether this url is already recorded under filename. A hit
-            // returns true without sending, so a repeat counts as success to the
-            // caller.
+            // returns true without sending, so a repeat counts as success to the caller.
             if (containsUrl(filename, url)) {
                 AppLogger.logDebug(
                     "TEST",

@@ -42,8 +42,8 @@ internal class WebViewSetupCoroutine(
             ).apply {
                 this.layoutParams = layoutParams
                 this.adUnitType = AdUnitTypeInterstitial
-                // This is the interstitial placement id parsed as an Int. A non-numeric value throws
-                // here, and the catch below reports it.
+                // This is the interstitial placement id parsed as an Int. A non-numeric value
+                // throws here, and the catch below reports it.
                 this.adUnitId = AdUnitTypeInterstitial.getPlacementId().toInt()
                 this.placementId = activity.placementId
                 setCornerRadiusSides(0, 0, 0, 0)

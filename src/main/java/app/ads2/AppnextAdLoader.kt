@@ -59,7 +59,9 @@ class AppnextAdLoader {
             try{
                 // Model built only to ask whether apps are cached; any exception counts as not
                 // ready.
-                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(FullScreenVideoAdModel(placementId,AdUnitTypeFullScreenVideo,"","", "", ""))
+                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(
+                    FullScreenVideoAdModel(placementId,AdUnitTypeFullScreenVideo,"","", "", "")
+                )
             }catch(_: Exception){
                 return false
             }
@@ -68,7 +70,9 @@ class AppnextAdLoader {
         fun isInterstitialReady(placementId: String): Boolean {
             try {
                 // Same check against the interstitial cache; any exception returns false.
-                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(InterstitialAdModel(placementId,AdUnitTypeInterstitial,"","", "", ""))
+                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(
+                    InterstitialAdModel(placementId,AdUnitTypeInterstitial,"","", "", "")
+                )
             }catch (_: Exception){
                 return false
             }
@@ -76,7 +80,9 @@ class AppnextAdLoader {
 
         fun isRewardedReady(placementId: String): Boolean {
             try{
-                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(RewardedAdModel(placementId,AdUnitTypeRewarded,"","","", ""))
+                return AppnextSDK.getInstance().sdkRepository.hasCachedApps(
+                    RewardedAdModel(placementId,AdUnitTypeRewarded,"","","", "")
+                )
             }catch(_: Exception){
                 return false
             }
